@@ -1,0 +1,51 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class GameUtilTest {
+	@BeforeClass
+	public static void boot() {
+		Emulator.boot();
+		GameUtil.setText(0, "en");
+		GameUtil.canvas = new Canvas() {
+			protected void paint(Graphics g) {
+			}
+		};
+	}
+
+	@Test
+	public void textsByIdWithArguments() {
+		assertEquals("Stage 7", GameUtil.formatText(GameUtil.getText(96), new String[] {"7"}));
+		assertEquals("Sell this unit for 40 gold?", GameUtil.formatText(GameUtil.getText(65), new String[] {"40"}));
+		assertNull(GameUtil.getText(1));
+		assertNull(GameUtil.getText(-2));
+		assertNull(GameUtil.getText(100000));
+		assertEquals("English", GameUtil.getLevels()[GameUtil.getSelection()][0]);
+	}
+
+	@Test
+	public void keysMapToTheDigitsTheGameSwitchesOn() {
+		Canvas c = GameUtil.canvas;
+		assertEquals('7', GameUtil.keyToChar('7'));
+		assertEquals('*', GameUtil.keyToChar('*'));
+		assertEquals('2', GameUtil.keyToChar(c.getKeyCode(Canvas.UP)));
+		assertEquals('4', GameUtil.keyToChar(c.getKeyCode(Canvas.LEFT)));
+		assertEquals('5', GameUtil.keyToChar(c.getKeyCode(Canvas.FIRE)));
+		assertEquals('6', GameUtil.keyToChar(c.getKeyCode(Canvas.RIGHT)));
+		assertEquals('8', GameUtil.keyToChar(c.getKeyCode(Canvas.DOWN)));
+		assertEquals(0, GameUtil.keyToChar(-6));
+	}
+
+	@Test
+	public void recordIsSavedLoadedAndDeleted() {
+		GameUtil.saveRecord("test", new byte[] {1, 2, 3}, 0);
+		GameUtil.saveRecord("test", new byte[] {4, 5}, 0);
+		assertArrayEquals(new byte[] {4, 5}, GameUtil.loadRecord("test"));
+		GameUtil.saveRecord("test", null, 1);
+		assertNull(GameUtil.loadRecord("test"));
+	}
+}
