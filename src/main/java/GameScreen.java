@@ -55,7 +55,7 @@ public class GameScreen implements GameView {
     private TextWrapper currentMenu;
     private boolean exited;
     private boolean startPending;
-    private boolean skipTransition;
+    public static boolean skipTransition;
     private boolean soundOn;
     private int lastEvent;
     private int historyIndex;
@@ -276,8 +276,8 @@ public class GameScreen implements GameView {
         g.setColor(16777215);
         g.fillRect(0, 0,
                 GameUtil.getWidth(), GameUtil.getHeight());
-        int lineH = textStyle.lineHeight();
-        TextWrapper.drawGradient(g, 0, 0, GameUtil.getWidth(),
+        int lineH = textStyle.getHeight();
+        TextWrapper.fillGradient(g, 0, 0, GameUtil.getWidth(),
                 GameUtil.getHeight(), -15856625, -13091524, 1);
         // Lines are centred as a block. The top is (height - lines*lineH) / 2, and each line steps
         // by lineH + 1. Anchor 17 is HCENTER | TOP.
@@ -296,11 +296,11 @@ public class GameScreen implements GameView {
                 g.setColor(16777215);
                 g.fillRect(0, 0, GameUtil.getWidth(),
                         GameUtil.getHeight());
-                popup.paint(g, GameUtil.getWidth() >> 1, GameUtil.getHeight() >> 1);
+                popup.draw(g, GameUtil.getWidth() >> 1, GameUtil.getHeight() >> 1);
                 break;
             case 29:
             case 30:
-                TextWrapper.drawGradient(g, 0, 0, GameUtil.getWidth(),
+                TextWrapper.fillGradient(g, 0, 0, GameUtil.getWidth(),
                         GameUtil.getHeight(), 624564, 215907, 2);
                 IntroScreen.paint(g);
                 break;
@@ -337,7 +337,7 @@ public class GameScreen implements GameView {
      * switches to input mode 5. For types 0, 18 and 26, menu must be non-null because setOption is
      * called on it.
      */
-    public void setSlot(int prevType, int type, TextWrapper menu) {
+    public void attach(int prevType, int type, TextWrapper menu) {
         this.backRequested = false;
         this.pendingKeyAction = 0;
         this.inputMode = 0;
@@ -440,7 +440,7 @@ public class GameScreen implements GameView {
     private boolean isDemo = false;
 
     public void setValue(int type, int key, int action) {
-        int mapped = GameUtil.translateKey(key);
+        int mapped = GameUtil.keyToChar(key);
         boolean conf = false;
         // conf is the confirm input, either action 0 with mapped key 53 or action 3 on a key of
         // type 0.
@@ -630,7 +630,7 @@ public class GameScreen implements GameView {
         }
         if (currentScreen != 6
                 && currentScreen != 7) {
-            TextWrapper.drawGradient(g, 0, 0, GameUtil.getWidth(),
+            TextWrapper.fillGradient(g, 0, 0, GameUtil.getWidth(),
                     GameUtil.getHeight(), -15856625, -13091524, 1);
         } else {
             g.setColor(16777215);
@@ -689,7 +689,7 @@ public class GameScreen implements GameView {
                 saveGame();
                 // stageId packs index and level as index*10 + level. For example, index 2 and
                 // level 3 give stage 23.
-                Stage.stageId = selectedIndex
+                Stage.stageNumber = selectedIndex
                         * 10 + selectedLevel;
                 break;
             case 14:
@@ -725,7 +725,7 @@ public class GameScreen implements GameView {
                 lastValue = soundLevel;
                 GameUtil.setSoundOn(soundLevel != 0);
                 saveSettings();
-                GameUtil.setTimer(200);
+                GameUtil.vibrate(200);
                 break;
             case 21:
                 this.boardState.resetGame(false);
@@ -793,7 +793,7 @@ public class GameScreen implements GameView {
         return t;
     }
 
-    public void attach(int target, TextWrapper w, int param) {
+    public void attachAt(int target, TextWrapper w, int param) {
         if (param == 1) {
             switch (target) {
                 case 6:
@@ -872,7 +872,7 @@ public class GameScreen implements GameView {
             case 4:
                 if (val == 0) {
                     this.popup = new TextStyle(
-                            Strings.getString(65586), false);
+                            Resources.loadImage(65586, false), false);
                 } else if (val == 1) {
                     loadLevelText(false);
                 } else if (val == 2) {
@@ -1150,7 +1150,7 @@ public class GameScreen implements GameView {
         MenuScreen.cursorRow = 2;
         MenuScreen.cursorColumn = 2;
         MenuScreen.cursorSlot = 2;
-        Stage.stageId = 0;
+        Stage.stageNumber = 0;
         specialUnlocked = false;
         gameStarted = false;
         gameActive = false;
@@ -1369,7 +1369,7 @@ public class GameScreen implements GameView {
         w.addImageItem(mask == null ? label : null, mask, id);
     }
 
-    public void attachSized(int target, TextWrapper w, int width, int height) {
+    public void attachWithSize(int target, TextWrapper w, int width, int height) {
         w.setSize(width, height);
     }
 
@@ -1429,7 +1429,7 @@ public class GameScreen implements GameView {
             w2 = GameUtil.getWidth();
             h = GameUtil.getHeight() - GameUtil.getBarHeight();
             w2 = w.fitWidth(w2);
-            h = w.fitHeight(w2, h);
+            h = w.measureHeight(w2, h);
             x = GameUtil.getWidth() - w2 >> 1;
             y = GameUtil.getHeight() - GameUtil.getBarHeight() - h >> 1;
         }

@@ -23,11 +23,13 @@ public class GameUtil {
 	/** A command's label is this text id plus the command id. */
 	public static final int COMMAND_TEXTS = 180;
 
+	private static final DrawContext drawContext = new DrawContext();
 	private static String[][] languages;
 	private static String[] texts;
 	private static int language;
 	/** Left softkey: positive commands; right softkey: negative ones (getKeyType 1). */
 	private static int[] softkeys = {-1, -1};
+	private static Hud hud = new Hud();
 	private static Player player;
 	private static int volume = 3;
 	private static boolean vibration = true;
@@ -40,6 +42,11 @@ public class GameUtil {
 		canvas = c;
 		String preset = getResource(7);
 		setText(0, preset != null ? preset : getLevels()[0][1]);
+	}
+
+	/** The context SpriteSequence draws into. */
+	public static DrawContext getDrawContext() {
+		return drawContext;
 	}
 
 	public static int getWidth() {
@@ -231,36 +238,50 @@ public class GameUtil {
 		return midlet.getAppProperty("Resource-" + n);
 	}
 
+	/** The try-and-buy component. */
+	public static Hud getHud() {
+		return hud;
+	}
+
 	/** The file of resource id, /res/id. */
 	public static InputStream openResource(int id) {
 		return GameUtil.class.getResourceAsStream("/res/" + id);
 	}
 
-	/** The non-empty lines of a UTF-8 file, trimmed. */
-	private static String[] readLines(String path) {
-		java.util.Vector lines = new java.util.Vector();
-		try {
-			InputStream in = GameUtil.class.getResourceAsStream(path);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			for (int b = in.read(); b != -1; b = in.read()) {
-				out.write(b);
-			}
-			in.close();
-			String text = new String(out.toByteArray(), "UTF-8");
-			for (int start = 0, end; start < text.length(); start = end + 1) {
-				end = text.indexOf('\n', start);
-				if (end < 0) {
-					end = text.length();
-				}
-				String line = text.substring(start, end).trim();
-				if (line.length() > 0) {
-					lines.addElement(line);
-				}
-			}
-		} catch (Exception e) {
+	public static byte[] readAll(InputStream in) throws java.io.IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int b = in.read(); b != -1; b = in.read()) {
+			out.write(b);
 		}
-		String[] result = new String[lines.size()];
-		lines.copyInto(result);
+		in.close();
+		return out.toByteArray();
+	}
+
+	/** The non-empty lines of a UTF-8 file, trimmed. */
+	static String[] readLines(String path) {
+		try {
+			return split(new String(readAll(GameUtil.class.getResourceAsStream(path)), "UTF-8"), '\n');
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(path);
+		}
+	}
+
+	/** The non-empty parts of text between separators, trimmed. */
+	static String[] split(String text, char separator) {
+		java.util.Vector parts = new java.util.Vector();
+		for (int start = 0; start <= text.length();) {
+			int end = text.indexOf(separator, start);
+			if (end < 0) {
+				end = text.length();
+			}
+			String part = text.substring(start, end).trim();
+			if (part.length() > 0) {
+				parts.addElement(part);
+			}
+			start = end + 1;
+		}
+		String[] result = new String[parts.size()];
+		parts.copyInto(result);
 		return result;
 	}
 }

@@ -45,6 +45,13 @@ public class MenuScreen
 	private static int pendingResult;
 	public static boolean actionTaken;
 	public static boolean isBusy;
+	/** Time since the result panel opened; the win menu waits until it has settled. */
+	private static int shownTime;
+
+	public static boolean isAnimating()
+	{
+		return shownTime < 500;
+	}
 
 	public static int getType()
 	{
@@ -75,7 +82,7 @@ public class MenuScreen
 				{
 					labels = new String[12];
 					for (int i = 0; i < 12; i++)
-						labels[i] = GameUtil.getString(labelKeys[i]);
+						labels[i] = GameUtil.getText(labelKeys[i]);
 					rowY = new int[2];
 				}
 			}
@@ -131,6 +138,7 @@ public class MenuScreen
 	public static int update(int dt)
 	{
 		Painter.advance(dt);
+		shownTime += dt;
 
 		// Set when a dialog closes, so input is re-sent on the next call, before the timing check.
 		if (needsRefresh)
@@ -151,7 +159,7 @@ public class MenuScreen
 		{
 			// While a dialog is open, nothing else runs. On close it returns the result that
 			// checkSlots deferred, or 0.
-			if ((MenuScreen2.dialog.findItem(tick) != null) || ((keyFlags & 0x10) != 0))
+			if ((MenuScreen2.dialog.update(tick) != null) || ((keyFlags & 0x10) != 0))
 			{
 				MenuScreen2.dialogOpen = false;
 				needsRefresh = true;
@@ -174,7 +182,7 @@ public class MenuScreen
 			return 21;
 		}
 
-		if ((MenuScreen2.menuResult == 0) && (phase == 0) && (!InputSource.isPressed()) && ((keyFlags & 0x10) != 0))
+		if ((MenuScreen2.menuResult == 0) && (phase == 0) && (!Battlefield.isPressed()) && ((keyFlags & 0x10) != 0))
 			if ((!isOptionAvailable()) && (!actionTaken) && (!isBusy))
 			{
 				phase = -1;
@@ -402,11 +410,11 @@ public class MenuScreen
 
 					// Only on stage 39 does the first unset flag raise a message, and only once
 					// while paused stays set.
-					if ((Stage.current == 39))
+					if ((Stage.stageNumber == 39))
 					{
 						if (!MenuScreen2.paused)
 						{  
-							MenuScreen2.showMessage(GameUtil.getString(82), GameUtil.getString(88));
+							MenuScreen2.showMessage(GameUtil.getText(82), GameUtil.getText(88));
 							MenuScreen2.paused = true;
 							resultPending = true;
 							pendingResult = child;
@@ -423,11 +431,11 @@ public class MenuScreen
 			{
 				if (GameScreen.clearedFlags[i] == false) {
 
-					if ((Stage.current == 39))
+					if ((Stage.stageNumber == 39))
 					{
 						if (!MenuScreen2.paused)
 						{  
-							MenuScreen2.showMessage(GameUtil.getString(82), GameUtil.getString(88));
+							MenuScreen2.showMessage(GameUtil.getText(82), GameUtil.getText(88));
 							MenuScreen2.paused = true;
 							resultPending = true;
 							pendingResult = child;
@@ -444,11 +452,11 @@ public class MenuScreen
 			{
 				if (GameScreen.seenFlags[i] == false) {
 
-					if ((Stage.current == 39))
+					if ((Stage.stageNumber == 39))
 					{
 						if (!MenuScreen2.paused)
 						{  
-							MenuScreen2.showMessage(GameUtil.getString(82), GameUtil.getString(88));
+							MenuScreen2.showMessage(GameUtil.getText(82), GameUtil.getText(88));
 							MenuScreen2.paused = true;
 							resultPending = true;
 							pendingResult = child;
@@ -468,7 +476,7 @@ public class MenuScreen
 		if ((!MenuScreen2.busy) && 
 				(slotFlag == 40))
 		{
-			MenuScreen2.showMessage(GameUtil.getString(73), GameUtil.getString(74));
+			MenuScreen2.showMessage(GameUtil.getText(73), GameUtil.getText(74));
 			MenuScreen2.busy = true;
 			resultPending = true;
 			pendingResult = child;
@@ -503,13 +511,13 @@ public class MenuScreen
 					// In mode 4, a height below 4 borrows the mode-3 text. The option row shows
 					// text 8 below height 3 and text 9 at height 3.
 					if (row == 0)
-						if ((mode == 4) && (Progress.height < 4))
+						if ((mode == 4) && (Progress.level < 4))
 							textId = rowOptions[3][row];
 					if (row == 1)
 						if (isOptionAvailable())
 						{
-							if (Progress.height < 3) textId = 8;
-							else if (Progress.height == 3) textId = 9;
+							if (Progress.level < 3) textId = 8;
+							else if (Progress.level == 3) textId = 9;
 						} else if (mode == 4) {
 							textId = rowOptions[3][row];
 						}
@@ -596,7 +604,7 @@ public class MenuScreen
 
 	public static boolean isOptionAvailable()
 	{
-		return (Progress.height < 4) && (mode != 0) && (direction != 0);
+		return (Progress.level < 4) && (mode != 0) && (direction != 0);
 	}
 
 	/**
@@ -605,7 +613,7 @@ public class MenuScreen
 	 */
 	public static void layoutRows()
 	{
-		int h = MenuScreen2.screenHeight - GameUtil.getHeaderHeight();
+		int h = MenuScreen2.screenHeight - GameUtil.getBarHeight();
 		int arrowH = MenuScreen2.smallFont.getHeight();
 		// With screenWidth 240, panelWidth is 216 and panelX is (240 - 216) >> 1 = 12.
 		panelWidth = MenuScreen2.screenWidth * 9 / 10;
@@ -616,13 +624,13 @@ public class MenuScreen
 		{
 			int textId = rowOptions[mode][row];
 			if (row == 0)
-				if ((mode == 4) && (Progress.height < 4))
+				if ((mode == 4) && (Progress.level < 4))
 					textId = rowOptions[3][row];
 			if (row == 1)
 				if (isOptionAvailable())
 				{
-					if (Progress.height < 3) textId = 8;
-					else if (Progress.height == 3) textId = 9;
+					if (Progress.level < 3) textId = 8;
+					else if (Progress.level == 3) textId = 9;
 
 				}
 				else if (mode == 4)
@@ -638,7 +646,7 @@ public class MenuScreen
 						if (mode == 0)
 							valueLines = TextWrapper.wrap(labels[textId], MenuScreen2.mediumFont, panelWidth);
 						else
-							valueLines = TextWrapper.wrap(labels[textId] + GameUtil.getString(61), MenuScreen2.smallFont, panelWidth);
+							valueLines = TextWrapper.wrap(labels[textId] + GameUtil.getText(61), MenuScreen2.smallFont, panelWidth);
 					}
 		}
 		// One line is reserved for the panel header, plus the wrapped title and value lines.
@@ -661,7 +669,7 @@ public class MenuScreen
 		// 4, panelHeight 64, pad 32 and gap 32 / 5 = 6.
 		h = pad / (totalLines + 1);
 		panelX = MenuScreen2.screenWidth - panelWidth >> 1;
-		panelY = MenuScreen2.screenHeight - panelHeight - GameUtil.getHeaderHeight() >> 1;
+		panelY = MenuScreen2.screenHeight - panelHeight - GameUtil.getBarHeight() >> 1;
 		// Rows start below the header line and a gap when a title row exists. The value row
 		// follows the title lines and one more gap.
 		rowY[0] = panelY;
@@ -681,29 +689,30 @@ public class MenuScreen
 	public static void chooseOption()
 	{
 		resetKeyState();
+		shownTime = 0;
 
 		if (phase == 0)
 		{
-			if (InputSource.isPressed())
+			if (Battlefield.isPressed())
 			{
 				actionTaken = true;
 				if (MenuScreen2.getPageIndex() == 0) {
-					if (GameScreen.unlockedFlags[Progress.height] == false) {
-						GameScreen.unlockedFlags[Progress.height] = true;
+					if (GameScreen.unlockedFlags[Progress.level] == false) {
+						GameScreen.unlockedFlags[Progress.level] = true;
 						mode = 3;
 					} else
 						mode = 3;
 				} else if (MenuScreen2.getPageIndex() == 1) {
-					if (GameScreen.clearedFlags[Progress.height] == false) {
-						GameScreen.clearedFlags[Progress.height] = true;
+					if (GameScreen.clearedFlags[Progress.level] == false) {
+						GameScreen.clearedFlags[Progress.level] = true;
 						mode = 3;
 					} else {
 						mode = 3;
 					}
 				}
 				else if (MenuScreen2.getPageIndex() == 2) {
-					if (GameScreen.seenFlags[Progress.height] == false) {
-						GameScreen.seenFlags[Progress.height] = true;
+					if (GameScreen.seenFlags[Progress.level] == false) {
+						GameScreen.seenFlags[Progress.level] = true;
 						mode = 3;
 					} else {
 						mode = 3;
@@ -715,17 +724,17 @@ public class MenuScreen
 			{
 				isBusy = true;
 				if (MenuScreen2.getPageIndex() == 0) {
-					if ((GameScreen.unlockedFlags[Progress.height] == false) && (Progress.height >= 4))
+					if ((GameScreen.unlockedFlags[Progress.level] == false) && (Progress.level >= 4))
 						mode = 1;
 					else
 						mode = 2;
 				} else if (MenuScreen2.getPageIndex() == 1) {
-					if ((GameScreen.clearedFlags[Progress.height] == false) && (Progress.height >= 4))
+					if ((GameScreen.clearedFlags[Progress.level] == false) && (Progress.level >= 4))
 						mode = 1;
 					else
 						mode = 2;
 				} else if (MenuScreen2.getPageIndex() == 2) {
-					if ((GameScreen.seenFlags[Progress.height] == false) && (Progress.height >= 4))
+					if ((GameScreen.seenFlags[Progress.level] == false) && (Progress.level >= 4))
 						mode = 1;
 					else
 						mode = 2;
@@ -752,7 +761,7 @@ public class MenuScreen
 	 */
 	public static void applyInput()
 	{
-		GameUtil.resetInput();
+		GameUtil.resetCommands();
 
 		if (MenuScreen2.dialogOpen)
 			GameUtil.sendEvent(1, 0);

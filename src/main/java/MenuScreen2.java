@@ -25,7 +25,7 @@ public class MenuScreen2 {
 	public static int dialogY;
 	public static int selectedPage;
 	public static int lastMenuItem;
-	public static int screenArea = Device.getScreenWidth() * Device.getScreenHeight();
+	public static int screenArea = GameUtil.getWidth() * GameUtil.getHeight();
 	public static final int[] commandCodes = {65688, 65680, 65682, 65686, 65684,
 			65678, -1, 65676};
 	private static TextStyle[] textStyles;
@@ -39,11 +39,11 @@ public class MenuScreen2 {
 
 	public static int screenHeight;
 
-	public static BitmapFont largeFont;
+	public static TextLabel largeFont;
 
-	public static BitmapFont mediumFont;
+	public static TextLabel mediumFont;
 
-	public static BitmapFont smallFont;
+	public static TextLabel smallFont;
 	public static boolean[] unlockedMode0;
 	public static boolean[] unlockedMode1;
 	public static boolean[] unlockedMode2;
@@ -94,6 +94,8 @@ public class MenuScreen2 {
 
 
 	public static boolean ready;
+	/** The command the '0' key copies in a level; this version gives it none (-1). */
+	public static int menuCommand = -1;
 
 	public boolean initialized;
 
@@ -141,7 +143,7 @@ public class MenuScreen2 {
 	 * updateScreenSize must run before initMenus, because the menu height is derived from
 	 * screenHeight.
 	 */
-	public MenuScreen2(BitmapFont font1, BitmapFont font2, BitmapFont font3) {
+	public MenuScreen2(TextLabel font1, TextLabel font2, TextLabel font3) {
 		initialized = false;
 		instance = this;
 		largeFont = font1;
@@ -165,14 +167,14 @@ public class MenuScreen2 {
 		Progress.loadedLevel = -1;
 		needsRedraw = true;
 
-		return ResultScreen.getType() + Game.getResourceCount() + Unit.getSpriteCount() +
+		return MenuScreen.getType() + Stage.getCharacterImageCount() + Unit.getSpriteCount() +
 			commandCodes.length + 8;
 	}
 
 	public int getMenuState() {
 		needsRedraw = true;
 
-		if (Progress.loadedLevel == Game.levelNumber) {
+		if (Progress.loadedLevel == Stage.stageNumber) {
 			return 0;
 		}
 
@@ -189,11 +191,11 @@ public class MenuScreen2 {
 		}
 
 		else if (cmd == 1) {
-			Progress.loadLevel(Game.levelNumber);
+			Progress.loadLevel(Stage.stageNumber);
 		}
 
 		else if (cmd == 2) {
-			Game.initLevel();
+			Stage.resetState();
 		}
 
 		else if (cmd == 3) {
@@ -203,22 +205,22 @@ public class MenuScreen2 {
 		else if (cmd == 4) {
 			// For example, rows 20 and startRow 5 give 15*36-72 = 468. The camera offset of 72 is
 			// used only when the level starts at row 0.
-			PlayField.setScroll((Progress.rows - Progress.startRow) * 36 - 72);
+			Battlefield.setScroll((Progress.rows - Progress.startRow) * 36 - 72);
 
 			if (Progress.startRow == 0) {
-				Camera.moveTo(0, PlayField.scrollY, 0, 72);
+				Camera.moveTo(0, Battlefield.scrollY, 0, 72);
 			} else {
-				Camera.moveTo(0, PlayField.scrollY, 0, 0);
+				Camera.moveTo(0, Battlefield.scrollY, 0, 0);
 			}
 
 			repaintNeeded = true;
 			beginPlay();
-			Game.setMode(1);
+			Stage.setState(1);
 			advanceState();
-			Device.resetCommands();
-			ResultScreen.phase = -1;
+			GameUtil.resetCommands();
+			MenuScreen.phase = -1;
 		}
-		Game.refreshState();
+		Stage.refreshState();
 	}
 
 	/**
@@ -230,25 +232,25 @@ public class MenuScreen2 {
 	 */
 	public void activateItem(int index) {
 		if (index == 0) {
-			Progress.loadedLevel = Game.levelNumber;
+			Progress.loadedLevel = Stage.stageNumber;
 			sliding = false;
 			slideDone = true;
 			scrolling = false;
 			
 		}
 
-		int listCount = ResultScreen.getType();
+		int listCount = MenuScreen.getType();
 
 		if (index < listCount) {
-			ResultScreen.setState(index);
+			MenuScreen.setState(index);
 			return;
 		}
 
 		index -= listCount;
-		listCount = Game.getResourceCount();
+		listCount = Stage.getCharacterImageCount();
 
 		if (index < listCount) {
-			Game.loadResource(index);
+			Stage.init(index);
 			return;
 		}
 
@@ -265,7 +267,7 @@ public class MenuScreen2 {
 
 		if (index < listCount) {
 			textStyles[index] = new TextStyle(
-				ResourceLoader.load(commandCodes[index], false), false);
+				Resources.loadImage(commandCodes[index], false), false);
 
 			return;
 		}
@@ -281,11 +283,11 @@ public class MenuScreen2 {
 			}
 
 			else if (index == 2) {
-				Progress.loadLevel(Game.levelNumber);
+				Progress.loadLevel(Stage.stageNumber);
 			}
 
 			else if (index == 3) {
-				Game.initLevel();
+				Stage.resetState();
 			}
 
 			else if (index == 4) {
@@ -293,12 +295,12 @@ public class MenuScreen2 {
 			}
 
 			else if (index == 5) {
-				PlayField.setScroll((Progress.rows - Progress.startRow) * 36 - 72);
+				Battlefield.setScroll((Progress.rows - Progress.startRow) * 36 - 72);
 
 				if (Progress.startRow == 0) {
-					Camera.moveTo(0, PlayField.scrollY, 0, 72);
+					Camera.moveTo(0, Battlefield.scrollY, 0, 72);
 				} else {
-					Camera.moveTo(0, PlayField.scrollY, 0, 0);
+					Camera.moveTo(0, Battlefield.scrollY, 0, 0);
 				}
 			}
 			
@@ -313,10 +315,10 @@ public class MenuScreen2 {
 
 	public void reset() {
 		Progress.unload();
-		Game.release();
+		Stage.unload();
 		Unit.releaseAll();
 		Unit.clearPool();
-		ResultScreen.reset();
+		MenuScreen.reset();
 		Progress.clear();
 	}
 
@@ -336,13 +338,13 @@ public class MenuScreen2 {
 			// Any playing sound is stopped, and one sound is played for a win and another for a
 			// loss.
 			case 2:
-				ResultScreen.chooseOption();
-				Device.stopSounds();
+				MenuScreen.chooseOption();
+				GameUtil.resetScreen();
 
-				if (ResultScreen.phase == 0) {
-					Device.playSound(65581, 1);
-				} else if (ResultScreen.phase == 1) {
-					Device.playSound(65582, 1);
+				if (MenuScreen.phase == 0) {
+					GameUtil.setScreen(65581, 1);
+				} else if (MenuScreen.phase == 1) {
+					GameUtil.setScreen(65582, 1);
 				}
 
 				break;
@@ -386,13 +388,13 @@ public class MenuScreen2 {
 		frameTime = 0;
 
 		if (state == 2) {
-			menuResult = mainMenu.getSelectedIndex();
+			menuResult = mainMenu.getSelected();
 
 			if (mainMenu != null) {
 				mainMenu.update(step);
 			}
 
-			int result = ResultScreen.update(step);
+			int result = MenuScreen.update(step);
 
 			if (result != 0) {
 				return result;
@@ -413,58 +415,58 @@ public class MenuScreen2 {
 			}
 
 			if (state < 2) {
-				PlayField.update(step);
-				Game.update(step);
+				Battlefield.update(step);
+				Stage.update(step);
 
 				// The outcome is decided only while no message is showing and no result phase is
 				// set, so a loss or a win triggers just once.
-				if (messageState == -1 && ResultScreen.phase == -1) {
-					if (PlayField.isLost()) {
-						showMessageBox(Device.getText(77), 2);
-						ResultScreen.phase = 1;
-						PlayField.active = false;
-						Game.inputEnabled = false;
-						Game.actionsEnabled = false;
-					} else if (PlayField.isWon()) {
-						Device.vibrate(200);
+				if (messageState == -1 && MenuScreen.phase == -1) {
+					if (Battlefield.isLost()) {
+						showMessageBox(GameUtil.getText(77), 2);
+						MenuScreen.phase = 1;
+						Battlefield.active = false;
+						Stage.active = false;
+						Stage.showOverlay = false;
+					} else if (Battlefield.isWon()) {
+						GameUtil.vibrate(200);
 						
-						if (Game.levelNumber == 39) {
-							if(Controller.savedFlag == false) {
+						if (Stage.stageNumber == 39) {
+							if(GameScreen.savedFlag == false) {
 								
 							}
 
 						}
 						
-						showMessageBox(Device.getText(76), 1);
-						ResultScreen.progressFlag = 1;
+						showMessageBox(GameUtil.getText(76), 1);
+						MenuScreen.direction = 1;
 						
 						
 						if (getPageIndex() == 0) {
 							// The progress flag is cleared unless the loaded level equals the
 							// page's entry for selectedIndex plus selectedIndex*10. For example,
 							// selectedIndex 2 with entry 3 requires level 23.
-							if (Progress.loadedLevel != Controller.levelScoresA[Controller.selectedIndex] + Controller.selectedIndex * 10) {
-								ResultScreen.progressFlag = 0;
+							if (Progress.loadedLevel != GameScreen.levelScoresA[GameScreen.selectedIndex] + GameScreen.selectedIndex * 10) {
+								MenuScreen.direction = 0;
 							}
 						}
 						 else if (getPageIndex() == 1) {
-							if (Progress.loadedLevel != Controller.levelScoresB[Controller.selectedIndex] + Controller.selectedIndex * 10) {
-								ResultScreen.progressFlag = 0;
+							if (Progress.loadedLevel != GameScreen.levelScoresB[GameScreen.selectedIndex] + GameScreen.selectedIndex * 10) {
+								MenuScreen.direction = 0;
 							}
 						} else if (getPageIndex() == 2) {
-							if (Progress.loadedLevel != Controller.levelScoresC[Controller.selectedIndex] + Controller.selectedIndex * 10) {
-								ResultScreen.progressFlag = 0;
+							if (Progress.loadedLevel != GameScreen.levelScoresC[GameScreen.selectedIndex] + GameScreen.selectedIndex * 10) {
+								MenuScreen.direction = 0;
 							}
 						}
 						
 						
-						PlayField.active = false;
-						Game.inputEnabled = false;
-						Game.actionsEnabled = false;
-						ResultScreen.phase = 0;
+						Battlefield.active = false;
+						Stage.active = false;
+						Stage.showOverlay = false;
+						MenuScreen.phase = 0;
 					}
 
-					if (ResultScreen.phase != -1) {
+					if (MenuScreen.phase != -1) {
 						repaintNeeded = true;
 					}
 				}
@@ -477,12 +479,12 @@ public class MenuScreen2 {
 						// switches to it immediately.
 						if (messageType == 1){
 							setNextState(2);
-							Game.timerRunning = false;
+							Stage.timerRunning = false;
 						}
 						
 						else if (messageType == 2) {
 							setNextState(2);
-							Game.timerRunning = false;
+							Stage.timerRunning = false;
 							advanceState();
 						}
 					}
@@ -493,7 +495,7 @@ public class MenuScreen2 {
 		} else {
 			dialog.update(step);
 
-			menuResult = mainMenu.getSelectedIndex();
+			menuResult = mainMenu.getSelected();
 
 			if (mainMenu != null) {
 				mainMenu.update(step);
@@ -533,8 +535,8 @@ public class MenuScreen2 {
 
 		// needsRedraw forces the play field to be drawn even behind an open dialog.
 		if (!dialogOpen || needsRedraw) {
-			PlayField.paint(g);
-			Game.paint(g);
+			Battlefield.paint(g);
+			Stage.paint(g);
 			
 			if (messageState == 2 && state != 1) {
 				paintMessage(g);
@@ -542,22 +544,22 @@ public class MenuScreen2 {
 		}
 
 		if (state == 2) {
-			ResultScreen.paint(g);
+			MenuScreen.paint(g);
 			
-			if (ResultScreen.progressFlag == 0) {
-				ResultScreen.actionTaken = true;
+			if (MenuScreen.direction == 0) {
+				MenuScreen.actionTaken = true;
 			}else {
-				ResultScreen.actionTaken = false;
+				MenuScreen.actionTaken = false;
 			}
 			
-			if (PlayField.isAnimating() == false && ResultScreen.actionTaken == false) {
-				ResultScreen.isBusy = false;
+			if (Battlefield.isAnimating() == false && MenuScreen.actionTaken == false) {
+				MenuScreen.isBusy = false;
 			}
 			
 			// A loss shows the menu at once. A win shows it only after all animations have settled
 			// and no action is taken.
-			if ((ResultScreen.phase == 1 || (ResultScreen.phase == 0 &&
-				PlayField.isAnimating() == false && ResultScreen.isAnimating() == false && ResultScreen.isBusy == false && ResultScreen.actionTaken == false)) &&
+			if ((MenuScreen.phase == 1 || (MenuScreen.phase == 0 &&
+				Battlefield.isAnimating() == false && MenuScreen.isAnimating() == false && MenuScreen.isBusy == false && MenuScreen.actionTaken == false)) &&
 				mainMenu != null) {
 
 				menuPainting = true;
@@ -581,7 +583,7 @@ public class MenuScreen2 {
 	 * page above 2 changes nothing.
 	 */
 	public static void unlockCurrent() {
-		byte slot = LevelData.unlockSlot[Game.levelNumber];
+		byte slot = LevelData.unlockSlot[Stage.stageNumber];
 		
 		
 		
@@ -589,7 +591,7 @@ public class MenuScreen2 {
 
 			if (slot > -1 && !unlockedMode0[slot]) {
 				if (slot != 6) {
-					showMessageWithImage(Device.getText(66), Device.getText(textIds[slot]),
+					showMessageWithImage(GameUtil.getText(66), GameUtil.getText(textIds[slot]),
 							textStyles[slot]);
 				}
 
@@ -601,7 +603,7 @@ public class MenuScreen2 {
 		else if (getPageIndex() == 1) {
 			if (slot > -1 && !unlockedMode1[slot]) {
 				if (slot != 6) {
-					showMessageWithImage(Device.getText(66), Device.getText(textIds[slot]),
+					showMessageWithImage(GameUtil.getText(66), GameUtil.getText(textIds[slot]),
 							textStyles[slot]);
 				}
 
@@ -612,7 +614,7 @@ public class MenuScreen2 {
 		else if (getPageIndex() == 2) {
 			if (slot > -1 && !unlockedMode2[slot]) {
 				if (slot != 6) {
-					showMessageWithImage(Device.getText(66), Device.getText(textIds[slot]),
+					showMessageWithImage(GameUtil.getText(66), GameUtil.getText(textIds[slot]),
 							textStyles[slot]);
 				}
 
@@ -625,18 +627,18 @@ public class MenuScreen2 {
 	private void initMenus() {
 		dialog = new TextWrapper();
 		
-		dialog.init(1, 4, 3);
+		dialog.setLayout(1, 4, 3);
 		dialog.setSpacing(5);
-		dialog.setFonts(mediumFont, smallFont, smallFont);
+		dialog.setStyles(mediumFont, smallFont, smallFont);
 		dialog.highlightColor = 0xa118e;
 		
 		mainMenu = new TextWrapper();
 
-		mainMenu.init(0, 2, 3);
+		mainMenu.setLayout(0, 2, 3);
 		mainMenu.setTitle((String)null, (Image) null, 1);
-		mainMenu.setItem(0, 0, Device.getText(0x10), (Image[]) null, 0);
-		mainMenu.setItem(1, 0, Device.getText(0x11), (Image[]) null, -3);
-		mainMenu.setSize(Device.getScreenWidth(), screenHeight / 3 + 60);
+		mainMenu.addItem(0, 0, GameUtil.getText(0x10), (Image[]) null, 0);
+		mainMenu.addItem(1, 0, GameUtil.getText(0x11), (Image[]) null, -3);
+		mainMenu.setSize(GameUtil.getWidth(), screenHeight / 3 + 60);
 		mainMenu.setItemState(-1, 0);
 		mainMenu.setItemState(-1, 1);
 		mainMenu.layout();
@@ -649,7 +651,7 @@ public class MenuScreen2 {
 	 * bar: with height 320, bar 30 and dialog 300, y goes from 10 to -10.
 	 */
 	public static void showDialog(String message, int level) {
-		String okLabel = Device.getText(61);
+		String okLabel = GameUtil.getText(61);
 		dialog.setHeader((String) null, (TextStyle) null, 3);
 		dialog.setLine(0, 1, message, (TextStyle) null, 0);
 		dialog.setLine(1, 1, okLabel, (TextStyle) null, 0);
@@ -675,8 +677,8 @@ public class MenuScreen2 {
 		dialogY = screenHeight - height;
 		dialogY >>= 1;
 
-		if (dialogY + height > screenHeight - Device.getCommandBarHeight()) {
-			dialogY -= (dialogY + height) - (screenHeight - Device.getCommandBarHeight());
+		if (dialogY + height > screenHeight - GameUtil.getBarHeight()) {
+			dialogY -= (dialogY + height) - (screenHeight - GameUtil.getBarHeight());
 		}
 
 		dialog.setSize(dialogWidth, 0 + height);
@@ -693,7 +695,7 @@ public class MenuScreen2 {
 	public static void showMessageWithImage(String title, String text,
 			TextStyle icon) {
 
-		String okLabel = Device.getText(61);
+		String okLabel = GameUtil.getText(61);
 		dialog.setHeader(title, (TextStyle) null, 3);
 
 		if (icon != null) {
@@ -706,23 +708,23 @@ public class MenuScreen2 {
 		dialog.setLine(2, 1, text, (TextStyle) null, 0);
 
 		// suppressOkLabel applies to one message only and is reset here.
-		if (!Game.suppressOkLabel) {
+		if (!Stage.sellDialogShown) {
 			dialog.setLine(3, 1, okLabel, (TextStyle) null, 0);
 		} else {
 			dialog.setLine(3, 1, "", (TextStyle) null, 0);
-			Game.suppressOkLabel = false;
+			Stage.sellDialogShown = false;
 		}
 
 		int width = screenWidth * 9 / 10;
-		dialog.setSize(width, screenHeight - Painter.getFrameSize() * 2);
+		dialog.setSize(width, screenHeight - GameUtil.getBarHeight() * 2);
 
 		int height = 0;
 
-		height = dialog.measureHeight(width, screenHeight - Painter.getFrameSize() * 2);
+		height = dialog.measureHeight(width, screenHeight - GameUtil.getBarHeight() * 2);
 
 		dialogX = (screenWidth - width) / 2;
 		dialogY = screenHeight - height;
-		dialogY = (screenHeight - Painter.getFrameSize()) - height;
+		dialogY = (screenHeight - GameUtil.getBarHeight()) - height;
 		dialogY /= 2;
 
 		// Large screens get 40 extra pixels of dialog height. screenArea is set once at class
@@ -764,7 +766,7 @@ public class MenuScreen2 {
 
 	public void handleKey(int keyCode, int type) {
 		if (mainMenu != null && dialogOpen) {
-			mainMenu.handleKey(keyCode, type);
+			mainMenu.moveTo(keyCode, type);
 		}
 
 		// Input is ignored while the bar is sliding in or growing. Only the main menu still
@@ -774,23 +776,23 @@ public class MenuScreen2 {
 		}
 
 		if (state == 2) {
-			ResultScreen.onKey(keyCode, type);
+			MenuScreen.onKey(keyCode, type);
 
 			return;
 		}
 
 		if (dialogOpen || (sliding && slideStep == 3)) {
-			dialog.handleKey(keyCode, type);
+			dialog.moveTo(keyCode, type);
 		}
 
 		if (!dialogOpen && state == 0) {
 			if (!sliding || (sliding && slideStep == 7)) {
-				Game.handleKey(keyCode, type);
+				Stage.handleKey(keyCode, type);
 			}
 		}
 
 		if (type == 0 || type == 1) {
-			int gameKey = Device.mapKey(keyCode);
+			int gameKey = GameUtil.keyToChar(keyCode);
 
 			int gameBit = 0;
 
@@ -841,40 +843,40 @@ public class MenuScreen2 {
 
 	public void updateScreenSize() {
 
-		screenWidth = Device.getScreenWidth();
-		screenHeight = Device.getScreenHeight();
-		PlayField.updateScreenSize();
+		screenWidth = GameUtil.getWidth();
+		screenHeight = GameUtil.getHeight();
+		Battlefield.updateScreenSize();
 	}
 
 	public void stop() {
 		stopped = true;
 		
 		
-		Controller.skipTransition = true;
+		GameScreen.skipTransition = true;
 	}
 
 	public void refresh() {
 		clearInput();
 		repaintNeeded = true;
 		AppCanvas.getInstance().repaintAll();
-		Game.redrawBoard = true;
-		Game.redrawPanel = true;
+		Stage.drawCounter = true;
+		Stage.drawGold = true;
 	}
 
 	public void resetGame(boolean fromMessage) {
 		Unit.linkPool();
 		Progress.restart();
-		Game.restart();
+		Stage.restart();
 		PlayerControl.reset();
-		PlayField.reset();
+		Battlefield.reset();
 		// This starts lower than handleCommand's scroll. With the same rows and a screen height of
 		// 320, it gives 540+72+160 = 772.
-		PlayField.setScroll((Progress.rows - Progress.startRow) * 36 + 72 + screenHeight / 2);
+		Battlefield.setScroll((Progress.rows - Progress.startRow) * 36 + 72 + screenHeight / 2);
 
 		if (Progress.startRow == 0) {
-			Camera.moveTo(0, PlayField.scrollY, 0, 72);
+			Camera.moveTo(0, Battlefield.scrollY, 0, 72);
 		} else {
-			Camera.moveTo(0, PlayField.scrollY, 0, 0);
+			Camera.moveTo(0, Battlefield.scrollY, 0, 0);
 		}
 
 		sliding = false;
@@ -882,18 +884,18 @@ public class MenuScreen2 {
 		scrolling = false;
 
 		hideMessage();
-		ResultScreen.phase = -1;
+		MenuScreen.phase = -1;
 		beginPlay();
-		Game.setMode(1);
+		Stage.setState(1);
 		advanceState();
-		Device.resetCommands();
-		Game.refreshState();
+		GameUtil.resetCommands();
+		Stage.refreshState();
 	}
 
 	public void beginPlay() {
 		setNextState(0);
-		Game.redrawBoard = true;
-		Game.redrawPanel = true;
+		Stage.drawCounter = true;
+		Stage.drawGold = true;
 	}
 
 	public static void clearInput() {
@@ -902,7 +904,7 @@ public class MenuScreen2 {
 	}
 
 	private void refreshMenu() {
-		Device.resetCommands();
+		GameUtil.resetCommands();
 
 		switch (state) {
 			case 0:
@@ -911,20 +913,20 @@ public class MenuScreen2 {
 				if (dialogOpen || (sliding && slideStep < 7)) {
 					if (dialogKind != 3) {
 						if (dialogKind == -1) {
-							Device.setCommands(1, 1);
+							GameUtil.sendEvent(1, 1);
 						} else {
-							Device.setCommands(15, 1);
+							GameUtil.sendEvent(15, 1);
 						}
 						
 					}
 				} else {
-					Game.updateCommands();
+					Stage.resetHUD();
 					
 				}
 				break;
 
 			case 2:
-				ResultScreen.applyInput();
+				MenuScreen.applyInput();
 		}
 	}
 
@@ -940,9 +942,9 @@ public class MenuScreen2 {
 			messageState = 2;
 			messageHeight = wrappedLines.length * smallFont.getHeight() + 8;
 			messageX = (screenWidth - messageWidth) / 2;
-			int reduceh = Game.panelHeight;
+			int reduceh = Stage.itemSlotImgW;
 			
-			if (Game.panelTop >= screenHeight) {
+			if (Stage.menuOffsetX >= screenHeight) {
 				reduceh = 0;
 			}
 			
@@ -1002,7 +1004,7 @@ public class MenuScreen2 {
 					textX = (screenWidth -
 						smallFont.stringWidth(wrappedLines[i])) / 2;
 
-					smallFont.drawString(g, wrappedLines[i], textX, textY + 0,
+					smallFont.drawText(g, wrappedLines[i], textX, textY + 0,
 						Graphics.LEFT | Graphics.TOP);
 
 					textY += smallFont.getHeight();
@@ -1018,7 +1020,7 @@ public class MenuScreen2 {
 
 		// The background is loaded only for group 0 and is kept until releaseBackground.
 		if (levelGroup == 0 && background == null) {
-			background = new TextStyle(ResourceLoader.load(65698, true), true);
+			background = new TextStyle(Resources.loadImage(65698, true), true);
 		}
 
 		levelLabels = new String[count];
@@ -1026,15 +1028,15 @@ public class MenuScreen2 {
 		// The suffix drops the first two characters of text 61. Type 0 entries also get text 143
 		// and ": " in front.
 		for (int i = 0; i < count; ++i) {
-			String suffix = Device.getText(61);
+			String suffix = GameUtil.getText(61);
 			suffix = suffix.substring(2, suffix.length());
 
 			if (levelTypes[levelGroup][i] == 0) {
 				levelLabels[i] =
-					Device.getText(143) + ": " +
-					Device.getText(levelTextIds[levelGroup][i]) + "  " + suffix;
+					GameUtil.getText(143) + ": " +
+					GameUtil.getText(levelTextIds[levelGroup][i]) + "  " + suffix;
 			} else {
-				levelLabels[i] = Device.getText(levelTextIds[levelGroup][i]) + suffix;
+				levelLabels[i] = GameUtil.getText(levelTextIds[levelGroup][i]) + suffix;
 			}
 		}
 
@@ -1051,9 +1053,9 @@ public class MenuScreen2 {
 
 	private void updateTransition(int delta) {
 		if (levelGroup == 0 && levelIndex == 0) {
-			if (Game.mode == 4) {
-				Game.inputEnabled = false;
-				Game.actionsEnabled = false;
+			if (Stage.state == 4) {
+				Stage.active = false;
+				Stage.showOverlay = false;
 			}
 		}
 
@@ -1112,10 +1114,10 @@ public class MenuScreen2 {
 				if (dismiss) {
 					slideStep = 4;
 
-					if (Game.levelNumber == 2 || Game.levelNumber == 4) {
-						Game.setMode(4);
+					if (Stage.stageNumber == 2 || Stage.stageNumber == 4) {
+						Stage.setState(4);
 					} else {
-						Game.setMode(Game.previousMode);
+						Stage.setState(Stage.introEndMode);
 					}
 
 					clearInput();
@@ -1167,7 +1169,7 @@ public class MenuScreen2 {
 				break;
 
 			case 7:
-				if (labelWidth > Device.getScreenWidth()) {
+				if (labelWidth > GameUtil.getWidth()) {
 					if (labelTimer > 0) {
 						labelTimer -= delta;
 					} else {
@@ -1187,6 +1189,16 @@ public class MenuScreen2 {
 
 	}
 
+	/** 0 sound off, 1 on, 2 on with the level music waiting to restart after an interruption. */
+	public static int getSoundMode() {
+		return GameUtil.getVolume() == 0 ? 0 : transitionPhase == 1 ? 2 : 1;
+	}
+
+	/** Has the game screen start the screen's music again on its next tick. */
+	public static void restartSound() {
+		transitionPhase = 2;
+	}
+
 	public static void advanceLevel(boolean forward) {
 		if (forward) {
 			levelIndex += 1;
@@ -1195,9 +1207,9 @@ public class MenuScreen2 {
 		}
 
 		if (levelGroup != 0 || levelIndex != 0) {
-			if (Game.mode == 4) {
-				Game.inputEnabled = true;
-				Game.actionsEnabled = true;
+			if (Stage.state == 4) {
+				Stage.active = true;
+				Stage.showOverlay = true;
 			}
 		}
 
@@ -1207,7 +1219,7 @@ public class MenuScreen2 {
 			slideStep = levelTypes[levelGroup][levelIndex];
 
 			if (slideStep == 0) {
-				showDialog(Device.getText(levelTextIds[levelGroup][levelIndex]), 0);
+				showDialog(GameUtil.getText(levelTextIds[levelGroup][levelIndex]), 0);
 			} else {
 				if (slideStep == -1) {
 					labelWidth = -1;
@@ -1217,7 +1229,7 @@ public class MenuScreen2 {
 
 				// A label wider than the screen starts at x 0 and holds for 2500 ms before
 				// scrolling. Any other label is centred and stays still.
-				if (labelWidth > Device.getScreenWidth()) {
+				if (labelWidth > GameUtil.getWidth()) {
 					labelX = 0;
 					labelTimer = 2500;
 				} else {
@@ -1233,7 +1245,7 @@ public class MenuScreen2 {
 			PlayerControl.enabled = true;
 		}
 
-		Game.refreshState();
+		Stage.refreshState();
 	}
 
 	private void paintTransition(Graphics g) {
@@ -1242,9 +1254,9 @@ public class MenuScreen2 {
 
 			// The label bar is centred above the panel, then pushed up so its bottom stays at
 			// least 23 pixels above the cursor row.
-			int y = (Device.getScreenHeight() - Game.panelHeight - height) >> 1;
+			int y = (GameUtil.getHeight() - Stage.itemSlotImgW - height) >> 1;
 
-			int limit = PlayField.getRowY(Game.cursorRow) - 18;
+			int limit = Battlefield.getRowY(Stage.cursorRow()) - 18;
 
 			if (y + height >= limit) {
 				y -= (y + height) - limit + 5;
@@ -1257,7 +1269,7 @@ public class MenuScreen2 {
 			TextWrapper.fillGradient(g, 0, y, screenWidth, height,
 				fillColor, borderColor, 1);
 
-			smallFont.drawString(g, levelLabels[levelIndex], labelX >> 15,
+			smallFont.drawText(g, levelLabels[levelIndex], labelX >> 15,
 				y + 0, Graphics.LEFT | Graphics.TOP);
 		} else {
 			int offsetX = slideOffsetX >> 15;
@@ -1309,7 +1321,7 @@ public class MenuScreen2 {
 
 		if (getPageIndex() == 0 || getPageIndex() == 1) {
 			for (int i = 0; i < stageIds.length; ++i) {
-				if (stageIds[i] == Game.levelNumber) {
+				if (stageIds[i] == Stage.stageNumber) {
 					if (!slideDone) {
 						levelGroup = i;
 
@@ -1317,7 +1329,7 @@ public class MenuScreen2 {
 							PlayerControl.enabled = false;
 						}
 
-						Game.refreshState();
+						Stage.refreshState();
 						return true;
 					}
 				}
@@ -1335,7 +1347,7 @@ public class MenuScreen2 {
 
 			// Exceptions from drawing are swallowed. On screen 41 only the panel is drawn, without
 			// the dialog content.
-			if (Controller.currentScreen != 41) {
+			if (GameScreen.currentScreen != 41) {
 				dialog.paint(g, dialogX, dialogY);
 			}
 		} catch (Exception e) {

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 public final class SpriteSequence {
 	private int originX;
 	private int originY;
-	private Frame[] frames;
+	private FrameRect[] frames;
 	private int[][] drawCommands;
-	private static final Frame[] EMPTY_FRAMES = new Frame[0];
+	private static final FrameRect[] EMPTY_FRAMES = new FrameRect[0];
 	private static final int[][] EMPTY_COMMANDS = new int[0][];
 	private static int[] scratchPosition = new int[2];
 
@@ -39,7 +39,7 @@ public final class SpriteSequence {
 		if (count == 0) {
 			frames = EMPTY_FRAMES;
 		} else {
-			frames = new Frame[count];
+			frames = new FrameRect[count];
 			for (int i = 0; i < count; i++) {
 				int frameId = reader.readByte();
 				short x, y;
@@ -55,7 +55,7 @@ public final class SpriteSequence {
 					w = reader.readUnsignedShort();
 					h = reader.readUnsignedShort();
 				}
-				frames[i] = new Frame(x, y, w, h, frameId);
+				frames[i] = new FrameRect(x, y, w, h, frameId);
 			}
 		}
 
@@ -127,7 +127,7 @@ public final class SpriteSequence {
 	 * restored at the end.
 	 */
 	public final void draw(int x, int y) {
-		DrawContext ctx = Renderer.getDrawContext();
+		DrawContext ctx = GameUtil.getDrawContext();
 		int savedX = ctx.offsetX;
 		int savedY = ctx.offsetY;
 		ctx.setOffset(x, y);
@@ -231,13 +231,13 @@ public final class SpriteSequence {
 		ctx.setOffset(savedX, savedY);
 	}
 
-	public final Frame[] getFrames() { return frames; }
+	public final FrameRect[] getFrames() { return frames; }
 
 	/**
 	 * The search runs from the end, so when ids repeat the last frame wins. It returns null when
 	 * no frame matches.
 	 */
-	public final Frame findFrame(int frameId) {
+	public final FrameRect findFrame(int frameId) {
 		int i = frames.length;
 		while (--i >= 0) {
 			if (frames[i].frameId == frameId) return frames[i];

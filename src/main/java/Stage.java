@@ -49,7 +49,7 @@ public class Stage {
      */
     private static int pkey = -1;
     /**
-     * Cursor cell as row * PROGRESS.cols + column; handleInput splits it with % and / and rebuilds
+     * Cursor cell as row * Progress.columnCount + column; handleInput splits it with % and / and rebuilds
      * it after a move.
      */
     private static int cursorCo;
@@ -68,17 +68,19 @@ public class Stage {
     public static boolean showOverlay;
     public static int introEndMode;
     public static int stageNumber;
+    /** The level clock: on from the start of a level until its result shows. */
+    public static boolean timerRunning;
     /**
      * Cursor animation index: 1 while the cursor is over an occupied cell that passes checkCell(2,
      * ...), and 0 otherwise.
      */
     private static int stageIndex_popUp;
-    private static Pic cursorImgs;
-    public static Pic[] mapMonsterImgs;
-    private static Pic goldImg;
-    public static Pic[] playerImgs;
-    public static Pic itemSlotImgs;
-    public static Pic counterImg;
+    private static TextStyle cursorImgs;
+    public static TextStyle[] mapMonsterImgs;
+    private static TextStyle goldImg;
+    public static TextStyle[] playerImgs;
+    public static TextStyle itemSlotImgs;
+    public static TextStyle counterImg;
     public static int itemSlotImgW;
     public static int menuOffsetX;
     /**
@@ -98,14 +100,14 @@ public class Stage {
      * when it is 1.
      */
     private static byte sellRequest;
-    private static Pic placeImgs;
+    private static TextStyle placeImgs;
     /**
      * Unit type ids of this level's unlocked slots, in slot order; filled by loadUnits.
      */
     public static int[] units;
     /**
      * Milliseconds since each slot last placed a unit. A slot is ready once this value reaches
-     * UnitData.cooldowns for its unit type.
+     * UnitInfo.cooldowns for its unit type.
      */
     private static int[] unitAllocTime;
     /**
@@ -125,7 +127,7 @@ public class Stage {
      */
     public static final int HUD_EMPTY_FRAMES_INDEX = ITEM_FRAMES.length - 2;
     public static final int HUD_PLACE_FRAMES_INDEX = ITEM_FRAMES.length - 1;
-    public static Pic hudTileBackImgs;
+    public static TextStyle hudTileBackImgs;
     public static int labelYOffset;
     /**
      * Per-column time that a target marker has been shown, passed to the marker sprite when it is
@@ -202,7 +204,7 @@ public class Stage {
      */
     private static int[] enemyType;
     /**
-     * Number of columns covered by the per-column arrays, equal to PROGRESS.cols at the last
+     * Number of columns covered by the per-column arrays, equal to Progress.columnCount at the last
      * initTiles.
      */
     private static int stageCount;
@@ -237,32 +239,32 @@ public class Stage {
      */
     public static void init(int stage_index) {
         if (stage_index == 0) {
-            playerImgs = new Pic[ITEM_FRAMES.length];
+            playerImgs = new TextStyle[ITEM_FRAMES.length];
             stageFrames = new int[ITEM_FRAMES.length];
 
-            mapMonsterImgs = new Pic[4];
+            mapMonsterImgs = new TextStyle[4];
             // handleInput uses index 0 at the top bound, 1 at the left, 2 at the bottom and 3 at
             // the right. Animation 1 marks a blocked direction and animation 0 is idle.
-            mapMonsterImgs[2] = new Pic(SpriteLoader.load(new int[]{65607, 65608}, false), true);
-            mapMonsterImgs[1] = new Pic(SpriteLoader.load(new int[]{65609, 65610}, false), true);
-            mapMonsterImgs[3] = new Pic(SpriteLoader.load(new int[]{65611, 65612}, false), true);
-            mapMonsterImgs[0] = new Pic(SpriteLoader.load(new int[]{65613, 65614}, false), true);
+            mapMonsterImgs[2] = new TextStyle(Resources.loadImages(new int[]{65607, 65608}, false), true);
+            mapMonsterImgs[1] = new TextStyle(Resources.loadImages(new int[]{65609, 65610}, false), true);
+            mapMonsterImgs[3] = new TextStyle(Resources.loadImages(new int[]{65611, 65612}, false), true);
+            mapMonsterImgs[0] = new TextStyle(Resources.loadImages(new int[]{65613, 65614}, false), true);
 
             if (cursorImgs == null) {
-                cursorImgs = new Pic(SpriteLoader.load(new int[]{65606, 65615}, false), true);
+                cursorImgs = new TextStyle(Resources.loadImages(new int[]{65606, 65615}, false), true);
             }
 
             if (hudTileBackImgs == null) {
-                hudTileBackImgs = new Pic(SpriteLoader.load(hudTileBackFrames, false), true);
+                hudTileBackImgs = new TextStyle(Resources.loadImages(hudTileBackFrames, false), true);
                 // Vertical offset for labels below the marker row; the gold icon height is added
                 // when the gold icon loads.
-                labelYOffset = InputSource.originY + hudTileBackImgs.getAnchorY();
+                labelYOffset = Battlefield.originY + hudTileBackImgs.getAnchorY();
             }
 
             if (goldImg == null) {
-                goldImg = new Pic(SpriteLoader.load(65705, false), false);
+                goldImg = new TextStyle(Resources.loadImage(65705, false), false);
 
-                Frame f = goldImg.getFrame(0);
+                FrameRect f = goldImg.getFrame(0);
                 // The gold icon width becomes ITEM_COSTS_X, the spacing unit drawBar uses for the
                 // gold readout and slot positions.
                 ITEM_COSTS_X = f.getWidth();
@@ -270,15 +272,15 @@ public class Stage {
             }
 
             if (counterImg == null) {
-                counterImg = new Pic(SpriteLoader.load(65699, false), false);
+                counterImg = new TextStyle(Resources.loadImage(65699, false), false);
             }
 
             if (placeImgs == null) {
-                placeImgs = new Pic(SpriteLoader.load(placeFrames, false), true);
+                placeImgs = new TextStyle(Resources.loadImages(placeFrames, false), true);
             }
 
             if (itemSlotImgs == null) {
-                itemSlotImgs = new Pic(SpriteLoader.load(65700, true), false);
+                itemSlotImgs = new TextStyle(Resources.loadImage(65700, true), false);
                 // The slot height plus 5 matches the bar height drawBar fills. update uses
                 // itemSlotImgW to place the bar above the softkey strip.
                 itemSlotImgW = itemSlotImgs.getHeight() + 5;
@@ -289,7 +291,7 @@ public class Stage {
 
         // Indices past the icon table load nothing.
         if (stage_index < ITEM_FRAMES.length) {
-            playerImgs[stage_index] = new Pic(SpriteLoader.load(ITEM_FRAMES[stage_index], false), false);
+            playerImgs[stage_index] = new TextStyle(Resources.loadImage(ITEM_FRAMES[stage_index], false), false);
         }
     }
 
@@ -329,14 +331,14 @@ public class Stage {
 
     /**
      * Removes each stored unit from Grid and returns it to the Unit pool. This is skipped when
-     * either the list or Grid.board is null, but entityList is always cleared.
+     * either the list or World.cells is null, but entityList is always cleared.
      */
     public static void clearEntities() {
-        if (entityList != null && Grid.board != null) {
+        if (entityList != null && World.cells != null) {
             for (int i = 0; i < entityList.length; i++) {
                 if (entityList[i] != null) {
-                    Grid.remove(entityList[i]);
-                    Unit.free(entityList[i]);
+                    World.remove(entityList[i]);
+                    Unit.recycle(entityList[i]);
                 }
             }
         }
@@ -347,20 +349,29 @@ public class Stage {
         resetState();
     }
 
+    /** Asks the next update to rebuild the softkeys. */
+    public static void refreshState() {
+        redraw = true;
+    }
+
+    public static int cursorRow() {
+        return cursorCo / Progress.columnCount;
+    }
+
     /**
-     * Starts a level from PROGRESS. For example, with rows 12, cols 6, minCol 1 and colSpan 4 the
+     * Starts a level from Progress. For example, with rows 12, cols 6, minCol 1 and colSpan 4 the
      * cursor cell is 72 - 30 + 1 + 2 = 45, which is row 7, column 3, and cursorCo_Last is 44.
      * PROGRESS must already describe the level, and init(0) must have run.
      */
     public static void resetState() {
         // start with the cursor five rows above the bottom, centred horizontally
-        cursorCo = PROGRESS.rows * PROGRESS.cols - 5 * PROGRESS.cols + PROGRESS.minCol + (PROGRESS.colSpan >> 1);
+        cursorCo = Progress.rows * Progress.columnCount - 5 * Progress.columnCount + Progress.firstColumn + (Progress.colSpan >> 1);
         cursorCo_Last = cursorCo - 1;
         // Starting gold comes from the level table, and difficulty 2 adds the level's bonus on
         // top.
-        gold = UnitData.startGold[PROGRESS.level];
-        if (MenuScreen2.difficulty == 2) {
-            gold += UnitData.bonusGold[PROGRESS.level];
+        gold = UnitInfo.startGold[Progress.level];
+        if (GameScreen.difficulty == 2) {
+            gold += UnitInfo.bonusGold[Progress.level];
         }
         // setState also runs exit work for whatever state was current, so leaving STATE_SHOW_MAP
         // here clears placed entities.
@@ -384,16 +395,16 @@ public class Stage {
         // arrays.
         loadUnits();
         // Puts the bar just below the screen, ready to slide in during STATE_SHOW_PLAYER.
-        menuOffsetX = GameView.screenHeight;
+        menuOffsetX = MenuScreen2.screenHeight;
         sellRequest = -1;
-        GameView.tutorialOn = false;
-        GameView.tutorialHold = false;
+        MenuScreen2.sliding = false;
+        MenuScreen2.slideDone = false;
         drawCounter = true;
         drawGold = true;
-        Unit.timeScale = 1;
         introEndMode = 0;
-        GameView.tutorialStep = 0;
+        MenuScreen2.levelIndex = 0;
         redraw = false;
+        timerRunning = true;
     }
 
     /**
@@ -407,19 +418,19 @@ public class Stage {
         switch (Stage.state) {
             case STATE_SHOW_MAP:
                 clearEntities();
-                Panel.viewTop = InputSource.cameraY;
+                Camera.scrollY = Battlefield.scrollY;
                 // Leaving the map sweep recentres the cursor with the same formula as resetState,
                 // because the sweep may have moved the view.
-                cursorCo = PROGRESS.rows * PROGRESS.cols - 5 * PROGRESS.cols + PROGRESS.minCol + (PROGRESS.colSpan >> 1);
+                cursorCo = Progress.rows * Progress.columnCount - 5 * Progress.columnCount + Progress.firstColumn + (Progress.colSpan >> 1);
                 cursorCo_Last = cursorCo - 1;
                 break;
             case STATE_SHOW_PLAYER:
                 active = false;
                 showOverlay = false;
-                InputSource.cameraActive = true;
+                Battlefield.active = true;
                 break;
             case STATE_SKIP_INTRO:
-                cursorCo = PROGRESS.rows * PROGRESS.cols - 5 * PROGRESS.cols + PROGRESS.minCol + (PROGRESS.colSpan >> 1);
+                cursorCo = Progress.rows * Progress.columnCount - 5 * Progress.columnCount + Progress.firstColumn + (Progress.colSpan >> 1);
                 cursorCo_Last = cursorCo - 1;
                 break;
             case STATE_PLACE_MACHINE:
@@ -445,20 +456,19 @@ public class Stage {
             case STATE_CONTROL:
                 active = true;
                 showOverlay = true;
-                InputSource.cameraActive = true;
-                if (GameView.tutorialOn) {
-                    // During a tutorial, hints stay on only for steps 0 and 1.
-                    Hints.enabled = GameView.tutorialStep < 2;
-                } else {
-                    Hints.enabled = true;
+                Battlefield.active = true;
+                // Outside a tutorial the player has the level to himself; the slides hand it back
+                // themselves.
+                if (!MenuScreen2.sliding) {
+                    PlayerControl.enabled = true;
                 }
-                if (GameView.tutorialQueued) {
-                    GameView.tutorialOn = true;
+                if (MenuScreen2.scrolling) {
+                    MenuScreen2.sliding = true;
                 }
                 break;
             case STATE_SKIP_INTRO:
-                if (GameView.tutorialLesson == 0 && GameView.tutorialStep == 0) {
-                    GameView.tutorialOn = true;
+                if (MenuScreen2.levelGroup == 0 && MenuScreen2.levelIndex == 0) {
+                    MenuScreen2.sliding = true;
                 }
                 break;
             case STATE_PLACE_MACHINE:
@@ -466,24 +476,24 @@ public class Stage {
                 // update routes keys to handleSelection instead, with the camera frozen.
                 unitTypeIndex = 0;
                 placeImgs.setAnimation(toAnimIndex(units[unitTypeIndex]), 0, false);
-                if (GameView.tutorialOn && GameView.tutorialChapter == 7) {
-                    if (GameView.tutorialLesson == 0 && GameView.tutorialStep == 1 || GameView.tutorialLesson == 1 && GameView.tutorialStep == 1) {
-                        GameView.nextTutorialStep(true);
+                if (MenuScreen2.sliding && MenuScreen2.slideStep == 7) {
+                    if (MenuScreen2.levelGroup == 0 && MenuScreen2.levelIndex == 1 || MenuScreen2.levelGroup == 1 && MenuScreen2.levelIndex == 1) {
+                        MenuScreen2.advanceLevel(true);
                     }
                 }
                 active = false;
                 showOverlay = true;
-                InputSource.cameraActive = false;
+                Battlefield.active = false;
                 break;
             case STATE_TUTORIAL:
-                GameView.tutorialOn = true;
+                MenuScreen2.sliding = true;
                 break;
             default:
                 // STATE_SHOW_PLAYER and any unlisted state disable input, the overlay and camera
                 // control.
                 active = false;
                 showOverlay = false;
-                InputSource.cameraActive = false;
+                Battlefield.active = false;
                 break;
         }
         Stage.state = state;
@@ -520,20 +530,20 @@ public class Stage {
                 // First intro tick only: it sets the vertical scroll offset and shows the stage
                 // banner with the stage number plus one.
                 if (preloadTicks == 0 && stageLoadDelay == 2000 && Stage.state == STATE_SHOW_ENEMIES) {
-                    if (PROGRESS.topRow > 0) {
-                        InputSource.scrollOffsetY = 0;
+                    if (Progress.startRow > 0) {
+                        Battlefield.scrollOffsetY = 0;
                     } else {
                         // For example, with topRow 0 and a 20-pixel softkey strip, the offset is
                         // 72 - 20 - 20 + 0 = 32.
-                        InputSource.scrollOffsetY = 72 - Painter.getSoftkeyHeight() - 20 + PROGRESS.topRow * 36;
+                        Battlefield.scrollOffsetY = 72 - GameUtil.getBarHeight() - 20 + Progress.startRow * 36;
                     }
-                    GameView.showMessage(GameUtil.format(GameUtil.getText(96), new String[]{"" + (stageNumber + 1)}), 3);
-                    GameView.bannerVisible = true;
+                    MenuScreen2.showMessageBox(GameUtil.formatText(GameUtil.getText(96), new String[]{"" + (stageNumber + 1)}), 3);
+                    MenuScreen2.messageSkip = true;
                 }
 
                 // Scroll distance in pixels with 36-pixel rows; for example, 12 rows give 7 * 36 +
                 // 18 = 270.
-                int scrollRange = (PROGRESS.rows - 5) * 36 + 18;
+                int scrollRange = (Progress.rows - 5) * 36 + 18;
                 // The 2000 ms delay runs out first, and only then does preloadTicks start
                 // accumulating.
                 if (stageLoadDelay <= 0) {
@@ -546,43 +556,41 @@ public class Stage {
                     // Linear sweep over 3000 ms. For example, at 1500 ms with a range of 270, the
                     // term is 1500 * 270 / 3000 = 135, so cameraY becomes 72 - (135 - screenHeight
                     // / 2).
-                    InputSource.setCameraY(72 - (preloadTicks * scrollRange / 3000 - GameView.screenHeight / 2));
-                    Panel.setView(0, InputSource.cameraY, 0, 0);
+                    Battlefield.setScroll(72 - (preloadTicks * scrollRange / 3000 - MenuScreen2.screenHeight / 2));
+                    Camera.moveTo(0, Battlefield.scrollY, 0, 0);
                     if (preloadTicks > 3000) {
                         // Clamping to 3000 gives the return sweep an exact starting point.
                         preloadTicks = 3000;
                         setState(STATE_SHOW_MAP);
-                        GameView.bannerVisible = false;
+                        MenuScreen2.messageSkip = false;
                     }
                 } else {
                     // The return sweep: preloadTicks keeps growing past 3000, so (6000 -
                     // preloadTicks) shrinks. At 3000 it uses the full range, and at 4500 it uses
                     // half, moving the camera back toward the bottom.
-                    InputSource.setCameraY(72 - ((3000 - preloadTicks + 3000) * scrollRange / 3000 - GameView.screenHeight / 2));
-                    Panel.setView(0, InputSource.cameraY, 0, InputSource.scrollOffsetY);
+                    Battlefield.setScroll(72 - ((3000 - preloadTicks + 3000) * scrollRange / 3000 - MenuScreen2.screenHeight / 2));
+                    Camera.moveTo(0, Battlefield.scrollY, 0, Battlefield.scrollOffsetY);
                     // The sweep ends once the camera reaches the bottom of the map, adjusted by
                     // the softkey height.
-                    if (InputSource.cameraY >= PROGRESS.rows * 36 - 72 + Painter.getSoftkeyHeight()) {
+                    if (Battlefield.scrollY >= Progress.rows * 36 - 72 + GameUtil.getBarHeight()) {
                         // Bar start position just below the screen, in 15-bit fixed point.
-                        scrollOffset = GameView.screenHeight << 15;
+                        scrollOffset = MenuScreen2.screenHeight << 15;
                         // Lesson 0, or any listed lesson, at step 0 shows the tutorial first and
-                        // records introEndMode 3. Every other case slides in the HUD.
-                        if (GameView.tutorialLesson == 0 && GameView.tutorialStep == 0
-                                || (GameView.tutorialLesson == 1 || GameView.tutorialLesson == 4 || GameView.tutorialLesson == 5
-                                || GameView.tutorialLesson == 6 || GameView.tutorialLesson == 7 || GameView.tutorialLesson == 8
-                                || GameView.tutorialLesson == 9 || GameView.tutorialLesson == 10 || GameView.tutorialLesson == 11
-                                || GameView.tutorialLesson == 12 || GameView.tutorialLesson == 13 || GameView.tutorialLesson == 14
-                                || GameView.tutorialLesson == 15 || GameView.tutorialLesson == 16 || GameView.tutorialLesson == 17)
-                                && GameView.tutorialStep == 0) {
+                        // records introEndMode 3. Every other case slides in the HUD; lesson 2
+                        // shows its slide once play has begun.
+                        if (MenuScreen2.levelGroup == 0 && MenuScreen2.levelIndex == 0
+                                || (MenuScreen2.levelGroup == 1 || MenuScreen2.levelGroup == 3 || MenuScreen2.levelGroup == 4
+                                || MenuScreen2.levelGroup == 5)
+                                && MenuScreen2.levelIndex == 0) {
                             setState(STATE_TUTORIAL);
                             introEndMode = 3;
                         } else {
                             setState(STATE_SHOW_PLAYER);
                         }
-                        if (GameView.getSoundMode() == 2) {
-                            GameView.restartSound();
+                        if (MenuScreen2.getSoundMode() == 2) {
+                            MenuScreen2.restartSound();
                         }
-                        menuOffsetX = GameView.screenHeight;
+                        menuOffsetX = MenuScreen2.screenHeight;
                         return;
                     }
                 }
@@ -591,54 +599,51 @@ public class Stage {
             }
 
             // intro skipped: jump straight to the end position
-            int textOffset = GameView.screenHeight - Painter.getSoftkeyHeight() - itemSlotImgW;
-            InputSource.setCameraY(PROGRESS.rows * 36 - 72 - textOffset / 2 - 36 + Painter.getSoftkeyHeight() * 2);
-            Panel.setView(0, InputSource.cameraY, 0, InputSource.scrollOffsetY);
+            int textOffset = MenuScreen2.screenHeight - GameUtil.getBarHeight() - itemSlotImgW;
+            Battlefield.setScroll(Progress.rows * 36 - 72 - textOffset / 2 - 36 + GameUtil.getBarHeight() * 2);
+            Camera.moveTo(0, Battlefield.scrollY, 0, Battlefield.scrollOffsetY);
             setState(STATE_SKIP_INTRO);
-            menuOffsetX = GameView.screenHeight - itemSlotImgW - Painter.getSoftkeyHeight();
+            menuOffsetX = MenuScreen2.screenHeight - itemSlotImgW - GameUtil.getBarHeight();
             clearKeys();
-            GameView.hideBanner();
-            if (GameView.getSoundMode() == 2) {
-                GameView.restartSound();
+            MenuScreen2.hideMessage();
+            if (MenuScreen2.getSoundMode() == 2) {
+                MenuScreen2.restartSound();
             }
             // Starts the bottom-edge arrow animation.
             mapMonsterImgs[2].setAnimation(1, -1, true);
             return;
         }
 
-        // Slide-in of the HUD bar, paused while GameView.overlayActive is set.
-        if (Stage.state == STATE_SHOW_PLAYER && !GameView.overlayActive) {
-            int textOffset = GameView.screenHeight - Painter.getSoftkeyHeight() - itemSlotImgW;
-            InputSource.setCameraY(PROGRESS.rows * 36 - 72 - textOffset / 2 - 36 + Painter.getSoftkeyHeight() * 2);
+        // Slide-in of the HUD bar, paused while MenuScreen2.dialogOpen is set.
+        if (Stage.state == STATE_SHOW_PLAYER && !MenuScreen2.dialogOpen) {
+            int textOffset = MenuScreen2.screenHeight - GameUtil.getBarHeight() - itemSlotImgW;
+            Battlefield.setScroll(Progress.rows * 36 - 72 - textOffset / 2 - 36 + GameUtil.getBarHeight() * 2);
             // slide the bar up, in 15-bit fixed point
             int scrollAdvance = 3276800 * delta / 1000;
             scrollOffset -= scrollAdvance;
             menuOffsetX = scrollOffset >> 15;
-            int destY = GameView.screenHeight - itemSlotImgW - Painter.getSoftkeyHeight();
+            int destY = MenuScreen2.screenHeight - itemSlotImgW - GameUtil.getBarHeight();
             // Once the bar passes its resting y, it snaps there and control begins.
             if (menuOffsetX < destY) {
-                InputSource.setCameraY(PROGRESS.rows * 36 - 72 - textOffset / 2 - 36 + Painter.getSoftkeyHeight() * 2);
+                Battlefield.setScroll(Progress.rows * 36 - 72 - textOffset / 2 - 36 + GameUtil.getBarHeight() * 2);
                 setState(STATE_CONTROL);
-                menuOffsetX = GameView.screenHeight - itemSlotImgW - Painter.getSoftkeyHeight();
+                menuOffsetX = MenuScreen2.screenHeight - itemSlotImgW - GameUtil.getBarHeight();
                 return;
             }
-            Panel.setView(0, InputSource.cameraY, 0, InputSource.scrollOffsetY);
+            Camera.moveTo(0, Battlefield.scrollY, 0, Battlefield.scrollOffsetY);
             return;
         }
 
         if (Stage.state == STATE_SKIP_INTRO) {
-            // Leaves only once Panel.viewTop equals cameraY minus half the screen height. It uses
+            // Leaves only once Camera.scrollY equals cameraY minus half the screen height. It uses
             // the same tutorial lesson test as the intro end, but records introEndMode 4.
-            if (Panel.viewTop == InputSource.cameraY - GameView.screenHeight / 2) {
-                if (GameView.tutorialLesson == 0 && GameView.tutorialStep == 0) {
+            if (Camera.scrollY == Battlefield.scrollY - MenuScreen2.screenHeight / 2) {
+                if (MenuScreen2.levelGroup == 0 && MenuScreen2.levelIndex == 0) {
                     setState(STATE_TUTORIAL);
                     introEndMode = 4;
-                } else if (GameView.tutorialLesson != 1 && GameView.tutorialLesson != 4 && GameView.tutorialLesson != 5
-                        && GameView.tutorialLesson != 6 && GameView.tutorialLesson != 7 && GameView.tutorialLesson != 8
-                        && GameView.tutorialLesson != 9 && GameView.tutorialLesson != 10 && GameView.tutorialLesson != 11
-                        && GameView.tutorialLesson != 12 && GameView.tutorialLesson != 13 && GameView.tutorialLesson != 14
-                        && GameView.tutorialLesson != 15 && GameView.tutorialLesson != 16 && GameView.tutorialLesson != 17
-                        || GameView.tutorialStep != 0) {
+                } else if (MenuScreen2.levelGroup != 1 && MenuScreen2.levelGroup != 3 && MenuScreen2.levelGroup != 4
+                        && MenuScreen2.levelGroup != 5
+                        || MenuScreen2.levelIndex != 0) {
                     setState(STATE_CONTROL);
                 } else {
                     setState(STATE_TUTORIAL);
@@ -660,23 +665,23 @@ public class Stage {
         // active is true only after entering STATE_CONTROL.
         if (active) {
             handleInput(delta);
-            if (GameView.tutorialArrow != null) {
-                GameView.tutorialArrow.update(delta);
+            if (MenuScreen2.background != null) {
+                MenuScreen2.background.update(delta);
             }
 
             // Slot cooldowns pause on level 3 while a tutorial runs.
-            if (PROGRESS.level != 3 || !GameView.tutorialOn) {
+            if (Progress.level != 3 || !MenuScreen2.sliding) {
                 int length = unitAllocTime.length;
 
                 for (int i = 0; i < length; ++i) {
-                    if (unitAllocTime[i] < UnitData.cooldowns[units[i]]) {
+                    if (unitAllocTime[i] < UnitInfo.cooldowns[units[i]]) {
                         unitAllocTime[i] += delta;
                         // At the moment a slot becomes ready, its stageFrames timer restarts.
                         // Tutorial lesson 0 step 3 advances then.
-                        if (unitAllocTime[i] >= UnitData.cooldowns[units[i]]) {
+                        if (unitAllocTime[i] >= UnitInfo.cooldowns[units[i]]) {
                             stageFrames[i] = 0;
-                            if (GameView.tutorialOn && GameView.tutorialLesson == 0 && GameView.tutorialStep == 3) {
-                                GameView.nextTutorialStep(true);
+                            if (MenuScreen2.sliding && MenuScreen2.levelGroup == 0 && MenuScreen2.levelIndex == 3) {
+                                MenuScreen2.advanceLevel(true);
                             }
                         }
                     }
@@ -684,12 +689,12 @@ public class Stage {
             }
         }
 
-        // Placement keys are ignored while InputSource reports scrolling.
-        if (Stage.state == STATE_PLACE_MACHINE && !InputSource.isScrolling()) {
+        // Placement keys are ignored while the field is animating.
+        if (Stage.state == STATE_PLACE_MACHINE && !Battlefield.isAnimating()) {
             handleSelection();
         }
 
-        Painter.update(delta);
+        Painter.advance(delta);
         // The cursor animation and slot timers advance only in STATE_CONTROL.
         if (Stage.state == STATE_CONTROL) {
             cursorImgs.update(delta);
@@ -728,13 +733,13 @@ public class Stage {
      */
     public static void paint(Graphics g) {
         hudDrawn = false;
-        if (Stage.state > STATE_SHOW_MAP && GameView.popup.state == 0) {
+        if (Stage.state > STATE_SHOW_MAP && MenuScreen2.instance.state == 0) {
             drawTileTargets(g);
 
             // While a tutorial runs, the HUD is shown only in tutorial chapter 7.
-            if (!GameView.tutorialOn || GameView.tutorialOn && GameView.tutorialChapter == 7) {
+            if (!MenuScreen2.sliding || MenuScreen2.sliding && MenuScreen2.slideStep == 7) {
 
-                if (Stage.state >= STATE_SHOW_PLAYER && !GameView.overlayActive) {
+                if (Stage.state >= STATE_SHOW_PLAYER && !MenuScreen2.dialogOpen) {
                     if (showOverlay) {
                         drawCursor(g);
                     }
@@ -748,8 +753,8 @@ public class Stage {
         // A two-pixel border drawn while the idle blink is on.
         if (cuteIdleTimer == 1) {
             g.setColor(16711680);
-            g.drawRect(0, 0, GameView.screenWidth, GameView.screenHeight);
-            g.drawRect(1, 1, GameView.screenWidth - 2, GameView.screenHeight - 2);
+            g.drawRect(0, 0, MenuScreen2.screenWidth, MenuScreen2.screenHeight);
+            g.drawRect(1, 1, MenuScreen2.screenWidth - 2, MenuScreen2.screenHeight - 2);
         }
     }
 
@@ -765,44 +770,44 @@ public class Stage {
             Stage.keys = 0;
         }
 
-        int x = cursorCo % PROGRESS.cols;
-        int y = cursorCo / PROGRESS.cols;
+        int x = cursorCo % Progress.columnCount;
+        int y = cursorCo / Progress.columnCount;
         int oldX = x;
         int oldY = y;
 
         // start the blocked-edge arrow animations
-        if (x <= PROGRESS.minCol && mapMonsterImgs[1].getAnimation() == 0) {
+        if (x <= Progress.firstColumn && mapMonsterImgs[1].getAnimation() == 0) {
             mapMonsterImgs[1].setAnimation(1, -1, true);
         }
 
-        if (x + 1 > PROGRESS.maxCol && mapMonsterImgs[3].getAnimation() == 0) {
+        if (x + 1 > Progress.lastColumn && mapMonsterImgs[3].getAnimation() == 0) {
             mapMonsterImgs[3].setAnimation(1, -1, true);
         }
 
         // Rows are limited to 5 + topRow through rows - 5. For example, rows 12 and topRow 0 allow
         // rows 5 to 7.
-        if (y <= 5 + PROGRESS.topRow && mapMonsterImgs[0].getAnimation() == 0) {
+        if (y <= 5 + Progress.startRow && mapMonsterImgs[0].getAnimation() == 0) {
             mapMonsterImgs[0].setAnimation(1, -1, true);
         }
 
-        if (y + 1 >= PROGRESS.rows - 4 && mapMonsterImgs[2].getAnimation() == 0) {
+        if (y + 1 >= Progress.rows - 4 && mapMonsterImgs[2].getAnimation() == 0) {
             mapMonsterImgs[2].setAnimation(1, -1, true);
         }
 
         // Bit 1 is left. Moving off the edge is refused and shows the arrows for one second, while
         // a successful move hides them.
         if ((key & 1) != 0) {
-            if (x > PROGRESS.minCol) {
+            if (x > Progress.firstColumn) {
                 --x;
                 arrowTimer = 0;
-            } else if (x == PROGRESS.minCol) {
+            } else if (x == Progress.firstColumn) {
                 arrowTimer = 1000;
             }
 
             // Moving left stops the right-edge arrow, and in tutorial lesson 0 after step 1 the
             // top arrow as well.
             if (mapMonsterImgs[3].getAnimation() == 1) {
-                if (GameView.tutorialOn && GameView.tutorialStep > 1 && GameView.tutorialLesson == 0) {
+                if (MenuScreen2.sliding && MenuScreen2.levelIndex > 1 && MenuScreen2.levelGroup == 0) {
                     mapMonsterImgs[0].setAnimation(0, -1, true);
                 }
                 mapMonsterImgs[3].setAnimation(0, -1, true);
@@ -810,71 +815,71 @@ public class Stage {
         }
 
         if ((key & 2) != 0) {
-            if (x < PROGRESS.maxCol) {
+            if (x < Progress.lastColumn) {
                 ++x;
                 if (mapMonsterImgs[1].getAnimation() == 1) {
-                    if (GameView.tutorialOn && GameView.tutorialStep > 1 && GameView.tutorialLesson == 0) {
+                    if (MenuScreen2.sliding && MenuScreen2.levelIndex > 1 && MenuScreen2.levelGroup == 0) {
                         mapMonsterImgs[0].setAnimation(0, -1, true);
                     }
                     mapMonsterImgs[1].setAnimation(0, -1, true);
                 }
                 arrowTimer = 0;
-            } else if (x == PROGRESS.maxCol) {
+            } else if (x == Progress.lastColumn) {
                 arrowTimer = 1000;
             }
         }
 
         if ((key & 4) != 0) {
-            if (y > 5 + PROGRESS.topRow) {
+            if (y > 5 + Progress.startRow) {
                 --y;
                 // The camera follows each row step by 27 pixels.
-                InputSource.setCameraY(InputSource.cameraY - 27);
+                Battlefield.setScroll(Battlefield.scrollY - 27);
                 if (mapMonsterImgs[2].getAnimation() == 1) {
                     mapMonsterImgs[2].setAnimation(0, -1, true);
                 }
                 arrowTimer = 0;
-            } else if (y == 5 + PROGRESS.topRow) {
+            } else if (y == 5 + Progress.startRow) {
                 arrowTimer = 1000;
             }
         }
 
         if ((key & 8) != 0) {
-            if (y < PROGRESS.rows - 5) {
+            if (y < Progress.rows - 5) {
                 ++y;
-                InputSource.setCameraY(InputSource.cameraY + 27);
+                Battlefield.setScroll(Battlefield.scrollY + 27);
                 if (mapMonsterImgs[0].getAnimation() == 1) {
                     mapMonsterImgs[0].setAnimation(0, -1, true);
                 }
                 arrowTimer = 0;
-            } else if (y == PROGRESS.rows - 5) {
+            } else if (y == Progress.rows - 5) {
                 arrowTimer = 1000;
             }
         }
 
         if (x != oldX || y != oldY) {
-            cursorCo = y * PROGRESS.cols + x;
+            cursorCo = y * Progress.columnCount + x;
         }
 
         // answer of the sell dialog
-        if (GameView.dialogResult > -1) {
-            if (GameView.dialogResult == 0 && sellRequest == 1) {
-                if (GameView.tutorialOn && GameView.tutorialLesson == 2) {
-                    GameView.nextTutorialStep(true);
+        if (MenuScreen2.selectedIndex > -1) {
+            if (MenuScreen2.selectedIndex == 0 && sellRequest == 1) {
+                if (MenuScreen2.sliding && MenuScreen2.levelGroup == 2) {
+                    MenuScreen2.advanceLevel(true);
                 }
-                Unit dragUnit = Unit.pool[PROGRESS.cells[cursorCo]];
+                Unit dragUnit = Unit.pool[Progress.cellUnits[cursorCo]];
                 // Unit positions are 15-bit fixed point, so the scroll is shifted up before the
                 // subtraction. The whole sum is then shifted down, which gives the screen x of the
                 // unit's centre.
-                int cameraLeft = Panel.scrollX << 15;
-                int destX = InputSource.originX + (dragUnit.posX + (Unit.widths[0][dragUnit.type] >> 1) - cameraLeft >> 15);
-                int destY = InputSource.originY + ((dragUnit.getPos(0) >> 15) - Panel.scrollY);
-                addMessage(destX, destY, UnitData.getSellText(dragUnit));
+                int cameraLeft = Camera.scrollX << 15;
+                int destX = Battlefield.originX + (dragUnit.posX + (Unit.width[0][dragUnit.type] >> 1) - cameraLeft >> 15);
+                int destY = Battlefield.originY + ((dragUnit.getWorldY(0) >> 15) - Camera.scrollY);
+                addMessage(destX, destY, UnitInfo.getSellText(dragUnit));
 
-                gold += UnitData.getSellValue(dragUnit);
+                gold += UnitInfo.getSellValue(dragUnit);
                 // Setting the cell to -1 frees it for placement.
-                PROGRESS.setCell(-1, cursorCo);
+                Progress.setCellUnit(-1, cursorCo);
             }
-            GameView.dialogResult = -1;
+            MenuScreen2.selectedIndex = -1;
             setState(STATE_CONTROL);
             resetHUD();
             sellRequest = -1;
@@ -883,14 +888,14 @@ public class Stage {
         // Fire opens a sell dialog for a sellable cell. Otherwise it enters placement mode when no
         // upgrade is selected; in tutorial lesson 0 step 4 this works only on cursorCo_Last.
         if ((key & 0x10) != 0) {
-            if (PROGRESS.isSellable(cursorCo)) {
-                int temp = UnitData.getSellValue(Unit.pool[PROGRESS.cells[cursorCo]]);
+            if (Progress.isSellable(cursorCo)) {
+                int temp = UnitInfo.getSellValue(Unit.pool[Progress.cellUnits[cursorCo]]);
                 sellDialogShown = true;
-                GameView.showDialog(GameUtil.getText(75), GameUtil.format(GameUtil.getText(65), new String[]{"" + temp}));
-                GameView.dialogMode = 3;
+                MenuScreen2.showMessage(GameUtil.getText(75), GameUtil.formatText(GameUtil.getText(65), new String[]{"" + temp}));
+                MenuScreen2.dialogKind = 3;
                 sellRequest = 1;
-            } else if (UpgradeMenu.selected == -1) {
-                if (GameView.tutorialOn && GameView.tutorialLesson == 0 && GameView.tutorialStep == 4 && cursorCo != cursorCo_Last) {
+            } else {
+                if (MenuScreen2.sliding && MenuScreen2.levelGroup == 0 && MenuScreen2.levelIndex == 4 && cursorCo != cursorCo_Last) {
                     return;
                 }
                 setState(STATE_PLACE_MACHINE);
@@ -902,21 +907,21 @@ public class Stage {
         showHealthBar = false;
         // The health bar is shown only for an occupied cell passing checkCell(2, ...) whose unit
         // has a nonzero maximum hp, so the division below never divides by zero.
-        if (PROGRESS.cells[cursorCo] != -1 && PROGRESS.checkCell(2, cursorCo, -9999)) {
+        if (Progress.cellUnits[cursorCo] != -1 && Progress.checkCell(2, cursorCo, -9999)) {
             if (stageIndex_popUp != 1) {
                 stageIndex_popUp = 1;
                 cursorImgs.setAnimation(stageIndex_popUp, -1, true);
             }
 
             showHealthBar = true;
-            Unit unit = Unit.pool[PROGRESS.cells[cursorCo]];
-            if (unit.maxHp[0] == 0) {
+            Unit unit = Unit.pool[Progress.cellUnits[cursorCo]];
+            if (unit.stats[0] == 0) {
                 showHealthBar = false;
             } else {
                 // The bar spans 70% of the cursor width, minus a 2-pixel border. For example,
                 // width 60 gives 42, and hp 30 of 60 fills 30 * 40 / 60 = 20 pixels.
                 int labelWidth = cursorImgs.getWidth() * 70 / 100;
-                healthBarW = unit.hp[0] * (labelWidth - 2) / unit.maxHp[0];
+                healthBarW = unit.timers[0] * (labelWidth - 2) / unit.stats[0];
                 // Colour indexed by unit level plus one, so levels -1 to 1 are valid.
                 healthBarColor = basehpbar[unit.getLevel() + 1];
             }
@@ -931,7 +936,7 @@ public class Stage {
         }
 
         // In tutorial lesson 0 step 4 the target cell highlight flips every 500 ms.
-        if (GameView.tutorialOn && GameView.tutorialLesson == 0 && GameView.tutorialStep == 4) {
+        if (MenuScreen2.sliding && MenuScreen2.levelGroup == 0 && MenuScreen2.levelIndex == 4) {
             tutorialBlinkTimer += delta;
             if (tutorialBlinkTimer >= 500) {
                 tutorialBlinkTimer = 0;
@@ -943,9 +948,9 @@ public class Stage {
     public static void drawCursor(Graphics g) {
         // Adding 24 (half of the 48-pixel column width used by drawTileTargets) centres the cursor
         // in its cell.
-        int drawX = InputSource.cellScreenX(cursorCo) + 24;
-        int drawY = InputSource.cellScreenY(cursorCo);
-        cursorImgs.paint(g, drawX, drawY);
+        int drawX = Battlefield.cellScreenX(cursorCo) + 24;
+        int drawY = Battlefield.getRowY(cursorCo / Progress.columnCount);
+        cursorImgs.draw(g, drawX, drawY);
 
         // health bar of the unit under the cursor
         if (showHealthBar) {
@@ -963,33 +968,33 @@ public class Stage {
         // The edge arrows show only while arrowTimer runs, and the side arrows are skipped if they
         // would leave the screen.
         if (arrowTimer > 0) {
-            mapMonsterImgs[0].paint(g, drawX, drawY);
-            mapMonsterImgs[2].paint(g, drawX, drawY);
+            mapMonsterImgs[0].draw(g, drawX, drawY);
+            mapMonsterImgs[2].draw(g, drawX, drawY);
 
             // left arrow only while it stays on screen
             if (drawX - mapMonsterImgs[1].getAnchorX() > 0) {
-                mapMonsterImgs[1].paint(g, drawX, drawY);
+                mapMonsterImgs[1].draw(g, drawX, drawY);
             }
 
             // right arrow only while it stays on screen
-            if (drawX - mapMonsterImgs[3].getAnchorX() + mapMonsterImgs[3].getWidth() < GameView.screenWidth) {
-                mapMonsterImgs[3].paint(g, drawX, drawY);
+            if (drawX - mapMonsterImgs[3].getAnchorX() + mapMonsterImgs[3].getWidth() < MenuScreen2.screenWidth) {
+                mapMonsterImgs[3].draw(g, drawX, drawY);
             }
         }
 
-        if (PROGRESS.cells[cursorCo] != -1 && PROGRESS.checkCell(2, cursorCo, -9999)) {
+        if (Progress.cellUnits[cursorCo] != -1 && Progress.checkCell(2, cursorCo, -9999)) {
 
         }
 
         // The tutorial marks cursorCo_Last with a blinking 48 by 36 frame and an arrow below it.
-        if (GameView.tutorialOn && GameView.tutorialLesson == 0 && GameView.tutorialStep == 4) {
-            int targetX = InputSource.cellScreenX(cursorCo_Last) + 24;
-            int targetY = InputSource.cellScreenY(cursorCo_Last);
+        if (MenuScreen2.sliding && MenuScreen2.levelGroup == 0 && MenuScreen2.levelIndex == 4) {
+            int targetX = Battlefield.cellScreenX(cursorCo_Last) + 24;
+            int targetY = Battlefield.getRowY(cursorCo_Last / Progress.columnCount);
 
             if (cursorImgFlash) {
                 Painter.drawFrame(g, 65280, targetX - cursorImgs.getAnchorX() + 0, targetY + 0, 48, 36);
             }
-            GameView.tutorialArrow.paint(g, targetX - GameView.tutorialArrow.getWidth() / 2, targetY + 18);
+            MenuScreen2.background.draw(g, targetX - MenuScreen2.background.getWidth() / 2, targetY + 18);
         }
     }
 
@@ -1000,12 +1005,12 @@ public class Stage {
      */
     private static void loadUnits() {
         unitTypeIndex = 0;
-        byte[] unitEntries = UnitData.levelUnits[UnitData.levelSlotSet[PROGRESS.level]];
+        byte[] unitEntries = UnitInfo.levelUnits[UnitInfo.levelSlotSet[Progress.level]];
         int count = 0;
 
         for (int i = 0; i < 8; ++i) {
             byte unitId = unitEntries[i];
-            if (unitId > -1 && UnitData.isUnlocked(unitId)) {
+            if (unitId > -1 && UnitInfo.isUnlocked(unitId)) {
                 ++count;
             }
         }
@@ -1017,7 +1022,7 @@ public class Stage {
 
         for (int i = 0; i < 8; ++i) {
             byte unitId = unitEntries[i];
-            if (unitId > -1 && UnitData.isUnlocked(unitId)) {
+            if (unitId > -1 && UnitInfo.isUnlocked(unitId)) {
                 units[slot] = unitId;
                 unitAllocTime[slot] = 0;
                 ++slot;
@@ -1029,10 +1034,10 @@ public class Stage {
         // {cooldowns[3],0,0}.
         if (unitEntries[0] == -1) {
             for (int i = 0; i < total; ++i) {
-                unitAllocTime[i] = UnitData.cooldowns[units[i]];
+                unitAllocTime[i] = UnitInfo.cooldowns[units[i]];
             }
         } else {
-            unitAllocTime[0] = UnitData.cooldowns[units[0]];
+            unitAllocTime[0] = UnitInfo.cooldowns[units[0]];
         }
     }
 
@@ -1071,9 +1076,9 @@ public class Stage {
         if (pkey != 0 && (key & 0x10) == 0) {
             if (pkey == 5) {
                 setState(STATE_CONTROL);
-                if (GameView.tutorialOn && GameView.tutorialChapter == 7
-                        && (GameView.tutorialLesson == 0 && GameView.tutorialStep == 2 || GameView.tutorialLesson == 1 && GameView.tutorialStep == 1)) {
-                    GameView.nextTutorialStep(false);
+                if (MenuScreen2.sliding && MenuScreen2.slideStep == 7
+                        && (MenuScreen2.levelGroup == 0 && MenuScreen2.levelIndex == 2 || MenuScreen2.levelGroup == 1 && MenuScreen2.levelIndex == 1)) {
+                    MenuScreen2.advanceLevel(false);
                 }
             }
         } else {
@@ -1094,30 +1099,28 @@ public class Stage {
      */
     private static void placeUnit() {
         statusTextTime = 600;
-        if (UnitData.costs[units[unitTypeIndex]] <= gold && unitAllocTime[unitTypeIndex] >= UnitData.cooldowns[units[unitTypeIndex]]) {
-            if (GameView.tutorialOn && GameView.tutorialChapter == 7) {
-                GameView.nextTutorialStep(true);
+        if (UnitInfo.costs[units[unitTypeIndex]] <= gold && unitAllocTime[unitTypeIndex] >= UnitInfo.cooldowns[units[unitTypeIndex]]) {
+            if (MenuScreen2.sliding && MenuScreen2.slideStep == 7) {
+                MenuScreen2.advanceLevel(true);
             }
             spendGold(units[unitTypeIndex], 0);
-            Unit unit = Unit.spawn(units[unitTypeIndex], 2, InputSource.cellWorldX(cursorCo), InputSource.cellWorldY(cursorCo));
-            PROGRESS.setCell(unit.id, cursorCo);
+            Unit unit = Unit.obtain(units[unitTypeIndex], 2, Battlefield.columnX(cursorCo % Progress.columnCount), Battlefield.rowY(cursorCo / Progress.columnCount));
+            Progress.setCellUnit(unit.unitIndex, cursorCo);
             unitAllocTime[unitTypeIndex] = 0;
             setState(STATE_CONTROL);
             unitTypeIndex = 0;
             placeImgs.setAnimation(toAnimIndex(units[unitTypeIndex]), 0, false);
-            // The unit is also registered with its column, cursorCo % cols.
-            PROGRESS.addUnit(unit, cursorCo % PROGRESS.cols);
-        } else if (unitAllocTime[unitTypeIndex] < UnitData.cooldowns[units[unitTypeIndex]]) {
-            GameView.showDialog(GameUtil.getText(83), GameUtil.getText(68));
+        } else if (unitAllocTime[unitTypeIndex] < UnitInfo.cooldowns[units[unitTypeIndex]]) {
+            MenuScreen2.showMessage(GameUtil.getText(83), GameUtil.getText(68));
             setState(STATE_CONTROL);
-            if (GameView.tutorialOn && GameView.tutorialChapter == 7 && GameView.tutorialLesson == 1 && GameView.tutorialStep == 2) {
-                GameView.nextTutorialStep(false);
+            if (MenuScreen2.sliding && MenuScreen2.slideStep == 7 && MenuScreen2.levelGroup == 1 && MenuScreen2.levelIndex == 2) {
+                MenuScreen2.advanceLevel(false);
             }
-        } else if (UnitData.costs[units[unitTypeIndex]] > gold) {
-            GameView.showDialog(GameUtil.getText(83), GameUtil.getText(67));
+        } else if (UnitInfo.costs[units[unitTypeIndex]] > gold) {
+            MenuScreen2.showMessage(GameUtil.getText(83), GameUtil.getText(67));
             setState(STATE_CONTROL);
-            if (GameView.tutorialOn && GameView.tutorialChapter == 7 && GameView.tutorialLesson == 1 && GameView.tutorialStep == 2) {
-                GameView.nextTutorialStep(false);
+            if (MenuScreen2.sliding && MenuScreen2.slideStep == 7 && MenuScreen2.levelGroup == 1 && MenuScreen2.levelIndex == 2) {
+                MenuScreen2.advanceLevel(false);
             }
         }
     }
@@ -1129,7 +1132,7 @@ public class Stage {
      */
     private static void drawBar(Graphics g) {
         drawMessages(g);
-        int left = InputSource.originX < 0 ? 0 : InputSource.originX;
+        int left = Battlefield.originX < 0 ? 0 : Battlefield.originX;
         int barY = menuOffsetX;
         // The bar background colour differs while placing.
         if (Stage.state == STATE_PLACE_MACHINE) {
@@ -1137,14 +1140,14 @@ public class Stage {
         } else {
             g.setColor(1410508);
         }
-        g.fillRect(0, barY, GameView.screenWidth, itemSlotImgs.getHeight() + 5);
-        Painter.drawPanel(g, 0, barY, GameView.screenWidth, itemSlotImgs.getHeight() + 5);
+        g.fillRect(0, barY, MenuScreen2.screenWidth, itemSlotImgs.getHeight() + 5);
+        Painter.drawFrame(g, 0, barY, MenuScreen2.screenWidth, itemSlotImgs.getHeight() + 5);
         int usedW = ITEM_COSTS_X + playerImgs[0].getWidth() + counterImg.getWidth();
-        int gap = (GameView.screenWidth - usedW) / 9;
+        int gap = (MenuScreen2.screenWidth - usedW) / 9;
         int goldX = left + gap;
         int length = units.length;
         if (drawGold) {
-            goldImg.paint(g, goldX - ITEM_COSTS_X / 2, barY);
+            goldImg.draw(g, goldX - ITEM_COSTS_X / 2, barY);
             int textX = goldX / 2 + (gap - Painter.getNumberWidth(Painter.numberFont, gold, Painter.getDigitCount(gold))) / 2;
             Painter.drawNumber(g, Painter.numberFont, gold, Painter.getDigitCount(gold), textX + 0,
                     barY + playerImgs[0].getHeight() + 10 + playerImgs[0].getAnchorY() - 4, false);
@@ -1156,58 +1159,58 @@ public class Stage {
         int extraCount = 0;
         for (int i = 0; i < 6; i++) {
             if (i < length) {
-                int level = UpgradeMenu.getLevel(units[i]) - 1;
-                int cost = UnitData.costs[units[i]];
+                int level = MenuScreen.mapKey(units[i]) - 1;
+                int cost = UnitInfo.costs[units[i]];
                 // Frame 0 marks an affordable, ready slot and frame 2 any other slot. Icons are
                 // looked up by unit type, so every type in units must have a loaded playerImgs
                 // entry.
-                if (cost <= gold && unitAllocTime[i] >= UnitData.cooldowns[units[i]]) {
+                if (cost <= gold && unitAllocTime[i] >= UnitInfo.cooldowns[units[i]]) {
                     playerImgs[units[i]].setFrame(0);
-                    playerImgs[units[i]].paint(g, slotX, slotY);
+                    playerImgs[units[i]].draw(g, slotX, slotY);
                 } else {
-                    if (GameView.tutorialOn && GameView.tutorialLesson == 0 && GameView.tutorialStep == 3) {
-                        GameView.tutorialArrow.paint(g, slotX + GameView.tutorialArrow.getWidth() / 2, slotY);
+                    if (MenuScreen2.sliding && MenuScreen2.levelGroup == 0 && MenuScreen2.levelIndex == 3) {
+                        MenuScreen2.background.draw(g, slotX + MenuScreen2.background.getWidth() / 2, slotY);
                     }
                     playerImgs[units[i]].setFrame(2);
-                    playerImgs[units[i]].paint(g, slotX, slotY);
+                    playerImgs[units[i]].draw(g, slotX, slotY);
                 }
                 // cooldown: reveal the icon from the bottom as the timer fills
-                if (unitAllocTime[i] < UnitData.cooldowns[units[i]]) {
+                if (unitAllocTime[i] < UnitInfo.cooldowns[units[i]]) {
                     int slotH = playerImgs[0].getHeight();
                     // For example, cooldown 4000, elapsed 1000 and slot height 32 give filled = 8.
                     // Frame 1 covers the top 24 rows, and a one-pixel line marks the fill edge.
-                    int filled = unitAllocTime[i] * slotH / UnitData.cooldowns[units[i]];
+                    int filled = unitAllocTime[i] * slotH / UnitInfo.cooldowns[units[i]];
                     g.setClip(slotX, slotY - playerImgs[0].getAnchorY(), slotH, slotH - filled);
                     playerImgs[units[i]].setFrame(1);
-                    playerImgs[units[i]].paint(g, slotX, slotY);
+                    playerImgs[units[i]].draw(g, slotX, slotY);
                     // Restores a full-screen clip so later drawing is not cut off.
-                    g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+                    g.setClip(0, 0, MenuScreen2.screenWidth, MenuScreen2.screenHeight);
                     g.setColor(12970876);
                     g.fillRect(slotX - playerImgs[0].getAnchorX(), slotY + (slotH - filled) - playerImgs[0].getAnchorY(), playerImgs[0].getWidth() - 1, 1);
                 }
                 int costX = slotX + (playerImgs[0].getWidth() - Painter.getNumberWidth(Painter.numberFont, cost, Painter.getDigitCount(cost))) / 2 + 1 - playerImgs[0].getAnchorX();
                 Painter.drawNumber(g, Painter.numberFont, cost, Painter.getDigitCount(cost), costX, slotY + playerImgs[0].getHeight() + 5, false);
             } else {
-                playerImgs[HUD_EMPTY_FRAMES_INDEX].paint(g, slotX, slotY);
+                playerImgs[HUD_EMPTY_FRAMES_INDEX].draw(g, slotX, slotY);
             }
             slotX += gap + playerImgs[0].getWidth() / 2;
         }
         // The counter shows counterTotal minus counterUsed. The softkey strip is then filled with
         // black under the bar.
         if (drawCounter) {
-            counterImg.paint(g, slotX + counterImg.getWidth() + 4, slotY + 5 + counterImg.getAnchorY());
-            int remaining = InputSource.counterTotal - InputSource.counterUsed;
+            counterImg.draw(g, slotX + counterImg.getWidth() + 4, slotY + 5 + counterImg.getAnchorY());
+            int remaining = Battlefield.counterTotal - Battlefield.counterUsed;
             int textX = slotX + (counterImg.getWidth() - Painter.getNumberWidth(Painter.numberFont, remaining, Painter.getDigitCount(remaining))) / 2 - playerImgs[0].getAnchorX() - 6;
             Painter.drawNumber(g, Painter.numberFont, remaining, Painter.getDigitCount(remaining), textX, slotY + playerImgs[0].getHeight() + 5, false);
             g.setColor(0);
-            g.fillRect(0, GameView.screenHeight - Painter.getSoftkeyHeight(), GameView.screenWidth, Painter.getSoftkeyHeight());
+            g.fillRect(0, MenuScreen2.screenHeight - GameUtil.getBarHeight(), MenuScreen2.screenWidth, GameUtil.getBarHeight());
         }
         if (Stage.state == STATE_PLACE_MACHINE) {
             // The placement preview is drawn only when the selected unit could be placed now.
-            if (UnitData.costs[units[unitTypeIndex]] <= gold && unitAllocTime[unitTypeIndex] >= UnitData.cooldowns[units[unitTypeIndex]]) {
-                int previewX = InputSource.originX + cursorCo % PROGRESS.cols - Panel.scrollX;
-                int previewY = InputSource.originY + cursorCo / PROGRESS.cols - Panel.scrollY;
-                placeImgs.paint(g, previewX, previewY);
+            if (UnitInfo.costs[units[unitTypeIndex]] <= gold && unitAllocTime[unitTypeIndex] >= UnitInfo.cooldowns[units[unitTypeIndex]]) {
+                int previewX = Battlefield.cellScreenX(cursorCo);
+                int previewY = Battlefield.getRowY(cursorCo / Progress.columnCount);
+                placeImgs.draw(g, previewX, previewY);
             }
             // The selection box x is derived from the slot index with the same step as the slot
             // loop.
@@ -1217,11 +1220,11 @@ public class Stage {
     }
 
     /**
-     * Charges the level's cost from UnitData.getCost. When gold is short it returns false and
+     * Charges the level's cost from UnitInfo.getCost. When gold is short it returns false and
      * leaves gold unchanged.
      */
     public static boolean spendGold(int type, int level) {
-        int cost = UnitData.getCost(type, level);
+        int cost = UnitInfo.getCost(type, level);
         if (cost <= gold) {
             gold -= cost;
             drawGold = true;
@@ -1242,13 +1245,13 @@ public class Stage {
     }
 
     /**
-     * Sizes the per-column marker arrays from PROGRESS.cols, so it must run after PROGRESS
+     * Sizes the per-column marker arrays from Progress.columnCount, so it must run after PROGRESS
      * describes the level.
      */
     public static void initTiles() {
-        columnTargets = new Unit[PROGRESS.cols];
-        enemyType = new int[PROGRESS.cols];
-        predtime = new int[PROGRESS.cols];
+        columnTargets = new Unit[Progress.columnCount];
+        enemyType = new int[Progress.columnCount];
+        predtime = new int[Progress.columnCount];
         stageCount = enemyType.length;
         for (int i = 0; i < stageCount; ++i) {
             enemyType[i] = -1;
@@ -1266,9 +1269,9 @@ public class Stage {
             enemyType[i] = -1;
             columnTargets[i] = null;
 
-            for (Unit unit = Grid.lanes[0][i]; unit != null; unit = unit.next) {
+            for (Unit unit = World.columns[0][i]; unit != null; unit = unit.nextInColumn) {
                 // enemy still above the visible area
-                if (UnitData.isEnemy(unit) && unit.getPos(0) + Unit.heights[0][unit.type] < Panel.scrollY << 15) {
+                if (UnitInfo.isEnemy(unit) && unit.getWorldY(0) + Unit.height[0][unit.type] < Camera.scrollY << 15) {
                     columnTargets[i] = unit;
                     enemyType[i] = unit.type - 8;
                     break;
@@ -1276,13 +1279,13 @@ public class Stage {
             }
         }
 
-        for (Unit unit = Grid.lanes[1][0]; unit != null; unit = unit.next) {
-            if (UnitData.isEnemy(unit) && unit.getPos(0) + Unit.heights[0][unit.type] < Panel.scrollY << 15) {
+        for (Unit unit = World.columns[1][0]; unit != null; unit = unit.nextInColumn) {
+            if (UnitInfo.isEnemy(unit) && unit.getWorldY(0) + Unit.height[0][unit.type] < Camera.scrollY << 15) {
                 // column width is 48 pixels in 15-bit fixed point
                 int column = unit.posX / 1572864;
                 // A lane-1 enemy replaces the column target only if the slot is empty or the new
                 // enemy has greater depth, and the marker type then follows the kept target.
-                if (columnTargets[column] == null || columnTargets[column].depth < unit.depth) {
+                if (columnTargets[column] == null || columnTargets[column].depthKey < unit.depthKey) {
                     columnTargets[column] = unit;
                 }
                 enemyType[column] = columnTargets[column].type;
@@ -1313,12 +1316,12 @@ public class Stage {
      * sprite is set to each column's animation and advanced by that column's time before painting.
      */
     public static void drawTileTargets(Graphics g) {
-        int x = InputSource.originX - Panel.scrollX;
+        int x = Battlefield.originX - Camera.scrollX;
         for (int i = 0; i < stageCount; ++i) {
             if (enemyType[i] > -1) {
                 hudTileBackImgs.setAnimation(enemyType[i], -1, false);
                 hudTileBackImgs.update(predtime[i]);
-                hudTileBackImgs.paint(g, x + 24, hudTileBackImgs.getAnchorY());
+                hudTileBackImgs.draw(g, x + 24, hudTileBackImgs.getAnchorY());
             }
             x += 48;
         }
@@ -1335,7 +1338,7 @@ public class Stage {
                 pkey = keyCode;
             }
         } else {
-            int action = GameUtil.mapKey(keyCode);
+            int action = GameUtil.keyToChar(keyCode);
             int bit = 0;
             // number keys 2/4/5/6/8: up, left, fire, right, down
             switch (action) {
@@ -1367,23 +1370,23 @@ public class Stage {
                 if (keyCode == 48 && !shortcutBlocked && shortcutEnabled) {
                     pkey = MenuScreen2.menuCommand;
                 }
-                // With MenuScreen2.cheatsEnabled, key 49 adds 100 gold, 51 completes the selected
-                // slot's cooldown, and 55 sets InputSource.cheatFlag.
-                if (MenuScreen2.cheatsEnabled) {
+                // With GameScreen.cheatActivated, key 49 adds 100 gold, 51 completes the selected
+                // slot's cooldown, and 55 sets Battlefield.cheatFlag.
+                if (GameScreen.cheatActivated) {
                     if (keyCode == 49) {
                         addGold(100);
                     }
                     if (keyCode == 51) {
-                        unitAllocTime[unitTypeIndex] = UnitData.cooldowns[units[unitTypeIndex]];
+                        unitAllocTime[unitTypeIndex] = UnitInfo.cooldowns[units[unitTypeIndex]];
                     }
                     if (keyCode == 55) {
-                        InputSource.cheatFlag = true;
+                        Battlefield.cheatFlag = true;
                     }
                 }
             }
             // Tutorial lesson 0 step 1: any held direction key shows all four arrows for one
             // second and discards the keys.
-            if (GameView.tutorialOn && GameView.tutorialStep == 1 && GameView.tutorialLesson == 0 && keyMask > 0 && (keyMask & 0x10) == 0) {
+            if (MenuScreen2.sliding && MenuScreen2.levelIndex == 1 && MenuScreen2.levelGroup == 0 && keyMask > 0 && (keyMask & 0x10) == 0) {
                 mapMonsterImgs[0].setAnimation(1, -1, true);
                 mapMonsterImgs[2].setAnimation(1, -1, true);
                 mapMonsterImgs[1].setAnimation(1, -1, true);
@@ -1395,13 +1398,13 @@ public class Stage {
     }
 
     /**
-     * Forgets pkey, held and latched keys here and in GameView.
+     * Forgets pkey, held and latched keys here and in MenuScreen2.
      */
     private static void clearKeys() {
         pkey = -1;
         keyMask = 0;
         keys = 0;
-        GameView.resetKeys();
+        MenuScreen2.clearInput();
     }
 
     /**
@@ -1409,14 +1412,14 @@ public class Stage {
      * otherwise.
      */
     public static void resetHUD() {
-        GameUtil.clearSoftkeys();
+        GameUtil.resetCommands();
         switch (Stage.state) {
             case STATE_CONTROL:
-                GameUtil.setSoftkey(9, 0);
+                GameUtil.sendEvent(9, 0);
                 break;
             case STATE_PLACE_MACHINE:
-                GameUtil.setSoftkey(0, 0);
-                GameUtil.setSoftkey(5, 0);
+                GameUtil.sendEvent(0, 0);
+                GameUtil.sendEvent(5, 0);
                 break;
             default:
                 break;
@@ -1473,7 +1476,7 @@ public class Stage {
         for (int i = 0; i < MESSAGE_LINE_LIMIT; ++i) {
             if (messageLineLifeTime[i] < MESSAGE_LINE_TIME) {
                 // Anchor 17 is Graphics.TOP | Graphics.HCENTER, which centres the text on its x.
-                GameView.font.drawString(g, messageLineNames[i], messageLineX[i],
+                MenuScreen2.smallFont.drawText(g, messageLineNames[i], messageLineX[i],
                         messageLineY[i], 17);
             }
         }

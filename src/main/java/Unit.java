@@ -979,7 +979,7 @@ public class Unit {
 			timers[2] = 0;
 			// Starts screenHeight / 36 rows up and falls. Clearing timers[2] stops ground movement
 			// until leaving state 13 restores it from stats[2].
-			altitude = ScreenInfo.screenHeight / 36 * 1179648;
+			altitude = MenuScreen2.screenHeight / 36 * 1179648;
 			gravity = -4718592;
 			verticalSpeed = -9437184;
 			isMoving = true;
@@ -1021,7 +1021,7 @@ public class Unit {
 				}
 				World.remove(this);
 				recycle(this);
-				Feedback.vibrate(200);
+				GameUtil.vibrate(200);
 			} else {
 				World.remove(this);
 				recycle(this);
@@ -1473,7 +1473,7 @@ public class Unit {
 								engaged = true;
 							}
 							if (type == 15) {
-								if (getWorldX(0) + width[0][type] <= Battlefield.columnX(Progress.firstColumn)) {
+								if (getWorldX(0) + width[0][type] <= Battlefield.columnX(Progress.firstColumn) << 15) {
 									Battlefield.onUnitEvent(1, this);
 									Battlefield.onUnitEvent(2, this);
 									World.remove(this);
@@ -1569,7 +1569,7 @@ public class Unit {
 					if (UnitInfo.isExplosive(type)) {
 						setState(7);
 						if (type != 35) {
-							Feedback.vibrate(200);
+							GameUtil.vibrate(200);
 						}
 					}
 					break;
@@ -2004,7 +2004,7 @@ public class Unit {
 			unit2.stats[4] = stats[4];
 		}
 		setState(7);
-		Feedback.vibrate(200);
+		GameUtil.vibrate(200);
 	}
 
 	private Unit spawnUnit(int index) {
@@ -2347,7 +2347,7 @@ public class Unit {
 				int dy = Battlefield.originY + (wy - y >> 15);
 				int ox = dx + (offsetX[1][type] >> 15);
 				int oy = dy + (offsetY[1][type] + height[1][type] >> 15);
-				Util.drawNumber(g2, Util.numberFont, level, 1, ox + 5, oy, false);
+				Painter.drawNumber(g2, Painter.numberFont, level, 1, ox + 5, oy, false);
 			}
 		}
 	}

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -9,19 +8,15 @@ import org.junit.Test;
 public class GameUtilTest {
 	@BeforeClass
 	public static void boot() {
-		Emulator.boot();
+		Phone.boot();
 		GameUtil.setText(0, "en");
-		GameUtil.canvas = new Canvas() {
-			protected void paint(Graphics g) {
-			}
-		};
 	}
 
 	@Test
 	public void textsByIdWithArguments() {
 		assertEquals("Stage 7", GameUtil.formatText(GameUtil.getText(96), new String[] {"7"}));
 		assertEquals("Sell this unit for 40 gold?", GameUtil.formatText(GameUtil.getText(65), new String[] {"40"}));
-		assertNull(GameUtil.getText(1));
+		assertNull(GameUtil.getText(7));
 		assertNull(GameUtil.getText(-2));
 		assertNull(GameUtil.getText(100000));
 		assertEquals("English", GameUtil.getLevels()[GameUtil.getSelection()][0]);

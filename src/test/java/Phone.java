@@ -1,0 +1,88 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+
+/**
+ * Runs the game as MicroEmulator runs it, without a window: the MIDlet on a 240x320 screen with
+ * the game's JAD and records in memory. The game loop is stopped once it has started, and the
+ * tests tick the canvas and press its keys themselves.
+ */
+public class Phone {
+	static AppCanvas canvas;
+
+	public static synchronized void boot() {
+		if (canvas == null) {
+			System.setProperty("java.awt.headless", "true");
+			org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+					"--resizableDevice", "240", "320", "GameMidlet", "--propertiesjad", "game.jad"});
+			Session.getSession().stop();
+			sleep(200);
+			canvas = AppCanvas.getInstance();
+		}
+	}
+
+	static void sleep(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/** A new game screen on the canvas, as after a start of the phone's MIDlet. */
+	public static GameScreen restart() throws Exception {
+		boot();
+		TextLabel font = new TextLabel(null, null, Font.getDefaultFont(), 0, 0xFFFFFF);
+		GameScreen game = new GameScreen(new SaveSlots(), font, font, font);
+		canvas.start(game);
+		return game;
+	}
+
+	public static void tick(int frames) {
+		for (int i = 0; i < frames; i++) {
+			canvas.tick(50);
+		}
+	}
+
+	/** Presses and releases a key. */
+	public static void press(int keyCode) {
+		canvas.keyPressed(keyCode);
+		tick(1);
+		canvas.keyReleased(keyCode);
+		tick(1);
+	}
+
+	/** Presses the key of a game action such as Canvas.FIRE. */
+	public static void action(int gameAction) {
+		press(canvas.getKeyCode(gameAction));
+	}
+
+	/** The left (0) or right (1) softkey. */
+	public static void soft(int side) {
+		canvas.keyPressed(side == 0 ? -6 : -7);
+		tick(1);
+	}
+
+	public static int screen() {
+		return GameScreen.currentScreen;
+	}
+
+	/** Ticks until the screen shows, failing after frames frames. */
+	public static void until(int screen, int frames) {
+		for (; screen() != screen && frames > 0; frames--) {
+			tick(1);
+		}
+		org.junit.Assert.assertEquals(screen, screen());
+	}
+
+	/** From a new start through the splash, the start text and the intro to the main menu. */
+	public static GameScreen toMainMenu() throws Exception {
+		GameScreen game = restart();
+		until(27, 100);
+		action(Canvas.FIRE);
+		until(28, 100);
+		action(Canvas.FIRE);
+		until(30, 300);
+		soft(0);
+		until(0, 300);
+		return game;
+	}
+}
