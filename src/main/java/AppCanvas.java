@@ -97,9 +97,11 @@ public class AppCanvas extends Canvas {
 		repaint();
 	}
 
-	/** Starts the screens with the GameView that owns them. */
+	/** Starts the screens with the GameView that owns them; it has no resources loaded yet. */
 	public synchronized void start(GameView view) {
 		owner = view;
+		screen = -1;
+		loadedGroups = 0;
 		go(START);
 	}
 

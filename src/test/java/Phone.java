@@ -30,6 +30,8 @@ public class Phone {
 	/** A new game screen on the canvas, as after a start of the phone's MIDlet. */
 	public static GameScreen restart() throws Exception {
 		boot();
+		MenuScreen2.dialogOpen = false;
+		MenuScreen.phase = -1;
 		TextLabel font = new TextLabel(null, null, Font.getDefaultFont(), 0, 0xFFFFFF);
 		GameScreen game = new GameScreen(new SaveSlots(), font, font, font);
 		canvas.start(game);
@@ -84,5 +86,40 @@ public class Phone {
 		soft(0);
 		until(0, 300);
 		return game;
+	}
+
+	/** Loads stage n for the board as the game screen's resource group 2 does; no wave runs yet. */
+	public static void loadStage(GameScreen game, int stage) {
+		Stage.stageNumber = stage;
+		for (int i = 0, n = game.getCount(2); i < n; i++) {
+			game.moveTo(2, i);
+		}
+	}
+
+	/**
+	 * From the main menu: Play, Continue, the first world, stage `stage` of it (opened on the
+	 * current difficulty), then past the intro sweep with fire until the player has control.
+	 */
+	public static void playStage(int stage) {
+		GameScreen.levelScoresB[0] = stage;
+		GameScreen.selectedIndex = 0;
+		action(Canvas.DOWN);
+		action(Canvas.DOWN);
+		action(Canvas.FIRE);
+		until(3, 10);
+		action(Canvas.FIRE);
+		until(44, 100);
+		action(Canvas.FIRE);
+		until(43, 100);
+		action(Canvas.FIRE);
+		if (screen() == 45) {
+			soft(0);
+		}
+		until(34, 400);
+		tick(5);
+		action(Canvas.FIRE);
+		for (int i = 0; i < 400 && Stage.state != Stage.STATE_CONTROL; i++) {
+			tick(1);
+		}
 	}
 }
