@@ -81,6 +81,8 @@ public class AppCanvas extends Canvas {
 	private int stepsDone;
 	private int stepsTotal;
 	private boolean loading;
+	/** While the phone shows something else, the game stands still. */
+	private boolean hidden;
 	private final int[] events = new int[64];
 	private int eventCount;
 
@@ -290,7 +292,9 @@ public class AppCanvas extends Canvas {
 	/** One frame: the queued keys, then the GameView's command or the menu's chosen item. */
 	public void tick(int delta) {
 		synchronized (this) {
-			if (loading) {
+			if (hidden) {
+				return;
+			} else if (loading) {
 				load();
 			} else {
 				for (int i = 0; i < eventCount; i += 2) {
@@ -357,12 +361,14 @@ public class AppCanvas extends Canvas {
 	}
 
 	protected synchronized void hideNotify() {
+		hidden = true;
 		if (owner != null) {
 			owner.setActive(screen, true);
 		}
 	}
 
 	protected synchronized void showNotify() {
+		hidden = false;
 		if (owner != null) {
 			owner.setActive(screen, false);
 			owner.reset();

@@ -49,14 +49,15 @@ public class MenuManager {
 
 	public void onKey(int key, int action) {
 		int ch = action == 0 ? GameUtil.keyToChar(key) : 0;
-		int step = ch == '4' || ch == '2' ? -1 : ch == '6' || ch == '8' ? 1 : 0;
+		int row = state == 0 ? 2 : 5;
+		int step = ch == '4' ? -1 : ch == '6' ? 1 : ch == '2' ? -row : ch == '8' ? row : 0;
 		if (state == 0) {
 			int world = GameScreen.selectedIndex + step;
 			if (world >= 0 && world < 4 && isOpen(world)) {
 				GameScreen.selectedIndex = world;
 			}
 		} else {
-			int level = GameScreen.selectedLevel + step * (ch == '2' || ch == '8' ? 5 : 1);
+			int level = GameScreen.selectedLevel + step;
 			if (level >= 0 && level <= Math.min(frontier(GameScreen.selectedIndex), 9)) {
 				GameScreen.selectedLevel = level;
 			}

@@ -47,7 +47,11 @@ public class Progress {
 		loadedLevel = -1;
 	}
 
+	/** -1 frees the cell: a unit still standing in it leaves the field as a fallen one does. */
 	public static void setCellUnit(int id, int cell) {
+		if (id == -1 && cellUnits[cell] != -1) {
+			Unit.pool[cellUnits[cell]].setState(7);
+		}
 		cellUnits[cell] = id;
 	}
 

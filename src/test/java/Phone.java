@@ -63,6 +63,25 @@ public class Phone {
 		tick(1);
 	}
 
+	/** The menu on screen, null on the others. */
+	public static TextWrapper menu() {
+		try {
+			java.lang.reflect.Field field = AppCanvas.class.getDeclaredField("menu");
+			field.setAccessible(true);
+			return (TextWrapper) field.get(canvas);
+		} catch (Exception e) {
+			throw new IllegalStateException(e.toString());
+		}
+	}
+
+	/** Moves down the menu to item id and fires. */
+	public static void choose(int id) {
+		for (int i = 0; i < 20 && menu().getSelected() != id; i++) {
+			action(Canvas.DOWN);
+		}
+		action(Canvas.FIRE);
+	}
+
 	public static int screen() {
 		return GameScreen.currentScreen;
 	}
@@ -103,11 +122,9 @@ public class Phone {
 	public static void playStage(int stage) {
 		GameScreen.levelScoresB[0] = stage;
 		GameScreen.selectedIndex = 0;
-		action(Canvas.DOWN);
-		action(Canvas.DOWN);
-		action(Canvas.FIRE);
+		choose(2);
 		until(3, 10);
-		action(Canvas.FIRE);
+		choose(0);
 		until(44, 100);
 		action(Canvas.FIRE);
 		until(43, 100);
@@ -121,5 +138,6 @@ public class Phone {
 		for (int i = 0; i < 400 && Stage.state != Stage.STATE_CONTROL; i++) {
 			tick(1);
 		}
+		tick(2);
 	}
 }
