@@ -100,7 +100,7 @@ public class Battlefield {
 		for (int i = 0; i < Unit.pool.length; i++) {
 			Unit u = Unit.pool[i];
 			if (u.inUse) {
-				u.update(delta, Math.min(Math.max(u.posX / 1572864, 0), World.laneCount - 1));
+				u.update(delta, World.lane(u));
 			}
 		}
 		Strike.update(delta);

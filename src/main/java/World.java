@@ -17,9 +17,14 @@ public class World {
 		cells = new Unit[Progress.rows][laneCount];
 	}
 
+	/** The lane of a unit: the column it stands in, 0 for the enemies that cross lanes. */
+	public static int lane(Unit u) {
+		return u.mode == 1 ? 0 : Math.min(Math.max(u.posX / 1572864, 0), laneCount - 1);
+	}
+
 	public static void add(Unit u) {
 		if (u.mode <= 2) {
-			int lane = u.mode == 1 ? 0 : Math.min(Math.max(u.posX / 1572864, 0), laneCount - 1);
+			int lane = lane(u);
 			Unit before = null;
 			Unit at = rows[u.mode][lane];
 			for (; at != null && at.getWorldY(0) < u.getWorldY(0); at = at.nextInRow) {
