@@ -20,6 +20,7 @@ public class Progress {
 	public static void loadLevel(int n) {
 		int[] size = LevelData.sizes[n];
 		level = n;
+		loadedLevel = n;
 		rows = size[0];
 		columnCount = size[1];
 		startRow = size[2];

@@ -689,8 +689,8 @@ public class Stage {
             }
         }
 
-        // Placement keys are ignored while the field is animating.
-        if (Stage.state == STATE_PLACE_MACHINE && !Battlefield.isAnimating()) {
+        // Placement keys are ignored while the view scrolls.
+        if (Stage.state == STATE_PLACE_MACHINE && !Camera.isMoving()) {
             handleSelection();
         }
 

@@ -87,17 +87,24 @@ public class JobsTest {
 	public void wonFrontierStageContinuesWithTheNextOne() throws Exception {
 		Phone.toMainMenu();
 		Phone.playStage(3);
-		Battlefield.cheatFlag = true;
-		for (int i = 0; i < 400 && MenuScreen2.instance.state != 2; i++) {
-			Phone.tick(1);
+		for (int stage = 4; stage <= 5; stage++) {
+			Battlefield.cheatFlag = true;
+			for (int i = 0; i < 400 && MenuScreen2.instance.state != 2; i++) {
+				Phone.tick(1);
+			}
+			assertEquals(0, MenuScreen.phase);
+			Phone.tick(40);
+			Phone.action(Canvas.DOWN);
+			Phone.action(Canvas.FIRE);
+			Phone.until(34, 400);
+			assertEquals(stage, Stage.stageNumber);
+			assertEquals(stage, GameScreen.levelScoresB[0]);
+			Phone.tick(5);
+			Phone.action(Canvas.FIRE);
+			for (int i = 0; i < 400 && Stage.state != Stage.STATE_CONTROL; i++) {
+				Phone.tick(1);
+			}
 		}
-		assertEquals(0, MenuScreen.phase);
-		Phone.tick(40);
-		Phone.action(Canvas.DOWN);
-		Phone.action(Canvas.FIRE);
-		Phone.until(34, 400);
-		assertEquals(4, Stage.stageNumber);
-		assertEquals(4, GameScreen.levelScoresB[0]);
 	}
 
 	@Test

@@ -37,16 +37,15 @@ public class StageTest {
 		assertFalse(MenuScreen2.dialogOpen);
 		assertEquals(gold - 25, Stage.gold);
 		assertEquals(-1, Progress.cellUnits[cell]);
-		Phone.tick(20);
-		for (int i = 0; i < Unit.pool.length; i++) {
-			assertFalse(Unit.pool[i].inUse && Unit.pool[i].type == 3 && Unit.pool[i].mode == 2);
-		}
 
 		placeHere();
 		assertTrue(MenuScreen2.dialogOpen);
 		assertEquals(gold - 25, Stage.gold);
 		Phone.action(Canvas.FIRE);
 		Phone.tick(50);
+		for (int i = 0; i < Unit.pool.length; i++) {
+			assertFalse(Unit.pool[i].inUse && Unit.pool[i].type == 3 && Unit.pool[i].mode == 2);
+		}
 		Stage.gold = 10;
 		placeHere();
 		assertTrue(MenuScreen2.dialogOpen);
