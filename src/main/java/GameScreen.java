@@ -525,7 +525,7 @@ public class GameScreen implements GameView {
                     specialUnlocked = true;
                 }
                 switch (key) {
-                    // Once cheatActivated is set, key 48 sets every score to 10. setSlot clamps
+                    // Once cheatActivated is set, key 48 sets every score to 10. attach clamps
                     // selectedLevel to 9 when it reads such a score, and isEnabled(59) turns false
                     // once index 3 of A or B exceeds 9.
                     case 48:
@@ -687,7 +687,7 @@ public class GameScreen implements GameView {
                     selectedLevel = levelScoresC[selectedIndex];
                 }
                 saveGame();
-                // stageId packs index and level as index*10 + level. For example, index 2 and
+                // Stage.stageNumber packs index and level as index*10 + level. For example, index 2 and
                 // level 3 give stage 23.
                 Stage.stageNumber = selectedIndex
                         * 10 + selectedLevel;

@@ -707,7 +707,7 @@ public class MenuScreen2 {
 		dialog.setLine(1, 1, null, icon, 0);
 		dialog.setLine(2, 1, text, (TextStyle) null, 0);
 
-		// suppressOkLabel applies to one message only and is reset here.
+		// Stage.sellDialogShown applies to one message only and is reset here.
 		if (!Stage.sellDialogShown) {
 			dialog.setLine(3, 1, okLabel, (TextStyle) null, 0);
 		} else {

@@ -152,7 +152,7 @@ public class Stage {
      */
     private static int stageLoadDelay;
     /**
-     * Units removed from Grid and returned to the Unit pool by clearEntities.
+     * Units removed from World and returned to the Unit pool by clearEntities.
      */
     private static Unit[] entityList;
     public static boolean shortcutBlocked;
@@ -330,7 +330,7 @@ public class Stage {
     }
 
     /**
-     * Removes each stored unit from Grid and returns it to the Unit pool. This is skipped when
+     * Removes each stored unit from World and returns it to the Unit pool. This is skipped when
      * either the list or World.cells is null, but entityList is always cleared.
      */
     public static void clearEntities() {
@@ -361,7 +361,7 @@ public class Stage {
     /**
      * Starts a level from Progress. For example, with rows 12, cols 6, minCol 1 and colSpan 4 the
      * cursor cell is 72 - 30 + 1 + 2 = 45, which is row 7, column 3, and cursorCo_Last is 44.
-     * PROGRESS must already describe the level, and init(0) must have run.
+     * Progress must already describe the level, and init(0) must have run.
      */
     public static void resetState() {
         // start with the cursor five rows above the bottom, centred horizontally
@@ -885,8 +885,8 @@ public class Stage {
             sellRequest = -1;
         }
 
-        // Fire opens a sell dialog for a sellable cell. Otherwise it enters placement mode when no
-        // upgrade is selected; in tutorial lesson 0 step 4 this works only on cursorCo_Last.
+        // Fire opens a sell dialog for a sellable cell. Otherwise it enters placement mode; in
+        // tutorial lesson 0 step 4 this works only on cursorCo_Last.
         if ((key & 0x10) != 0) {
             if (Progress.isSellable(cursorCo)) {
                 int temp = UnitInfo.getSellValue(Unit.pool[Progress.cellUnits[cursorCo]]);
@@ -1245,7 +1245,7 @@ public class Stage {
     }
 
     /**
-     * Sizes the per-column marker arrays from Progress.columnCount, so it must run after PROGRESS
+     * Sizes the per-column marker arrays from Progress.columnCount, so it must run after Progress
      * describes the level.
      */
     public static void initTiles() {
