@@ -235,7 +235,12 @@ public class AppCanvas extends Canvas {
 			menu.setTitle(owner.getLabel(screen, m[2], Stage.stageNumber + 1), null, 1);
 		}
 		if (m[1] == 1) {
-			int line = m[6] > 0 ? m[6] : screen == 45 ? 200 + storyIndex() : helpText;
+			int line = helpText;
+			if (m[6] > 0) {
+				line = m[6];
+			} else if (screen == 45) {
+				line = 200 + storyIndex();
+			}
 			owner.attachLabeled(screen, menu, 0, 1, owner.getLabel(screen, line, 0), null, null, -1);
 		}
 		for (int i = 0; i < ITEMS.length; i++) {
@@ -344,7 +349,12 @@ public class AppCanvas extends Canvas {
 
 	/** The softkeys send their command; the clear key (-8) is the GameView's back. */
 	protected void keyPressed(int keyCode) {
-		int command = keyCode == -6 ? GameUtil.getCommand(0) : keyCode == -7 ? GameUtil.getCommand(1) : -1;
+		int command = -1;
+		if (keyCode == -6) {
+			command = GameUtil.getCommand(0);
+		} else if (keyCode == -7) {
+			command = GameUtil.getCommand(1);
+		}
 		if (command >= 0) {
 			queue(command, 3);
 		} else if (keyCode == -8) {

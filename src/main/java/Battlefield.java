@@ -179,7 +179,15 @@ public class Battlefield {
 		for (int row = 0; row < Progress.rows; row++) {
 			for (int column = 0; column < Progress.columnCount; column++) {
 				boolean open = column >= Progress.firstColumn && column <= Progress.lastColumn && row >= Progress.startRow;
-				g.setColor(!open ? 0x5A5A46 : row >= Progress.rows - 4 ? 0xA0B478 : (row + column) % 2 == 0 ? 0x78A050 : 0x6E9649);
+				if (!open) {
+					g.setColor(0x5A5A46);
+				} else if (row >= Progress.rows - 4) {
+					g.setColor(0xA0B478);
+				} else if ((row + column) % 2 == 0) {
+					g.setColor(0x78A050);
+				} else {
+					g.setColor(0x6E9649);
+				}
 				g.fillRect(originX + columnX(column) - Camera.scrollX, getRowY(row), 48, 36);
 			}
 		}

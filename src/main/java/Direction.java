@@ -3,10 +3,20 @@
  */
 public class Direction {
 	public static int dx(int moveState) {
-		return moveState == UnitInfo.MOVE_LEFT ? -1 : moveState == UnitInfo.MOVE_RIGHT ? 1 : 0;
+		if (moveState == UnitInfo.MOVE_LEFT) {
+			return -1;
+		} else if (moveState == UnitInfo.MOVE_RIGHT) {
+			return 1;
+		}
+		return 0;
 	}
 
 	public static int dy(int moveState) {
-		return moveState == UnitInfo.MOVE_UP ? -1 : moveState == UnitInfo.MOVE_DOWN ? 1 : 0;
+		if (moveState == UnitInfo.MOVE_UP) {
+			return -1;
+		} else if (moveState == UnitInfo.MOVE_DOWN) {
+			return 1;
+		}
+		return 0;
 	}
 }

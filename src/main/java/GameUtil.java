@@ -1,5 +1,7 @@
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -96,7 +98,7 @@ public class GameUtil {
 	}
 
 	/** Loads the texts of the language with the given code. */
-	public static void setText(int unused, String code) {
+	public static void setText(int mode, String code) {
 		String[][] all = getLevels();
 		for (int i = 0; i < all.length; i++) {
 			if (all[i][1].equals(code)) {
@@ -248,7 +250,7 @@ public class GameUtil {
 		return GameUtil.class.getResourceAsStream("/res/" + id);
 	}
 
-	public static byte[] readAll(InputStream in) throws java.io.IOException {
+	public static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int b = in.read(); b != -1; b = in.read()) {
 			out.write(b);
@@ -261,14 +263,14 @@ public class GameUtil {
 	static String[] readLines(String path) {
 		try {
 			return split(new String(readAll(GameUtil.class.getResourceAsStream(path)), "UTF-8"), '\n');
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new IllegalStateException(path);
 		}
 	}
 
 	/** The non-empty parts of text between separators, trimmed. */
 	static String[] split(String text, char separator) {
-		java.util.Vector parts = new java.util.Vector();
+		Vector parts = new Vector();
 		for (int start = 0; start <= text.length();) {
 			int end = text.indexOf(separator, start);
 			if (end < 0) {

@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.lcdui.Image;
 
 /**
@@ -38,7 +40,7 @@ public class ImageTable {
 				Image strip = Image.createImage(GameUtil.openResource(imageId));
 				int w = strip.getWidth() / frames;
 				holder.image = Image.createImage(strip, w * frameIndex, 0, w, strip.getHeight(), 0);
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				throw new IllegalStateException("image " + imageId);
 			}
 			holder.imageId = imageId;

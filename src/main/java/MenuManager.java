@@ -39,8 +39,15 @@ public class MenuManager {
 
 	/** The first stage of a world not won yet on this difficulty, 0 to 10. */
 	private static int frontier(int world) {
-		int page = MenuScreen2.getPageIndex();
-		return (page == 0 ? GameScreen.levelScoresA : page == 1 ? GameScreen.levelScoresB : GameScreen.levelScoresC)[world];
+		int[] scores = null;
+		if (MenuScreen2.getPageIndex() == 0) {
+			scores = GameScreen.levelScoresA;
+		} else if (MenuScreen2.getPageIndex() == 1) {
+			scores = GameScreen.levelScoresB;
+		} else if (MenuScreen2.getPageIndex() == 2) {
+			scores = GameScreen.levelScoresC;
+		}
+		return scores[world];
 	}
 
 	private static boolean isOpen(int world) {
@@ -50,7 +57,16 @@ public class MenuManager {
 	public void onKey(int key, int action) {
 		int ch = action == 0 ? GameUtil.keyToChar(key) : 0;
 		int row = state == 0 ? 2 : 5;
-		int step = ch == '4' ? -1 : ch == '6' ? 1 : ch == '2' ? -row : ch == '8' ? row : 0;
+		int step = 0;
+		if (ch == '4') {
+			step = -1;
+		} else if (ch == '6') {
+			step = 1;
+		} else if (ch == '2') {
+			step = -row;
+		} else if (ch == '8') {
+			step = row;
+		}
 		if (state == 0) {
 			int world = GameScreen.selectedIndex + step;
 			if (world >= 0 && world < 4 && isOpen(world)) {
@@ -84,19 +100,33 @@ public class MenuManager {
 		int columns = state == 0 ? 2 : 5;
 		int boxW = (w - 10 - 6 * (columns - 1)) / columns;
 		int boxH = state == 0 ? 90 : 40;
+		boolean[] flags = null;
+		if (MenuScreen2.getPageIndex() == 0) {
+			flags = GameScreen.unlockedFlags;
+		} else if (MenuScreen2.getPageIndex() == 1) {
+			flags = GameScreen.clearedFlags;
+		} else if (MenuScreen2.getPageIndex() == 2) {
+			flags = GameScreen.seenFlags;
+		}
 		for (int i = 0; i < count; i++) {
 			int x = 8 + i % columns * (boxW + 6);
 			int y = 40 + i / columns * (boxH + 8);
 			boolean open = state == 0 ? isOpen(i) : i <= frontier(GameScreen.selectedIndex);
 			boolean done = state == 1 && i < frontier(GameScreen.selectedIndex);
-			g.setColor(!open ? 0x404040 : done ? 0x2E8B57 : 0xC8A000);
+			if (!open) {
+				g.setColor(0x404040);
+			} else if (done) {
+				g.setColor(0x2E8B57);
+			} else {
+				g.setColor(0xC8A000);
+			}
 			g.fillRect(x, y, boxW, boxH);
 			boolean selected = i == (state == 0 ? GameScreen.selectedIndex : GameScreen.selectedLevel);
 			Painter.drawFrame(g, selected ? 0xFFFFFF : 0, x, y, boxW, boxH);
 			String label = state == 0 ? worlds[i] : String.valueOf(i + 1);
 			if (state == 0) {
 				label += " " + Math.min(frontier(i), 10) + "/10";
-			} else if ((MenuScreen2.getPageIndex() == 0 ? GameScreen.unlockedFlags : MenuScreen2.getPageIndex() == 1 ? GameScreen.clearedFlags : GameScreen.seenFlags)[GameScreen.selectedIndex * 10 + i]) {
+			} else if (flags[GameScreen.selectedIndex * 10 + i]) {
 				label += "*";
 			}
 			font.drawText(g, label, x + boxW / 2, y + (boxH - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);

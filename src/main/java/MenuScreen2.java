@@ -1191,7 +1191,12 @@ public class MenuScreen2 {
 
 	/** 0 sound off, 1 on, 2 on with the level music waiting to restart after an interruption. */
 	public static int getSoundMode() {
-		return GameUtil.getVolume() == 0 ? 0 : transitionPhase == 1 ? 2 : 1;
+		if (GameUtil.getVolume() == 0) {
+			return 0;
+		} else if (transitionPhase == 1) {
+			return 2;
+		}
+		return 1;
 	}
 
 	/** Has the game screen start the screen's music again on its next tick. */

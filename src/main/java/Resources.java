@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 /**
  * Loads sprite resources. Resource id n is the file /res/n: a flags byte (bit 0: compact
  * sequences), a frame count byte, then per frame a 16-bit duration in milliseconds and the
@@ -33,7 +35,7 @@ public class Resources {
 				frames[i].readFrom(reader, compact, flag);
 			}
 			return new Animation(frames, durations);
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new IllegalStateException("resource " + id);
 		}
 	}

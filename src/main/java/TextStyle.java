@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * An animated sprite: a list of animations, one per resource id it was loaded from. A looping
@@ -81,7 +82,12 @@ public class TextStyle {
 		int index = frame;
 		if (index < 0) {
 			int duration = getDuration();
-			int t = looping ? (duration > 0 ? tick % duration : 0) : time;
+			int t = time;
+			if (looping && duration > 0) {
+				t = tick % duration;
+			} else if (looping) {
+				t = 0;
+			}
 			for (index = 0; index < a.frames.length - 1 && t >= a.durations[index]; index++) {
 				t -= a.durations[index];
 			}
@@ -139,7 +145,7 @@ public class TextStyle {
 			int end;
 			if (c[0] == 1) {
 				start = c[1 + axis];
-				javax.microedition.lcdui.Image image = ImageTable.getImage(c[3]).image;
+				Image image = ImageTable.getImage(c[3]).image;
 				end = start + (axis == 0 ? image.getWidth() : image.getHeight());
 			} else if (c[0] == 4) {
 				start = Math.min(c[2 + axis], c[4 + axis]);

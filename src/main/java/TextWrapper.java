@@ -27,11 +27,18 @@ public class TextWrapper {
 	/** Colour of the bar behind the selected item. */
 	public int highlightColor = 0x0987b4;
 
-	private int type, id, param;
-	private int x, y, w, h;
+	private int type;
+	private int id;
+	private int param;
+	private int x;
+	private int y;
+	private int w;
+	private int h;
 	private int align = Graphics.HCENTER;
 	private int spacing = 2;
-	private TextLabel titleStyle, itemStyle, selectedStyle;
+	private TextLabel titleStyle;
+	private TextLabel itemStyle;
+	private TextLabel selectedStyle;
 	private String titleText;
 	private Image titleImage;
 	private int titleAlign;
@@ -509,7 +516,12 @@ public class TextWrapper {
 				return 0;
 			}
 		}
-		TextLabel font = m.style != null ? m.style : isSelected && selectedStyle != null ? selectedStyle : itemFont();
+		TextLabel font = itemFont();
+		if (m.style != null) {
+			font = m.style;
+		} else if (isSelected && selectedStyle != null) {
+			font = selectedStyle;
+		}
 		return drawParts(g, font, m.images == null ? null : m.images[0],
 				m.kind == 2 ? m.label + ": " + m.values[m.value] : m.label,
 				m.kind == 2 && m.valueImages != null ? m.valueImages[m.value] : null,
@@ -524,7 +536,13 @@ public class TextWrapper {
 	private static int drawParts(Graphics g, TextLabel font, Image image, String text, Image after, int bar, int x, int y, int w, int h, int align) {
 		if (g != null) {
 			int width = drawParts(null, font, image, text, after, bar, 0, 0, 0, 0, 0);
-			x += (align & Graphics.LEFT) != 0 ? MARGIN : (align & Graphics.RIGHT) != 0 ? w - MARGIN - width : (w - width) / 2;
+			if ((align & Graphics.LEFT) != 0) {
+				x += MARGIN;
+			} else if ((align & Graphics.RIGHT) != 0) {
+				x += w - MARGIN - width;
+			} else {
+				x += (w - width) / 2;
+			}
 		}
 		int at = x;
 		Object[] parts = {image, text, after};

@@ -158,7 +158,13 @@ public class UnitInfo {
 		u.posY = py << 15;
 		u.prevPosY = u.posY;
 		u.altitude = 0;
-		u.defaultMoveState = u.mode == 4 ? MOVE_UP : u.type == 15 ? MOVE_LEFT : MOVE_DOWN;
+		if (u.mode == 4) {
+			u.defaultMoveState = MOVE_UP;
+		} else if (u.type == 15) {
+			u.defaultMoveState = MOVE_LEFT;
+		} else {
+			u.defaultMoveState = MOVE_DOWN;
+		}
 		u.moveState = u.defaultMoveState;
 		u.abilityType[0] = ABILITY[u.type];
 		u.flags[0] = isHittable(u.type) || u.type == 2;
@@ -269,7 +275,14 @@ public class UnitInfo {
 
 	/** Whether slot id is unlocked on the current difficulty page. */
 	public static boolean isUnlocked(int id) {
-		int page = MenuScreen2.getPageIndex();
-		return (page == 0 ? MenuScreen2.unlockedMode0 : page == 1 ? MenuScreen2.unlockedMode1 : MenuScreen2.unlockedMode2)[id];
+		boolean[] unlocked = null;
+		if (MenuScreen2.getPageIndex() == 0) {
+			unlocked = MenuScreen2.unlockedMode0;
+		} else if (MenuScreen2.getPageIndex() == 1) {
+			unlocked = MenuScreen2.unlockedMode1;
+		} else if (MenuScreen2.getPageIndex() == 2) {
+			unlocked = MenuScreen2.unlockedMode2;
+		}
+		return unlocked[id];
 	}
 }
