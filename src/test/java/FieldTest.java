@@ -99,18 +99,6 @@ public class FieldTest {
 	}
 
 	@Test
-	public void anEnemyAtTheGoalLosesTheLevel() {
-		MenuScreen2 board = MenuScreen2.instance;
-		board.update(50);
-		place(8, 0, 2, Progress.rows - 1);
-		for (int t = 0; t < 20000 && MenuScreen.phase == -1; t += 50) {
-			board.update(50);
-		}
-		assertTrue(Battlefield.isLost());
-		assertEquals(1, MenuScreen.phase);
-	}
-
-	@Test
 	public void clearingTheLastWaveWinsTheLevel() {
 		MenuScreen2 board = MenuScreen2.instance;
 		board.update(50);

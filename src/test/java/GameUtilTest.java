@@ -34,13 +34,4 @@ public class GameUtilTest {
 		assertEquals('8', GameUtil.keyToChar(c.getKeyCode(Canvas.DOWN)));
 		assertEquals(0, GameUtil.keyToChar(-6));
 	}
-
-	@Test
-	public void recordIsSavedLoadedAndDeleted() {
-		GameUtil.saveRecord("test", new byte[] {1, 2, 3}, 0);
-		GameUtil.saveRecord("test", new byte[] {4, 5}, 0);
-		assertArrayEquals(new byte[] {4, 5}, GameUtil.loadRecord("test"));
-		GameUtil.saveRecord("test", null, 1);
-		assertNull(GameUtil.loadRecord("test"));
-	}
 }

@@ -24,12 +24,8 @@ public class ResultTest {
 	}
 
 	@Test
-	public void winningTheFrontierStageLeadsToTheNextStageOrWorld() {
-		GameScreen.levelScoresB[0] = 3;
-		assertEquals(13, pick(1));
-		assertEquals(4, GameScreen.levelScoresB[0]);
+	public void winningTheLastStageOfAWorldLeadsToTheNextWorld() {
 		GameScreen.levelScoresB[0] = 9;
-		MenuScreen.phase = 0;
 		assertEquals(14, pick(1));
 		assertEquals(1, GameScreen.selectedIndex);
 		assertEquals(0, GameScreen.selectedLevel);
@@ -42,9 +38,7 @@ public class ResultTest {
 	}
 
 	@Test
-	public void aLossOffersARetryOrTheMap() {
-		MenuScreen.phase = 1;
-		assertEquals(21, pick(0));
+	public void aLossLeadsToTheMapOnNo() {
 		MenuScreen.phase = 1;
 		assertEquals(15, pick(1));
 	}

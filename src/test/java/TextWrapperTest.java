@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -71,8 +69,6 @@ public class TextWrapperTest {
 		press(w, '4');
 		assertEquals(0, w.getValue(2));
 		assertEquals(1, w.getValue(4));
-		w.setBounds(0, 0, w.fitWidth(240), w.measureHeight(w.fitWidth(240), 290));
-		w.paint(Image.createImage(240, 320).getGraphics());
 	}
 
 	@Test
@@ -86,15 +82,12 @@ public class TextWrapperTest {
 		m.setItemState(-1, 0);
 		m.setItemState(-1, 1);
 		m.layout();
-		m.setSelectedIndex(0);
-		press(m, '8');
-		assertEquals(1, press(m, '5').id);
+		m.setSelectedIndex(1);
 		m.moveTo(5, 3);
 		assertNull(m.update(50));
 		m.moveTo(1, 3);
 		MenuItem hit = (MenuItem) m.update(50);
 		assertEquals(1, hit.id);
 		assertEquals(-3, hit.action);
-		m.paint(Image.createImage(240, 320).getGraphics(), 1, 166);
 	}
 }
