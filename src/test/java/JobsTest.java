@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -33,6 +36,28 @@ public class JobsTest {
 		Phone.until(42, 20);
 		Phone.action(Canvas.FIRE);
 		Phone.until(2, 20);
+	}
+
+	@Test
+	public void firstStartAsksForTheLanguageAndOptionsSwitchItBack() throws Exception {
+		GameUtil.saveRecord("settings", null, 0);
+		Phone.restart();
+		Phone.until(7, 100);
+		Phone.choose(1);
+		Phone.until(6, 100);
+		Field items = TextWrapper.class.getDeclaredField("items");
+		items.setAccessible(true);
+		assertEquals("Ja", ((MenuItem) ((Vector) items.get(Phone.menu())).elementAt(0)).label);
+		Phone.choose(0);
+		Phone.toMainMenuFromSplash();
+		Phone.choose(6);
+		Phone.until(26, 20);
+		Phone.choose(4);
+		Phone.until(8, 20);
+		Phone.choose(0);
+		Phone.until(26, 20);
+		assertEquals("Options", GameUtil.getText(6));
+		assertEquals(0, GameUtil.loadRecord("settings")[0]);
 	}
 
 	@Test

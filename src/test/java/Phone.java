@@ -32,6 +32,7 @@ public class Phone {
 		boot();
 		MenuScreen2.dialogOpen = false;
 		MenuScreen.phase = -1;
+		GameScreen.currentScreen = -1;
 		TextLabel font = new TextLabel(null, null, Font.getDefaultFont(), 0, 0xFFFFFF);
 		GameScreen game = new GameScreen(new SaveSlots(), font, font, font);
 		canvas.start(game);
@@ -94,9 +95,25 @@ public class Phone {
 		org.junit.Assert.assertEquals(screen, screen());
 	}
 
-	/** From a new start through the splash, the start text and the intro to the main menu. */
+	/**
+	 * From a new start through the splash, the start text and the intro to the main menu. A first
+	 * start asks for the language and about sound before: the first language, sound on.
+	 */
 	public static GameScreen toMainMenu() throws Exception {
 		GameScreen game = restart();
+		for (int i = 0; i < 100 && screen() != 7 && screen() != 27; i++) {
+			tick(1);
+		}
+		if (screen() == 7) {
+			choose(0);
+			until(6, 100);
+			choose(0);
+		}
+		toMainMenuFromSplash();
+		return game;
+	}
+
+	public static void toMainMenuFromSplash() {
 		until(27, 100);
 		action(Canvas.FIRE);
 		until(28, 100);
@@ -104,7 +121,6 @@ public class Phone {
 		until(30, 300);
 		soft(0);
 		until(0, 300);
-		return game;
 	}
 
 	/** Loads stage n for the board as the game screen's resource group 2 does; no wave runs yet. */
