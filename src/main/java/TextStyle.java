@@ -83,10 +83,8 @@ public class TextStyle {
 		if (index < 0) {
 			int duration = getDuration();
 			int t = time;
-			if (looping && duration > 0) {
-				t = tick % duration;
-			} else if (looping) {
-				t = 0;
+			if (looping) {
+				t = duration > 0 ? tick % duration : 0;
 			}
 			for (index = 0; index < a.frames.length - 1 && t >= a.durations[index]; index++) {
 				t -= a.durations[index];
