@@ -24,10 +24,13 @@ public class GameMidlet extends MIDlet {
 			} catch (IOException e) {
 			}
 			Session.getSession().start();
+		} else {
+			canvas.showNotify();
 		}
 	}
 
 	protected void pauseApp() {
+		canvas.hideNotify();
 	}
 
 	protected void destroyApp(boolean unconditional) {

@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The jobs of the game, played with keys and softkeys through the MIDlet. */
 public class JobsTest {
@@ -188,10 +189,10 @@ public class JobsTest {
 			enemy = Unit.pool[i].inUse && Unit.pool[i].mode == 0 ? Unit.pool[i] : null;
 		}
 		int y = enemy.posY;
-		Phone.canvas.hideNotify();
+		MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
 		Phone.tick(40);
 		assertEquals(y, enemy.posY);
-		Phone.canvas.showNotify();
+		MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
 		Phone.tick(2);
 		assertEquals(41, Phone.screen());
 	}
