@@ -88,12 +88,15 @@ public class Battlefield {
 		Strike.remaining = 0;
 	}
 
-	/** The wave clock runs while the player is in control; the units always move. */
+	/**
+	 * The wave clock runs while the player is in control; the units always move. An enemy whose
+	 * time has come waits while every pooled unit is in use.
+	 */
 	public static void update(int delta) {
 		TextStyle.currentTick += delta;
 		if (Stage.timerRunning && Stage.showOverlay && PlayerControl.enabled) {
 			clock += delta;
-			for (; nextWave < waves.length && waves[nextWave] <= clock; nextWave += 4) {
+			for (; nextWave < waves.length && waves[nextWave] <= clock && Unit.freeHead != null; nextWave += 4) {
 				spawn(waves[nextWave + 1], waves[nextWave + 2], waves[nextWave + 3]);
 			}
 		}

@@ -1095,11 +1095,12 @@ public class Stage {
     /**
      * Places only when gold covers the cost and the slot is ready. Cooldown is tested first, so
      * when both fail the cooldown message is shown. On success the unit spawns at the cursor cell,
-     * occupies it, restarts its slot cooldown and returns to control.
+     * occupies it, restarts its slot cooldown and returns to control. While every pooled unit is
+     * in use, nothing happens.
      */
     private static void placeUnit() {
         statusTextTime = 600;
-        if (UnitInfo.costs[units[unitTypeIndex]] <= gold && unitAllocTime[unitTypeIndex] >= UnitInfo.cooldowns[units[unitTypeIndex]]) {
+        if (UnitInfo.costs[units[unitTypeIndex]] <= gold && unitAllocTime[unitTypeIndex] >= UnitInfo.cooldowns[units[unitTypeIndex]] && Unit.freeHead != null) {
             if (MenuScreen2.sliding && MenuScreen2.slideStep == 7) {
                 MenuScreen2.advanceLevel(true);
             }

@@ -40,9 +40,11 @@ public class Strike {
 				remaining = 0;
 				if (active) {
 					Unit blast = Unit.obtain(effect, 5, Battlefield.columnX(Progress.columnCount) / 2, Battlefield.rowY(row));
-					blast.stats[7] = Progress.columnCount * 1572864;
-					blast.stats[8] = 1179648;
-					blast.stats[4] = damage;
+					if (blast != null) {
+						blast.stats[7] = Progress.columnCount * 1572864;
+						blast.stats[8] = 1179648;
+						blast.stats[4] = damage;
+					}
 				}
 			}
 		}

@@ -1310,9 +1310,11 @@ public class Unit {
 											// The slam effect covers exactly one cell: 1572864 and
 											// 1179648 are 48 and 36 pixels in fixed point.
 											Unit slamUnit = obtain(34, 5, Battlefield.columnX(column), Battlefield.rowY(row) + 18);
-											slamUnit.stats[7] = 1572864;
-											slamUnit.stats[8] = 1179648;
-											slamUnit.stats[4] = 0;
+											if (slamUnit != null) {
+												slamUnit.stats[7] = 1572864;
+												slamUnit.stats[8] = 1179648;
+												slamUnit.stats[4] = 0;
+											}
 										}
 										if (type == 15) {
 											posX = prevX;
@@ -1771,8 +1773,8 @@ public class Unit {
 				left = true;
 			} else if (rightUnit == null) {
 				left = false;
-			} else if (leftUnit.stats[4] < rightUnit.stats[4]) {
-				left = true;
+			} else {
+				left = leftUnit.stats[4] < rightUnit.stats[4];
 			}
 			right = !left;
 		}
@@ -1797,7 +1799,7 @@ public class Unit {
 			keepScanning = true;
 			if (UnitInfo.canHit(this, other)) {
 				boolean allowed = true;
-				if (type == 25) {
+				if (type == 25 || type == 29) {
 					int[] otherBounds = getBounds(1, other, 1);
 					int[] targetBounds = getBounds(1, target, 1);
 					if (type == 29 && targetBounds[0] > otherBounds[0] || type == 25 && targetBounds[0] < otherBounds[0]) {
@@ -1993,15 +1995,19 @@ public class Unit {
 			spawnX += stats[7] - width[1][stats[5]] >> 16;
 		}
 		Unit unit1 = obtain(stats[5], 5, spawnX, spawnY);
-		unit1.stats[7] = stats[7];
-		unit1.stats[8] = stats[8];
-		unit1.stats[4] = stats[4];
+		if (unit1 != null) {
+			unit1.stats[7] = stats[7];
+			unit1.stats[8] = stats[8];
+			unit1.stats[4] = stats[4];
+		}
 		// Ranks 2 and 3 add a second, rotated blast 36 pixels up; the base then dies.
 		if (type == 2 && rank >= 2 && rank < 4) {
 			Unit unit2 = obtain(33, 5, spawnX, spawnY - 36);
-			unit2.stats[7] = stats[8];
-			unit2.stats[8] = stats[7];
-			unit2.stats[4] = stats[4];
+			if (unit2 != null) {
+				unit2.stats[7] = stats[8];
+				unit2.stats[8] = stats[7];
+				unit2.stats[4] = stats[4];
+			}
 		}
 		setState(7);
 		GameUtil.vibrate(200);
@@ -2082,6 +2088,9 @@ public class Unit {
 			pos = mode != 2 ? 3 : 4;
 		}
 		Unit spawned = obtain(stats[5 + slot * 5], pos, spawnX >> 15, spawnY >> 15);
+		if (spawned == null) {
+			return null;
+		}
 		spawned.stats[4] = stats[4 + slot * 5];
 		if (spawned.type == 20) {
 			spawned.animation = -1;

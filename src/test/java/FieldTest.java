@@ -99,6 +99,36 @@ public class FieldTest {
 	}
 
 	@Test
+	public void runnerFacingWallsOnBothSidesTakesTheRightOneOnATie() {
+		place(1, 2, 2, 6);
+		place(0, 2, 1, 5);
+		place(0, 2, 3, 5);
+		Unit runner = place(9, 0, 2, 4);
+		int startX = runner.posX;
+		for (int t = 0; t < 20000 && runner.posX == startX; t += 50) {
+			Battlefield.update(50);
+		}
+		assertTrue(runner.posX > startX);
+	}
+
+	@Test
+	public void whileEveryPooledUnitIsInUseShotsAreLostAndTheWaveWaits() {
+		place(3, 2, 2, 7);
+		Unit grunt = place(8, 0, 2, 1);
+		Unit wall = place(0, 2, 0, 11);
+		while (place(0, 2, 0, 11) != null) {
+		}
+		MenuScreen2.instance.update(50);
+		Stage.setState(Stage.STATE_CONTROL);
+		run(3000);
+		assertEquals(grunt.stats[0], grunt.timers[0]);
+		World.remove(wall);
+		Unit.recycle(wall);
+		run(50);
+		assertTrue(wall.inUse && wall.type == 8);
+	}
+
+	@Test
 	public void clearingTheLastWaveWinsTheLevel() {
 		MenuScreen2 board = MenuScreen2.instance;
 		board.update(50);

@@ -54,6 +54,18 @@ public class StageTest {
 	}
 
 	@Test
+	public void placingWaitsWhileEveryPooledUnitIsInUse() throws Exception {
+		Phone.toMainMenu();
+		Phone.playStage(3);
+		while (Unit.obtain(0, 2, 0, 0) != null) {
+		}
+		int gold = Stage.gold;
+		placeHere();
+		assertEquals(gold, Stage.gold);
+		assertEquals(Stage.STATE_PLACE_MACHINE, Stage.state);
+	}
+
+	@Test
 	public void firstTutorialSlideUnlocksTheWall() throws Exception {
 		Phone.toMainMenu();
 		Phone.playStage(0);
