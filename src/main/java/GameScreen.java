@@ -249,10 +249,6 @@ public class GameScreen implements GameView {
                 if (backRequested) {
                     return -2;
                 }
-                idleTimeout -= y;
-                if (idleTimeout < 0) {
-                    return -2;
-                }
                 break;
             default:
                 break;
@@ -1240,6 +1236,7 @@ public class GameScreen implements GameView {
                     levelScoresC[i] = in.readInt();
                 }
                 selectedIndex = in.readInt();
+                savedIndex = selectedIndex;
                 selectedLevel = in.readInt();
                 MenuScreen2.loadProgress(in);
                 for (int j = 0; j < unlockedFlags.length; j++) {

@@ -1181,7 +1181,7 @@ public class Stage {
                     // For example, cooldown 4000, elapsed 1000 and slot height 32 give filled = 8.
                     // Frame 1 covers the top 24 rows, and a one-pixel line marks the fill edge.
                     int filled = unitAllocTime[i] * slotH / UnitInfo.cooldowns[units[i]];
-                    g.setClip(slotX, slotY - playerImgs[0].getAnchorY(), slotH, slotH - filled);
+                    g.setClip(slotX - playerImgs[0].getAnchorX(), slotY - playerImgs[0].getAnchorY(), slotH, slotH - filled);
                     playerImgs[units[i]].setFrame(1);
                     playerImgs[units[i]].draw(g, slotX, slotY);
                     // Restores a full-screen clip so later drawing is not cut off.
