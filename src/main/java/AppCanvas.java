@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * The game canvas and the screen framework that drives the GameView. A screen is a menu built
  * from the tables below or a screen the GameView draws itself. Entering one loads the resource
  * groups it needs (and drops the others), runs its entry steps under a loading bar, builds its
- * menu through the attach callbacks and tells the GameView. Each frame the GameView answers a
+ * menu through the menu callbacks and tells the GameView. Each frame the GameView answers a
  * command, which the route table turns into an action and the next screen; a menu item leads on
  * through its own row. Keys and softkey commands reach the menu and then the GameView.
  */
@@ -163,7 +163,7 @@ public class AppCanvas extends Canvas {
 	/** Leaves the screen and starts loading the next one. */
 	private void enter(int next) {
 		if (screen >= 0) {
-			owner.setBounds(screen, 0);
+			owner.leave(screen, 0);
 		}
 		previous = screen;
 		screen = next;
@@ -174,16 +174,16 @@ public class AppCanvas extends Canvas {
 		stepsTotal = 0;
 		for (int g = 0; g < 8; g++) {
 			if ((loadedGroups & 1 << g) != 0 && (needed & 1 << g) == 0) {
-				owner.resize(g, 0);
+				owner.unload(g, 0);
 			} else if ((loadedGroups & 1 << g) == 0 && (needed & 1 << g) != 0) {
-				stepsTotal += owner.getCount(g);
+				stepsTotal += owner.getLoadSteps(g);
 			}
 		}
 		groupsToLoad = needed & ~loadedGroups;
 		loadedGroups = needed;
 		groupStep = -1;
 		entryStep = 0;
-		entrySteps = owner.getColumns(next);
+		entrySteps = owner.getEntrySteps(next);
 		stepsDone = 0;
 		loading = true;
 	}
@@ -199,24 +199,24 @@ public class AppCanvas extends Canvas {
 				}
 				if (groupStep < 0) {
 					groupStep = 0;
-					groupSteps = owner.getCount(g);
+					groupSteps = owner.getLoadSteps(g);
 				}
 				if (groupStep < groupSteps) {
-					owner.moveTo(g, groupStep++);
+					owner.loadStep(g, groupStep++);
 					stepsDone++;
 				} else {
 					groupsToLoad &= ~(1 << g);
 					groupStep = -1;
 				}
 			} else if (entryStep < entrySteps) {
-				owner.scrollBy(screen, entryStep++);
+				owner.entryStep(screen, entryStep++);
 			} else {
 				loading = false;
 				int[] m = row(MENUS, screen, -1);
 				if (m != null) {
 					buildMenu(m);
 				}
-				owner.attach(previous, screen, menu);
+				owner.entered(previous, screen, menu);
 				go(route(screen, AUTO));
 			}
 		}
@@ -230,7 +230,7 @@ public class AppCanvas extends Canvas {
 		for (int i = 0; i < ITEMS.length; i++) {
 			count += ITEMS[i][0] == screen ? 1 : 0;
 		}
-		owner.attachWithBounds(screen, menu, m[1], Math.max(count, 1), 0);
+		owner.setMenuLayout(screen, menu, m[1], Math.max(count, 1), 0);
 		if (m[2] != 0) {
 			menu.setTitle(owner.getLabel(screen, m[2], Stage.stageNumber + 1), null, 1);
 		}
@@ -241,28 +241,28 @@ public class AppCanvas extends Canvas {
 			} else if (screen == 45) {
 				line = 200 + storyIndex();
 			}
-			owner.attachLabeled(screen, menu, 0, 1, owner.getLabel(screen, line, 0), null, null, -1);
+			owner.addItem(screen, menu, 0, 1, owner.getLabel(screen, line, 0), null, null, -1);
 		}
 		for (int i = 0; i < ITEMS.length; i++) {
 			int[] it = ITEMS[i];
-			if (it[0] == screen && (it[5] < 0 || it[5] >= EXIT || owner.isVisible(it[5]))) {
+			if (it[0] == screen && (it[5] < 0 || it[5] >= EXIT || owner.canEnter(it[5]))) {
 				String label = owner.getLabel(screen, it[3], it[1]);
 				if (it[2] == 1) {
-					owner.attachFull(screen, menu, it[1], label, null, null, new String[] {GameUtil.getText(it[6]), GameUtil.getText(it[6] + 1)}, null, null, it[4]);
+					owner.addFullItem(screen, menu, it[1], label, null, null, new String[] {GameUtil.getText(it[6]), GameUtil.getText(it[6] + 1)}, null, null, it[4]);
 				} else if (it[2] == 2) {
-					owner.attachStyled(screen, menu, it[1], label, null, null, 0, it[6], it[4]);
+					owner.addStyledItem(screen, menu, it[1], label, null, null, 0, it[6], it[4]);
 				} else if (it[2] == 3) {
-					owner.attachImage(screen, menu, label, null, it[4]);
+					owner.addImageItem(screen, menu, label, null, it[4]);
 				} else {
-					owner.attachLabeled(screen, menu, it[1], 0, label, null, null, it[4]);
+					owner.addItem(screen, menu, it[1], 0, label, null, null, it[4]);
 				}
 			}
 		}
-		owner.detach(screen, menu, screen == 42 ? Graphics.LEFT : Graphics.HCENTER);
-		owner.attachAt(screen, menu, 1);
-		owner.attachWithSize(screen, menu, GameUtil.getWidth(), GameUtil.getHeight() - GameUtil.getBarHeight());
-		owner.bind(screen, menu);
-		owner.attachAt(screen, menu, 2);
+		owner.setMenuAlign(screen, menu, screen == 42 ? Graphics.LEFT : Graphics.HCENTER);
+		owner.setUpMenu(screen, menu, 1);
+		owner.setMenuSize(screen, menu, GameUtil.getWidth(), GameUtil.getHeight() - GameUtil.getBarHeight());
+		owner.setMenuBounds(screen, menu);
+		owner.setUpMenu(screen, menu, 2);
 		if (m[1] == 1) {
 			GameUtil.sendEvent(m[3] == CALLER ? 5 : 15, 0);
 		} else {
@@ -306,7 +306,7 @@ public class AppCanvas extends Canvas {
 					dispatch(events[i], events[i + 1]);
 				}
 				eventCount = 0;
-				int command = owner.getTileAt(screen, delta);
+				int command = owner.update(screen, delta);
 				MenuItem item = menu == null ? null : (MenuItem) menu.update(delta);
 				if (item != null) {
 					activate(item);
@@ -333,7 +333,7 @@ public class AppCanvas extends Canvas {
 			}
 		}
 		if (action != 1 || owner.isHit(action, screen)) {
-			owner.setValue(screen, key, action);
+			owner.handleKey(screen, key, action);
 		}
 		if (menu != null && (action == 3 && key == 5 || menu.getType() == 1 && (ch == '5' || action == 3 && key == 15))) {
 			back();
@@ -373,15 +373,15 @@ public class AppCanvas extends Canvas {
 	protected synchronized void hideNotify() {
 		hidden = true;
 		if (owner != null) {
-			owner.setActive(screen, true);
+			owner.setHidden(screen, true);
 		}
 	}
 
 	protected synchronized void showNotify() {
 		hidden = false;
 		if (owner != null) {
-			owner.setActive(screen, false);
-			owner.reset();
+			owner.setHidden(screen, false);
+			owner.resume();
 		}
 	}
 
@@ -390,17 +390,17 @@ public class AppCanvas extends Canvas {
 			return;
 		}
 		if (loading) {
-			int rows = owner.getRows(screen);
+			int rows = owner.getLoadShare(screen);
 			int percent = stepsTotal == 0 ? rows : stepsDone * rows / stepsTotal;
-			owner.paintAt(g, percent + (entrySteps == 0 ? 100 - rows : entryStep * (100 - rows) / entrySteps));
+			owner.paintLoading(g, percent + (entrySteps == 0 ? 100 - rows : entryStep * (100 - rows) / entrySteps));
 			return;
 		}
 		if (menu != null) {
-			owner.drawItemIn(screen, g, menu);
+			owner.paintMenu(screen, g, menu);
 		} else {
-			owner.drawItem(screen, g);
+			owner.paintScreen(screen, g);
 		}
-		if (owner.canScroll(screen)) {
+		if (owner.showsSoftkeys(screen)) {
 			int y = getHeight() - 2;
 			for (int side = 0; side < 2; side++) {
 				String label = GameUtil.getText(GameUtil.COMMAND_TEXTS + GameUtil.getCommand(side));

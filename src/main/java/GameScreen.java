@@ -142,7 +142,7 @@ public class GameScreen implements GameView {
         helpOverlay.setBounds(x, y, w, h);
     }
 
-    public void reset() {
+    public void resume() {
         startPending = true;
         lastIconId = -1;
     }
@@ -152,7 +152,7 @@ public class GameScreen implements GameView {
      * The return value -1 means no change. 0 is returned once after clear(). Other values are
      * commands taken from the active sub-screen.
      */
-    public int getTileAt(int x, int y) {
+    public int update(int x, int y) {
         activeState = x;
         if (boardState.state != 0
                 || MenuScreen2.dialogOpen
@@ -283,7 +283,7 @@ public class GameScreen implements GameView {
         }
     }
 
-    public void drawItem(int type, Graphics g) {
+    public void paintScreen(int type, Graphics g) {
         switch (type) {
             case 28:
                 drawMessageList(g, true);
@@ -333,7 +333,7 @@ public class GameScreen implements GameView {
      * switches to input mode 5. For types 0, 18 and 26, menu must be non-null because setOption is
      * called on it.
      */
-    public void attach(int prevType, int type, TextWrapper menu) {
+    public void entered(int prevType, int type, TextWrapper menu) {
         this.backRequested = false;
         this.pendingKeyAction = 0;
         this.inputMode = 0;
@@ -435,7 +435,7 @@ public class GameScreen implements GameView {
 
     private boolean isDemo = false;
 
-    public void setValue(int type, int key, int action) {
+    public void handleKey(int type, int key, int action) {
         int mapped = GameUtil.keyToChar(key);
         boolean conf = false;
         // conf is the confirm input, either action 0 with mapped key 53 or action 3 on a key of
@@ -450,7 +450,7 @@ public class GameScreen implements GameView {
             updateScreenIcon(type);
         }
         // Key actions are stored as bits (1, 2, 4, 8, 0x10) for the active menu, with a 100-step
-        // repeat delay that getTileAt counts down. Bits 4 and 8 are only produced in input modes 3
+        // repeat delay that update counts down. Bits 4 and 8 are only produced in input modes 3
         // and 4.
         if (inputMode != MODE_NONE && currentMenu != null) {
             if (action == 0 && mapped == 50) {
@@ -521,7 +521,7 @@ public class GameScreen implements GameView {
                     specialUnlocked = true;
                 }
                 switch (key) {
-                    // Once cheatActivated is set, key 48 sets every score to 10. attach clamps
+                    // Once cheatActivated is set, key 48 sets every score to 10. entered clamps
                     // selectedLevel to 9 when it reads such a score, and isEnabled(59) turns false
                     // once index 3 of A or B exceeds 9.
                     case 48:
@@ -611,7 +611,7 @@ public class GameScreen implements GameView {
         }
     }
 
-    public void drawItemIn(int type, Graphics g, TextWrapper menu) {
+    public void paintMenu(int type, Graphics g, TextWrapper menu) {
         drawBackground(g, type);
         menu.paint(g);
         if (type == 0 && this.helpOverlay != null) {
@@ -699,7 +699,7 @@ public class GameScreen implements GameView {
             case 25:
             case 26:
                 // Volume sits in option 1 for code 26 and in option 2 otherwise, matching the
-                // indices attach fills for targets 26 and 9.
+                // indices setUpMenu fills for targets 26 and 9.
                 int flag = p2 == 26 ? 1 : 2;
                 int level = this.currentMenu.getValue(flag);
                 pendingMode = level;
@@ -715,8 +715,8 @@ public class GameScreen implements GameView {
                 break;
             case 20:
             case 27:
-                // Option 2 or 4 is read here, the same indices attach writes the sound flag to for
-                // targets 26 and 9. A level of 0 turns sound off.
+                // Option 2 or 4 is read here, the same indices setUpMenu writes the vibration flag to
+                // for targets 26 and 9. A level of 0 turns vibration off.
                 int soundLevel = this.currentMenu.getValue(p2 == 27 ? 2 : 4);
                 lastValue = soundLevel;
                 GameUtil.setSoundOn(soundLevel != 0);
@@ -789,8 +789,8 @@ public class GameScreen implements GameView {
         return t;
     }
 
-    public void attachAt(int target, TextWrapper w, int param) {
-        if (param == 1) {
+    public void setUpMenu(int target, TextWrapper w, int phase) {
+        if (phase == 1) {
             switch (target) {
                 case 6:
                     w.setStyles(null, defaultStyle, defaultStyle);
@@ -799,7 +799,7 @@ public class GameScreen implements GameView {
                     w.setStyles(null, defaultStyle, defaultStyle);
                     break;
             }
-        } else if (param == 2) {
+        } else if (phase == 2) {
             int volume = GameUtil.getVolume();
             switch (target) {
                 case 9:
@@ -814,7 +814,7 @@ public class GameScreen implements GameView {
         }
     }
 
-    public boolean isVisible(int a) {
+    public boolean canEnter(int a) {
         if (a == 8 && GameUtil.getLevels().length == 1) {
             return false;
         }
@@ -828,7 +828,7 @@ public class GameScreen implements GameView {
         return false;
     }
 
-    public int getCount(int target) {
+    public int getLoadSteps(int target) {
         switch (target) {
             case 0:
                 return this.loadingDone ? 0 : 1;
@@ -847,7 +847,7 @@ public class GameScreen implements GameView {
         }
     }
 
-    public void moveTo(int target, int val) {
+    public void loadStep(int target, int val) {
         switch (target) {
             case 0:
                 reloadMessages(false);
@@ -888,7 +888,7 @@ public class GameScreen implements GameView {
         }
     }
 
-    public void resize(int target, int val) {
+    public void unload(int target, int val) {
         switch (target) {
             case 0:
                 destroyPopup();
@@ -909,7 +909,7 @@ public class GameScreen implements GameView {
         }
     }
 
-    public int getColumns(int type) {
+    public int getEntrySteps(int type) {
         switch (type) {
             case 29:
             case 30:
@@ -925,7 +925,7 @@ public class GameScreen implements GameView {
         }
     }
 
-    public int getRows(int type) {
+    public int getLoadShare(int type) {
         return 75;
     }
 
@@ -933,8 +933,8 @@ public class GameScreen implements GameView {
      * true resets the screen and clears the cached id so the next update reapplies it. false hands
      * control back to the session.
      */
-    public void setActive(int type, boolean val) {
-        if (val) {
+    public void setHidden(int type, boolean hidden) {
+        if (hidden) {
             GameUtil.resetScreen();
             this.lastIconId = -1;
         } else {
@@ -942,7 +942,7 @@ public class GameScreen implements GameView {
         }
     }
 
-    public void scrollBy(int type, int dir) {
+    public void entryStep(int type, int dir) {
         switch (type) {
             case 29:
             case 30:
@@ -980,7 +980,7 @@ public class GameScreen implements GameView {
                 GameUtil.getWidth() - 14);
     }
 
-    public void setBounds(int target, int val) {
+    public void leave(int target, int val) {
         switch (target) {
         }
     }
@@ -1004,7 +1004,7 @@ public class GameScreen implements GameView {
     /**
      * Screen ids are cached in lastIconId, so GameUtil.setScreen is only called when the id
      * changes. Setting lastIconId to -1 elsewhere forces the next call to reapply the screen.
-     * transitionPhase is cleared first so getTileAt stops requesting this update.
+     * transitionPhase is cleared first so update stops requesting this update.
      */
     private void updateScreenIcon(int type) {
         MenuScreen2.transitionPhase = 0;
@@ -1267,7 +1267,7 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * This is consumed once by the next getTileAt call, which returns 0.
+     * This is consumed once by the next update call, which returns 0.
      */
     public void clear() {
         backPressed = true;
@@ -1346,31 +1346,31 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * Level menus (targets 7 and 8) size their rows from the level table instead of maxHits and
-     * add one item per level, using each level's first string.
+     * Language menus (targets 7 and 8) size their rows from the language table instead of count
+     * and add one item per language, using each language's name.
      */
-    public void attachWithBounds(int target, TextWrapper w, int columns, int maxHits, int maxHp) {
+    public void setMenuLayout(int target, TextWrapper w, int type, int count, int param) {
         if (target != 7 && target != 8) {
-            w.setLayout(columns, maxHits, maxHp);
+            w.setLayout(type, count, param);
             return;
         }
         String[][] levels = GameUtil.getLevels();
-        w.setLayout(columns, levels.length, maxHp);
+        w.setLayout(type, levels.length, param);
         int dir = target == 7 ? 33 : 29;
         for (int i = 0; i < levels.length; i++) {
             w.addItem(i, 0, levels[i][0], (Image[]) null, dir);
         }
     }
 
-    public void attachImage(int target, TextWrapper w, String label, Image mask, int id) {
-        w.addImageItem(mask == null ? label : null, mask, id);
+    public void addImageItem(int target, TextWrapper w, String label, Image image, int action) {
+        w.addImageItem(image == null ? label : null, image, action);
     }
 
-    public void attachWithSize(int target, TextWrapper w, int width, int height) {
+    public void setMenuSize(int target, TextWrapper w, int width, int height) {
         w.setSize(width, height);
     }
 
-    public void attachLabeled(int target, TextWrapper w, int type, int option, String label, TextStyle font, Image[] img,
+    public void addItem(int target, TextWrapper w, int type, int option, String label, TextStyle font, Image[] img,
             int extra) {
         // Items are only added when isItemEnabled allows them. On menu 0, the selected items blink
         // with the delay pattern below and use highlightStyle, which createPopup must have set.
@@ -1395,26 +1395,26 @@ public class GameScreen implements GameView {
         }
     }
 
-    public void attachFull(int target, TextWrapper w, int type, String label, TextStyle font1, Image[] img1, String[] labels, TextStyle font2,
-            Image[] ph,
-            int ex2) {
-        if (isItemEnabled(target, type)) {
-            w.addFullItem(type, label, img1, labels, ph, ex2);
+    public void addFullItem(int target, TextWrapper w, int id, String label, TextStyle icon, Image[] images, String[] values, TextStyle valueIcon,
+            Image[] valueImages,
+            int action) {
+        if (isItemEnabled(target, id)) {
+            w.addFullItem(id, label, images, values, valueImages, action);
         }
     }
 
-    public void attachStyled(int target, TextWrapper w, int type, String label, TextStyle font, Image[] img, int fit,
-            int arrangement, int ex2) {
-        if (isItemEnabled(target, type)) {
-            w.addStyledItem(type, label, img, fit, arrangement, ex2);
+    public void addStyledItem(int target, TextWrapper w, int id, String label, TextStyle icon, Image[] images, int min,
+            int max, int action) {
+        if (isItemEnabled(target, id)) {
+            w.addStyledItem(id, label, images, min, max, action);
         }
     }
 
-    public void detach(int target, TextWrapper w, int align) {
+    public void setMenuAlign(int target, TextWrapper w, int align) {
         w.setAlign(align);
     }
 
-    public void bind(int target, TextWrapper w) {
+    public void setMenuBounds(int target, TextWrapper w) {
         int x = 0;
         int y = 0;
         // Non-terminal menus keep the full-screen bounds at 0,0.
@@ -1433,7 +1433,7 @@ public class GameScreen implements GameView {
         w.setBounds(x, y, w2, h);
     }
 
-    public boolean canScroll(int val) {
+    public boolean showsSoftkeys(int val) {
         switch (val) {
             case 6:
             case 7:
@@ -1451,7 +1451,7 @@ public class GameScreen implements GameView {
      * 2-pixel inset fill. For a 240x320 screen at 50 percent: bar 120x10 (320>>6 = 5, raised to
      * 10), x = 60, fill = (120-4)*50/100 = 58.
      */
-    public void paintAt(Graphics g, int percent) {
+    public void paintLoading(Graphics g, int percent) {
         int width = GameUtil.getWidth();
         int height = GameUtil.getHeight();
         // Painting the loading bar replaces whatever screen image was shown, so the cached id is

@@ -2,78 +2,78 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Widget contract used by the menus and dialogs. MenuScreen forwards raw key events through
- * moveTo(key, state) on both the main menu and an open dialog.
+ * The game's side of the screen framework. AppCanvas calls it to update and paint each screen,
+ * to load and unload resource groups, to run a screen's entry steps, to build its menu and to pass
+ * on keys and softkey commands.
  */
-public abstract interface GameView
+public interface GameView
 {
-	public abstract int getTileAt(int paramInt1, int paramInt2);
+	int update(int screen, int delta);
 
-	public abstract void attach(int paramInt1, int paramInt2, TextWrapper paramTextWrapper);
+	void entered(int previous, int screen, TextWrapper menu);
 
-	public abstract boolean isEnabled(int paramInt);
+	boolean isEnabled(int condition);
 
-	public abstract void select(int paramInt1, int paramInt2);
+	void select(int screen, int action);
 
-	public abstract void drawItem(int paramInt, Graphics paramGraphics);
+	void paintScreen(int screen, Graphics g);
 
-	public abstract void drawItemIn(int paramInt, Graphics paramGraphics, TextWrapper paramTextWrapper);
+	void paintMenu(int screen, Graphics g, TextWrapper menu);
 
-	public abstract void setValue(int paramInt1, int paramInt2, int paramInt3);
+	void handleKey(int screen, int key, int action);
 
-	public abstract String getLabel(int paramInt1, int paramInt2, int paramInt3);
+	String getLabel(int screen, int textId, int itemId);
 
-	public abstract boolean isHit(int paramInt1, int paramInt2);
+	boolean isHit(int action, int screen);
 
-	public abstract int getCount(int paramInt);
+	int getLoadSteps(int group);
 
-	public abstract int getColumns(int paramInt);
+	int getEntrySteps(int screen);
 
-	public abstract int getRows(int paramInt);
+	int getLoadShare(int screen);
 
-	public abstract void setActive(int paramInt, boolean paramBoolean);
+	void setHidden(int screen, boolean hidden);
 
-	public abstract void moveTo(int paramInt1, int paramInt2);
+	void loadStep(int group, int step);
 
-	public abstract void scrollBy(int paramInt1, int paramInt2);
+	void entryStep(int screen, int step);
 
-	public abstract void resize(int paramInt1, int paramInt2);
+	void unload(int group, int flags);
 
-	public abstract void setBounds(int paramInt1, int paramInt2);
-
-	/**
-	 * MenuScreen calls canScroll(0) on the main menu each time it leaves with 21 or 15, and
-	 * ignores the result.
-	 */
-	public abstract boolean canScroll(int paramInt);
-
-	public abstract void reset();
-
-	public abstract void clear();
-
-	public abstract void attachAt(int paramInt1, TextWrapper paramTextWrapper, int paramInt2);
-
-	public abstract void attachWithBounds(int paramInt1, TextWrapper paramTextWrapper, int paramInt2, int paramInt3, int paramInt4);
-
-	public abstract boolean isVisible(int paramInt);
-
-	public abstract void attachWithSize(int paramInt1, TextWrapper paramTextWrapper, int paramInt2, int paramInt3);
-
-	public abstract void attachImage(int paramInt1, TextWrapper paramTextWrapper, String paramString, Image paramImage, int paramInt2);
+	void leave(int screen, int flags);
 
 	/**
-	 * The attach variants take a TextWrapper and differ only in the extra text, font, image and
-	 * size arguments they accept.
+	 * Whether the softkey labels are drawn over this screen.
 	 */
-	public abstract void attachFull(int paramInt1, TextWrapper paramTextWrapper, int paramInt2, String paramString, TextStyle paramFont, Image[] paramArrayOfImage1, String[] paramArrayOfString, TextStyle paramFont2, Image[] paramArrayOfImage2, int paramInt3);
+	boolean showsSoftkeys(int screen);
 
-	public abstract void attachStyled(int paramInt1, TextWrapper paramTextWrapper, int paramInt2, String paramString, TextStyle paramFont, Image[] paramArrayOfImage, int paramInt3, int paramInt4, int paramInt5);
+	void resume();
 
-	public abstract void attachLabeled(int paramInt1, TextWrapper paramTextWrapper, int paramInt2, int paramInt3, String paramString, TextStyle paramFont, Image[] paramArrayOfImage, int paramInt4);
+	void clear();
 
-	public abstract void detach(int paramInt1, TextWrapper paramTextWrapper, int paramInt2);
+	void setUpMenu(int screen, TextWrapper menu, int phase);
 
-	public abstract void bind(int paramInt, TextWrapper paramTextWrapper);
+	void setMenuLayout(int screen, TextWrapper menu, int type, int count, int param);
 
-	public abstract void paintAt(Graphics paramGraphics, int paramInt);
+	boolean canEnter(int screen);
+
+	void setMenuSize(int screen, TextWrapper menu, int width, int height);
+
+	void addImageItem(int screen, TextWrapper menu, String label, Image image, int action);
+
+	/**
+	 * The add variants hand an item on to the menu's own add methods, with the same extra text,
+	 * icon, image and range arguments.
+	 */
+	void addFullItem(int screen, TextWrapper menu, int id, String label, TextStyle icon, Image[] images, String[] values, TextStyle valueIcon, Image[] valueImages, int action);
+
+	void addStyledItem(int screen, TextWrapper menu, int id, String label, TextStyle icon, Image[] images, int min, int max, int action);
+
+	void addItem(int screen, TextWrapper menu, int id, int kind, String label, TextStyle icon, Image[] images, int action);
+
+	void setMenuAlign(int screen, TextWrapper menu, int anchor);
+
+	void setMenuBounds(int screen, TextWrapper menu);
+
+	void paintLoading(Graphics g, int percent);
 }

@@ -126,8 +126,8 @@ public class Phone {
 	/** Loads stage n for the board as the game screen's resource group 2 does; no wave runs yet. */
 	public static void loadStage(GameScreen game, int stage) {
 		Stage.stageNumber = stage;
-		for (int i = 0, n = game.getCount(2); i < n; i++) {
-			game.moveTo(2, i);
+		for (int i = 0, n = game.getLoadSteps(2); i < n; i++) {
+			game.loadStep(2, i);
 		}
 	}
 
