@@ -135,8 +135,8 @@ public class AppCanvas extends Canvas {
 	}
 
 	private static int storyIndex() {
-		for (int i = KeyState.lookupTable.length - 1; i >= 0; i--) {
-			if (KeyState.lookupTable[i] == Stage.stageNumber) {
+		for (int i = KeyState.storyStages.length - 1; i >= 0; i--) {
+			if (KeyState.storyStages[i] == Stage.stageNumber) {
 				return i;
 			}
 		}

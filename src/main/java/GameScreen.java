@@ -57,7 +57,7 @@ public class GameScreen implements GameView {
     private boolean startPending;
     public static boolean skipTransition;
     private boolean soundOn;
-    private int lastEvent;
+    private int previousScreen;
     private int historyIndex;
     private TextWrapper helpOverlay;
     private boolean hintShown;
@@ -94,9 +94,8 @@ public class GameScreen implements GameView {
         this.isDemo = this.hud.getMode() == 4;
         this.extraFeature = this.hud.hasFeature(2);
         try {
-            // Proportional, plain, small system font, with no image source.
             labelStyle = new TextLabel(null, null,
-                    Font.getFont(32, 0, 8), 0, -1);
+                    Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         } catch (IOException e) {
         }
         TextWrapper.setOwner(this);
@@ -136,9 +135,9 @@ public class GameScreen implements GameView {
         helpOverlay = new TextWrapper();
         helpOverlay.setLayout(1, 1, 3);
         helpOverlay.addItem(0, 1,
-                GameUtil.getText(28), (Image[]) null, -1);
+                GameUtil.getText(28), null, -1);
         helpOverlay.setSize(1, 0);
-        helpOverlay.setAlign(4);
+        helpOverlay.setAlign(Graphics.LEFT);
         helpOverlay.setBounds(x, y, w, h);
     }
 
@@ -183,7 +182,7 @@ public class GameScreen implements GameView {
         if (MenuScreen2.transitionPhase == 2) {
             updateScreenIcon(x);
         }
-        if (inputMode != 0) {
+        if (inputMode != MODE_NONE) {
             repeatDelay -= y;
         }
         switch (x) {
@@ -276,10 +275,10 @@ public class GameScreen implements GameView {
         TextWrapper.fillGradient(g, 0, 0, GameUtil.getWidth(),
                 GameUtil.getHeight(), -15856625, -13091524, 1);
         // Lines are centred as a block. The top is (height - lines*lineH) / 2, and each line steps
-        // by lineH + 1. Anchor 17 is HCENTER | TOP.
+        // by lineH + 1.
         for (int i = 0; i < messageLines.length; i++) {
             textStyle.drawText(g, messageLines[i],
-                    GameUtil.getWidth() >> 1, (GameUtil.getHeight() - messageLines.length * lineH >> 1) + i * (lineH + 1), 17);
+                    GameUtil.getWidth() >> 1, (GameUtil.getHeight() - messageLines.length * lineH >> 1) + i * (lineH + 1), Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -336,7 +335,7 @@ public class GameScreen implements GameView {
     public void entered(int prevType, int type, TextWrapper menu) {
         this.backRequested = false;
         this.pendingKeyAction = 0;
-        this.inputMode = 0;
+        this.inputMode = MODE_NONE;
         if (menu != null && menu.getId() == 0x65) {
             this.inputMode = 5;
         }
@@ -393,7 +392,7 @@ public class GameScreen implements GameView {
         if (prevType == 26) {
             saveSettings();
         }
-        this.lastEvent = prevType;
+        this.previousScreen = prevType;
         if (!skipTransition || prevType != 30) {
             updateScreenIcon(type);
         }
@@ -411,7 +410,7 @@ public class GameScreen implements GameView {
     private void createPopup(int flag) {
         if (flag == 0) {
             this.highlightStyle = defaultStyle;
-            Font font = Font.getFont(32, 1, 8);
+            Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
             try {
                 this.highlightStyle = new TextLabel(null, null,
                         font, 0, 0xff0000);
@@ -509,8 +508,8 @@ public class GameScreen implements GameView {
                 break;
             case 7:
                 if (action == 0 && (mapped == 50 || mapped == 56)) {
-                    int levelIndex = this.currentMenu.getSelected();
-                    GameUtil.setText(0, GameUtil.getLevels()[levelIndex][1]);
+                    int language = this.currentMenu.getSelected();
+                    GameUtil.loadLanguage(0, GameUtil.getLanguages()[language][1]);
                 }
                 break;
             // Screens 18 and 24 return directly, so the shared dispatch below is never reached for
@@ -703,8 +702,8 @@ public class GameScreen implements GameView {
                 int flag = p2 == 26 ? 1 : 2;
                 int level = this.currentMenu.getValue(flag);
                 pendingMode = level;
-                GameUtil.setSelection(level);
-                GameUtil.setScreen(65579, 1);
+                GameUtil.setVolume(level);
+                GameUtil.playSound(65579, 1);
                 saveSettings();
                 break;
             case 19:
@@ -719,13 +718,13 @@ public class GameScreen implements GameView {
                 // for targets 26 and 9. A level of 0 turns vibration off.
                 int soundLevel = this.currentMenu.getValue(p2 == 27 ? 2 : 4);
                 lastValue = soundLevel;
-                GameUtil.setSoundOn(soundLevel != 0);
+                GameUtil.setVibration(soundLevel != 0);
                 saveSettings();
                 GameUtil.vibrate(200);
                 break;
             case 21:
                 this.boardState.resetGame(false);
-                GameUtil.resetScreen();
+                GameUtil.stopSound();
                 this.lastIconId = -1;
                 break;
             case 22:
@@ -737,7 +736,7 @@ public class GameScreen implements GameView {
                 break;
             case 29:
                 this.selectedSlot = this.currentMenu.getSelected();
-                if (this.selectedSlot != GameUtil.getSelection()) {
+                if (this.selectedSlot != GameUtil.getLanguage()) {
                     this.saveSlots.selectSlot(this.selectedSlot);
                     saveSettings();
                     resetCursor();
@@ -804,18 +803,18 @@ public class GameScreen implements GameView {
             switch (target) {
                 case 9:
                     w.setOption(2, volume);
-                    w.setOption(4, GameUtil.isSoundOn() ? 1 : 0);
+                    w.setOption(4, GameUtil.isVibrationOn() ? 1 : 0);
                     break;
                 case 26:
                     w.setOption(1, volume);
-                    w.setOption(2, GameUtil.isSoundOn() ? 1 : 0);
+                    w.setOption(2, GameUtil.isVibrationOn() ? 1 : 0);
                     break;
             }
         }
     }
 
     public boolean canEnter(int a) {
-        if (a == 8 && GameUtil.getLevels().length == 1) {
+        if (a == 8 && GameUtil.getLanguages().length == 1) {
             return false;
         }
         return true;
@@ -935,7 +934,7 @@ public class GameScreen implements GameView {
      */
     public void setHidden(int type, boolean hidden) {
         if (hidden) {
-            GameUtil.resetScreen();
+            GameUtil.stopSound();
             this.lastIconId = -1;
         } else {
             Session.getSession().onResume();
@@ -998,11 +997,11 @@ public class GameScreen implements GameView {
         } else {
             current = 0;
         }
-        GameUtil.setSelection(current);
+        GameUtil.setVolume(current);
     }
 
     /**
-     * Screen ids are cached in lastIconId, so GameUtil.setScreen is only called when the id
+     * Screen ids are cached in lastIconId, so GameUtil.playSound is only called when the id
      * changes. Setting lastIconId to -1 elsewhere forces the next call to reapply the screen.
      * transitionPhase is cleared first so update stops requesting this update.
      */
@@ -1010,7 +1009,7 @@ public class GameScreen implements GameView {
         MenuScreen2.transitionPhase = 0;
         // When the intro transition is being skipped, screen 30 and the screen entered right after
         // it keep whatever screen is already shown.
-        if (this.skipTransition && (type == 30 || this.lastEvent == 30)) {
+        if (skipTransition && (type == 30 || this.previousScreen == 30)) {
             return;
         }
         int orientation = -1;
@@ -1062,9 +1061,9 @@ public class GameScreen implements GameView {
         // Types with no mapping reset the screen. lastIconId is then stored as -1, so the next
         // mapped type always reapplies.
         if (orientation == -1) {
-            GameUtil.resetScreen();
+            GameUtil.stopSound();
         } else if (orientation != this.lastIconId) {
-            GameUtil.setScreen(orientation, mode);
+            GameUtil.playSound(orientation, mode);
         }
         this.lastIconId = orientation;
     }
@@ -1081,7 +1080,7 @@ public class GameScreen implements GameView {
         // again.
         buf[0] = (byte) this.selectedSlot;
         buf[1] = (byte) GameUtil.getVolume();
-        buf[2] = GameUtil.isSoundOn() ? (byte) 1 : (byte) 0;
+        buf[2] = GameUtil.isVibrationOn() ? (byte) 1 : (byte) 0;
         buf[3] = this.soundOn ? (byte) 1 : (byte) 0;
         GameUtil.saveRecord("settings", buf, 1);
     }
@@ -1092,22 +1091,22 @@ public class GameScreen implements GameView {
     private static final int TARGET_ROWS = 100;
 
     private void loadSettings() {
-        // Resource 7 supplies a default slot. With a single level, slot 0 is the default.
+        // Resource 7 supplies a default slot. With a single language, slot 0 is the default.
         // Otherwise selectedSlot stays -1 from the constructor.
         if (GameUtil.getResource(7) != null) {
-            this.selectedSlot = GameUtil.getSelection();
-        } else if (GameUtil.getLevels().length == 1) {
+            this.selectedSlot = GameUtil.getLanguage();
+        } else if (GameUtil.getLanguages().length == 1) {
             this.selectedSlot = 0;
         }
         // A stored settings record overrides the defaults chosen above, including the slot taken
-        // from resource 7 or the single-level default. This method relies on saveSlots already
+        // from resource 7 or the single-language default. This method relies on saveSlots already
         // being set by the constructor.
         byte[] buf = GameUtil.loadRecord("settings");
         if (buf != null) {
             this.selectedSlot = buf[0];
             this.saveSlots.selectSlot(this.selectedSlot);
-            GameUtil.setSelection(buf[1]);
-            GameUtil.setSoundOn(buf[2] == 1);
+            GameUtil.setVolume(buf[1]);
+            GameUtil.setVibration(buf[2] == 1);
             lastValue = buf[2];
             this.soundOn = buf[3] == 1;
         }
@@ -1333,7 +1332,7 @@ public class GameScreen implements GameView {
                 } else if (itemId == 2) {
                     return true;
                 } else if (itemId == 4) {
-                    return GameUtil.getLevels().length > 1;
+                    return GameUtil.getLanguages().length > 1;
                 } else if (itemId == 6) {
                     return false;
                 } else if (itemId == 3) {
@@ -1354,11 +1353,11 @@ public class GameScreen implements GameView {
             w.setLayout(type, count, param);
             return;
         }
-        String[][] levels = GameUtil.getLevels();
-        w.setLayout(type, levels.length, param);
-        int dir = target == 7 ? 33 : 29;
-        for (int i = 0; i < levels.length; i++) {
-            w.addItem(i, 0, levels[i][0], (Image[]) null, dir);
+        String[][] languages = GameUtil.getLanguages();
+        w.setLayout(type, languages.length, param);
+        int action = target == 7 ? 33 : 29;
+        for (int i = 0; i < languages.length; i++) {
+            w.addItem(i, 0, languages[i][0], null, action);
         }
     }
 

@@ -43,7 +43,7 @@ public class GameUtil {
 		midlet = m;
 		canvas = c;
 		String preset = getResource(7);
-		setText(0, preset != null ? preset : getLevels()[0][1]);
+		loadLanguage(0, preset != null ? preset : getLanguages()[0][1]);
 	}
 
 	/** The context SpriteSequence draws into. */
@@ -80,7 +80,7 @@ public class GameUtil {
 	}
 
 	/** The languages as {name, code}. */
-	public static String[][] getLevels() {
+	public static String[][] getLanguages() {
 		if (languages == null) {
 			String[] lines = readLines("/text/languages.txt");
 			languages = new String[lines.length][];
@@ -92,14 +92,14 @@ public class GameUtil {
 		return languages;
 	}
 
-	/** Index of the loaded language in getLevels. */
-	public static int getSelection() {
+	/** Index of the loaded language in getLanguages. */
+	public static int getLanguage() {
 		return language;
 	}
 
 	/** Loads the texts of the language with the given code. */
-	public static void setText(int mode, String code) {
-		String[][] all = getLevels();
+	public static void loadLanguage(int mode, String code) {
+		String[][] all = getLanguages();
 		for (int i = 0; i < all.length; i++) {
 			if (all[i][1].equals(code)) {
 				language = i;
@@ -161,8 +161,8 @@ public class GameUtil {
 	}
 
 	/** Plays resource id once, or forever with loops -1; a sound that can't play is skipped. */
-	public static void setScreen(int id, int loops) {
-		resetScreen();
+	public static void playSound(int id, int loops) {
+		stopSound();
 		try {
 			player = Manager.createPlayer(openResource(id), "audio/x-wav");
 			player.realize();
@@ -174,7 +174,7 @@ public class GameUtil {
 		}
 	}
 
-	public static void resetScreen() {
+	public static void stopSound() {
 		if (player != null) {
 			player.close();
 			player = null;
@@ -186,16 +186,16 @@ public class GameUtil {
 		return volume;
 	}
 
-	public static void setSelection(int level) {
+	public static void setVolume(int level) {
 		volume = level;
 	}
 
 	/** The vibration switch of the options menu. */
-	public static boolean isSoundOn() {
+	public static boolean isVibrationOn() {
 		return vibration;
 	}
 
-	public static void setSoundOn(boolean on) {
+	public static void setVibration(boolean on) {
 		vibration = on;
 	}
 

@@ -339,12 +339,12 @@ public class MenuScreen2 {
 			// loss.
 			case 2:
 				MenuScreen.chooseOption();
-				GameUtil.resetScreen();
+				GameUtil.stopSound();
 
 				if (MenuScreen.phase == 0) {
-					GameUtil.setScreen(65581, 1);
+					GameUtil.playSound(65581, 1);
 				} else if (MenuScreen.phase == 1) {
-					GameUtil.setScreen(65582, 1);
+					GameUtil.playSound(65582, 1);
 				}
 
 				break;

@@ -9,7 +9,7 @@ public class GameUtilTest {
 	@BeforeClass
 	public static void boot() {
 		Phone.boot();
-		GameUtil.setText(0, "en");
+		GameUtil.loadLanguage(0, "en");
 	}
 
 	@Test
@@ -19,7 +19,7 @@ public class GameUtilTest {
 		assertNull(GameUtil.getText(7));
 		assertNull(GameUtil.getText(-2));
 		assertNull(GameUtil.getText(100000));
-		assertEquals("English", GameUtil.getLevels()[GameUtil.getSelection()][0]);
+		assertEquals("English", GameUtil.getLanguages()[GameUtil.getLanguage()][0]);
 	}
 
 	@Test

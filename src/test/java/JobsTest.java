@@ -165,11 +165,11 @@ public class JobsTest {
 	@Test
 	public void settingsSurviveARestartAndTheCheatNeedsItsProperty() throws Exception {
 		Phone.toMainMenu();
-		GameUtil.setSelection(4);
+		GameUtil.setVolume(4);
 		Phone.choose(6);
 		Phone.soft(1);
 		Phone.until(0, 20);
-		GameUtil.setSelection(1);
+		GameUtil.setVolume(1);
 		Phone.toMainMenu();
 		assertEquals(4, GameUtil.getVolume());
 		int[] cheat = {'4', '2', '8', '6', '8', '3', '3'};
