@@ -51,7 +51,7 @@ public class Battlefield {
 		return originX + columnX(cell % Progress.columnCount) - Camera.scrollX;
 	}
 
-	public static int getRowY(int row) {
+	public static int rowScreenY(int row) {
 		return originY + rowY(row) - Camera.scrollY;
 	}
 
@@ -160,7 +160,7 @@ public class Battlefield {
 	}
 
 	/** The bonus: no enemy came into the last three rows. */
-	public static boolean isPressed() {
+	public static boolean isBonusWon() {
 		return !bonusLost;
 	}
 
@@ -191,12 +191,12 @@ public class Battlefield {
 				} else {
 					g.setColor(0x6E9649);
 				}
-				g.fillRect(originX + columnX(column) - Camera.scrollX, getRowY(row), 48, 36);
+				g.fillRect(originX + columnX(column) - Camera.scrollX, rowScreenY(row), 48, 36);
 			}
 		}
 		if (warning > 0) {
 			g.setColor(0xFF0000);
-			g.fillRect(originX - Camera.scrollX, getRowY(Progress.rows - 4) - 1, columnX(Progress.columnCount), 3);
+			g.fillRect(originX - Camera.scrollX, rowScreenY(Progress.rows - 4) - 1, columnX(Progress.columnCount), 3);
 		}
 		int count = 0;
 		for (int i = 0; i < Unit.pool.length; i++) {

@@ -182,7 +182,7 @@ public class MenuScreen
 			return 21;
 		}
 
-		if ((MenuScreen2.menuResult == 0) && (phase == 0) && (!Battlefield.isPressed()) && ((keyFlags & 0x10) != 0))
+		if ((MenuScreen2.menuResult == 0) && (phase == 0) && (!Battlefield.isBonusWon()) && ((keyFlags & 0x10) != 0))
 			if ((!isOptionAvailable()) && (!actionTaken) && (!isBusy))
 			{
 				phase = -1;
@@ -693,7 +693,7 @@ public class MenuScreen
 
 		if (phase == 0)
 		{
-			if (Battlefield.isPressed())
+			if (Battlefield.isBonusWon())
 			{
 				actionTaken = true;
 				if (MenuScreen2.getPageIndex() == 0) {

@@ -1261,7 +1261,7 @@ public class MenuScreen2 {
 			// least 23 pixels above the cursor row.
 			int y = (GameUtil.getHeight() - Stage.itemSlotImgW - height) >> 1;
 
-			int limit = Battlefield.getRowY(Stage.cursorRow()) - 18;
+			int limit = Battlefield.rowScreenY(Stage.cursorRow()) - 18;
 
 			if (y + height >= limit) {
 				y -= (y + height) - limit + 5;

@@ -923,7 +923,7 @@ public class Stage {
                 int labelWidth = cursorImgs.getWidth() * 70 / 100;
                 healthBarW = unit.timers[0] * (labelWidth - 2) / unit.stats[0];
                 // Colour indexed by unit level plus one, so levels -1 to 1 are valid.
-                healthBarColor = basehpbar[unit.getLevel() + 1];
+                healthBarColor = basehpbar[unit.getDamageLevel() + 1];
             }
         } else if (stageIndex_popUp != 0) {
             stageIndex_popUp = 0;
@@ -949,7 +949,7 @@ public class Stage {
         // Adding 24 (half of the 48-pixel column width used by drawTileTargets) centres the cursor
         // in its cell.
         int drawX = Battlefield.cellScreenX(cursorCo) + 24;
-        int drawY = Battlefield.getRowY(cursorCo / Progress.columnCount);
+        int drawY = Battlefield.rowScreenY(cursorCo / Progress.columnCount);
         cursorImgs.draw(g, drawX, drawY);
 
         // health bar of the unit under the cursor
@@ -989,7 +989,7 @@ public class Stage {
         // The tutorial marks cursorCo_Last with a blinking 48 by 36 frame and an arrow below it.
         if (MenuScreen2.sliding && MenuScreen2.levelGroup == 0 && MenuScreen2.levelIndex == 4) {
             int targetX = Battlefield.cellScreenX(cursorCo_Last) + 24;
-            int targetY = Battlefield.getRowY(cursorCo_Last / Progress.columnCount);
+            int targetY = Battlefield.rowScreenY(cursorCo_Last / Progress.columnCount);
 
             if (cursorImgFlash) {
                 Painter.drawFrame(g, 65280, targetX - cursorImgs.getAnchorX() + 0, targetY + 0, 48, 36);
@@ -1210,7 +1210,7 @@ public class Stage {
             // The placement preview is drawn only when the selected unit could be placed now.
             if (UnitInfo.costs[units[unitTypeIndex]] <= gold && unitAllocTime[unitTypeIndex] >= UnitInfo.cooldowns[units[unitTypeIndex]]) {
                 int previewX = Battlefield.cellScreenX(cursorCo);
-                int previewY = Battlefield.getRowY(cursorCo / Progress.columnCount);
+                int previewY = Battlefield.rowScreenY(cursorCo / Progress.columnCount);
                 placeImgs.draw(g, previewX, previewY);
             }
             // The selection box x is derived from the slot index with the same step as the slot

@@ -106,7 +106,7 @@ public class Unit {
 
 	private int[] candidateSlots;
 
-	private boolean idleFlag;
+	private boolean visible;
 
 	public int state;
 
@@ -613,7 +613,7 @@ public class Unit {
 	 * Requires initSprite(0) to have run, since timerSprite is released without a null check.
 	 */
 	public static void releaseAll() {
-		animTable = (byte[][]) null;
+		animTable = null;
 		timerSprite.release();
 		timerSprite = null;
 		for (int i = 0; i < 39; i++) {
@@ -622,10 +622,10 @@ public class Unit {
 			}
 		}
 		sprites = null;
-		offsetX = (int[][]) null;
-		offsetY = (int[][]) null;
-		width = (int[][]) null;
-		height = (int[][]) null;
+		offsetX = null;
+		offsetY = null;
+		width = null;
+		height = null;
 		barX = null;
 		barY = null;
 		barWidth = null;
@@ -891,20 +891,20 @@ public class Unit {
 			// Non-combat modes start one pixel (32768) above the ground.
 			altitude = 32768;
 		}
-		idleFlag = !UnitInfo.isContinuous(type);
+		visible = !UnitInfo.isContinuous(type);
 		depthKey = -1;
 		cooldown = -1;
 	}
 
-	public void setState(int param) {
+	public void setState(int newState) {
 		// Dying (7) is only entered from an active state, so a unit never dies twice.
-		if (param == 7 && !isActiveState()) {
+		if (newState == 7 && !isActiveState()) {
 			return;
 		}
 		int m = UnitInfo.getLauncherCount(type);
-		onStateEnter(m, param);
+		onStateExit(m, newState);
 		int prevState = state;
-		state = param;
+		state = newState;
 		if (UnitInfo.canChangeLane(type)) {
 			retargeting = state == 0 || state == 3;
 		}
@@ -1087,7 +1087,7 @@ public class Unit {
 		}
 	}
 
-	private void onStateEnter(int slotCount, int newState) {
+	private void onStateExit(int slotCount, int newState) {
 		// Switches on the state being left: state is only assigned after this call, so these
 		// cleanups belong to the old state.
 		switch (state) {
@@ -1174,8 +1174,8 @@ public class Unit {
 					timers[k] -= delta;
 					if (timers[k] <= 0) {
 						if (abilityType[0] == 4) {
-							if (isBase()) {
-								spawnProjectile();
+							if (isMine()) {
+								explode();
 							} else {
 								spawnUnit(UnitInfo.weaponFirstSlot[type][idx]);
 							}
@@ -1277,8 +1277,8 @@ public class Unit {
 									if (blocker == null) {
 										blocker = other;
 									}
-									if (other.isBase()) {
-										other.spawnProjectile();
+									if (other.isMine()) {
+										other.explode();
 									} else if (type != 15) {
 										if (mode == 1) {
 											// Roll back x first; if the units still overlap, the
@@ -1506,13 +1506,13 @@ public class Unit {
 					}
 				}
 			}
-			// Falls back to idle when no rallying unit is within weapon range.
+			// Falls back to idle when no unit it can hit is within weapon range.
 			if (abilityType[0] == 3 && isActiveState()) {
 				int reachY = getWorldY(2) + stats[6];
 				boolean found = false;
 				for (int col = z_start; !found && col <= z_end; col++) {
 					for (Unit other = World.rows[2][col]; other != null && !found && reachY >= other.getWorldY(1); other = other.nextInRow) {
-						if (other.canRally() && collidesWithLayers(this, 2, other, 1)) {
+						if (other.canBeHit() && collidesWithLayers(this, 2, other, 1)) {
 							found = true;
 						}
 					}
@@ -1527,7 +1527,7 @@ public class Unit {
 				switch (mode) {
 				case 0:
 				case 1:
-					if (canRally()) {
+					if (canBeHit()) {
 						for (int lane = z_start; lane <= z_end; lane++) {
 							for (Unit other = World.columns[2][lane]; other != null && other.getWorldY(2) + height[2][other.type] >= triggerY; other = other.nextInColumn) {
 								pickAttackSlot(other);
@@ -1578,7 +1578,7 @@ public class Unit {
 				}
 
 				case 2:
-					if (!canRally()) {
+					if (!canBeHit()) {
 						break;
 					}
 					for (Unit other = World.columns[0][z_start]; other != null; other = other.nextInColumn) {
@@ -1592,7 +1592,7 @@ public class Unit {
 					break;
 
 				case 3: {
-					boolean continuous = isMovable();
+					boolean continuous = updateContinuous();
 					if (flags[1]) {
 						int reachY = triggerY + stats[8];
 						boolean scanning = true;
@@ -1607,7 +1607,7 @@ public class Unit {
 				}
 
 				case 4: {
-					boolean continuous = isMovable();
+					boolean continuous = updateContinuous();
 					if (flags[1]) {
 						boolean scanning = true;
 						Unit other = World.columns[0][z_start];
@@ -1631,7 +1631,7 @@ public class Unit {
 				case 6: {
 					boolean scanning = true;
 					if (isActiveState()) {
-						boolean continuous = isMovable();
+						boolean continuous = updateContinuous();
 						for (int col = 0; col < World.laneCount; col++) {
 							Unit other = World.rows[2][col];
 							Unit next;
@@ -1795,7 +1795,7 @@ public class Unit {
 	private boolean tryEngage(boolean continuous, Unit other) {
 		boolean keepScanning = true;
 		boolean hit = false;
-		if (other.canRally()) {
+		if (other.canBeHit()) {
 			keepScanning = true;
 			if (UnitInfo.canHit(this, other)) {
 				boolean allowed = true;
@@ -1808,8 +1808,8 @@ public class Unit {
 				}
 				if (allowed) {
 					if (collidesSameLevel(this, other, 1)) {
-						if (continuous && !idleFlag) {
-							idleFlag = true;
+						if (continuous && !visible) {
+							visible = true;
 							actionTime = 0;
 						}
 						hit = true;
@@ -1845,16 +1845,16 @@ public class Unit {
 	 * Side effect: ends a continuous attack once its animation has run out and frees a mobile
 	 * target. Returns whether the type is continuous.
 	 */
-	private boolean isMovable() {
+	private boolean updateContinuous() {
 		boolean flag = UnitInfo.isContinuous(type);
-		if (flag && idleFlag && flags[1]) {
+		if (flag && visible && flags[1]) {
 			if (animation > -1) {
-				idleFlag = sprites[type].getDuration() >= actionTime;
-				if (!idleFlag && target != null && target.isActiveState() && !UnitInfo.isStationary(target.type)) {
+				visible = sprites[type].getDuration() >= actionTime;
+				if (!visible && target != null && target.isActiveState() && !UnitInfo.isStationary(target.type)) {
 					target.setState(0);
 				}
 			} else {
-				idleFlag = false;
+				visible = false;
 			}
 		}
 		return flag;
@@ -1947,7 +1947,7 @@ public class Unit {
 		return j;
 	}
 
-	public boolean canTarget(int pType) {
+	public boolean canTarget(int victimType) {
 		// Side effect: marks abilityType 3 units as targeted this frame.
 		if (abilityType[0] == 3) {
 			hurt = true;
@@ -1958,7 +1958,7 @@ public class Unit {
 			int k = getBounds(1, this, 2)[0];
 			flag = k >= Battlefield.fieldTop + Progress.hiddenRows * 1179648;
 		}
-		return stats[4] > 0 && UnitInfo.isVulnerableTo(type, pType) && flag;
+		return stats[4] > 0 && UnitInfo.canShootAt(type, victimType) && flag;
 	}
 
 	private boolean canUseSlot(int slotIndex) {
@@ -1973,15 +1973,15 @@ public class Unit {
 		return flag && (timers[3 + k] <= 0) && flags[2 + slotIndex];
 	}
 
-	private boolean canRally() {
+	private boolean canBeHit() {
 		return UnitInfo.isHittable(type) && flags[1] && getWorldY(0) + height[0][type] >= Battlefield.fieldTop + Progress.hiddenRows * 1179648;
 	}
 
-	private boolean isBase() {
+	private boolean isMine() {
 		return type == 2;
 	}
 
-	private void spawnProjectile() {
+	private void explode() {
 		int offset = height[1][type] - stats[8] >> 1;
 		int spawnY = posY + offset + offsetY[1][type] >> 15;
 		// Shifts the spawn by half the size difference in pixels (>> 16 is halving plus the
@@ -2000,7 +2000,7 @@ public class Unit {
 			unit1.stats[8] = stats[8];
 			unit1.stats[4] = stats[4];
 		}
-		// Ranks 2 and 3 add a second, rotated blast 36 pixels up; the base then dies.
+		// Ranks 2 and 3 add a second, rotated blast 36 pixels up; the mine then dies.
 		if (type == 2 && rank >= 2 && rank < 4) {
 			Unit unit2 = obtain(33, 5, spawnX, spawnY - 36);
 			if (unit2 != null) {
@@ -2037,7 +2037,7 @@ public class Unit {
 		// A continuous weapon keeps one child alive in target and reactivates it instead of
 		// spawning a new one.
 		if (continuous && target != null) {
-			target.idleFlag = true;
+			target.visible = true;
 			return target;
 		}
 		int k = 3 + slot;
@@ -2167,7 +2167,7 @@ public class Unit {
 					posY = attacker.getWorldY(1) + (attacker.stats[8] >> 1);
 					prevPosY = posY;
 					isMoving = false;
-					idleFlag = true;
+					visible = true;
 					if (actionTime >= 300) {
 						if (timers[1] <= 0) {
 							timers[1] = 500;
@@ -2198,7 +2198,7 @@ public class Unit {
 		int wy = posY - altitude;
 		// Runs before the visibility check, so hidden units still register their cell.
 		updateCell();
-		if (!idleFlag || animation <= -1) {
+		if (!visible || animation <= -1) {
 			return;
 		}
 		int x = 0;
@@ -2321,7 +2321,7 @@ public class Unit {
 			int dx = Battlefield.originX + (wx - x >> 15);
 			int dy = Battlefield.originY + (wy - y >> 15);
 			g2.setColor(0xffffff);
-			g2.fillRect(dx + barX[type] - 0, dy + barY[type] - 0, barWidth[type] + 0 * 2, barHeight[type] + 0 * 2);
+			g2.fillRect(dx + barX[type], dy + barY[type], barWidth[type], barHeight[type]);
 			g2.setColor(0xff0000);
 			int width2 = (timers[0] * (barWidth[type] - 2)) / stats[0];
 			int height2 = barHeight[type] - 2;
@@ -2343,7 +2343,7 @@ public class Unit {
 	}
 
 	public void drawLevelBadge(Graphics g2) {
-		if (isActiveState() && idleFlag && animation > -1) {
+		if (isActiveState() && visible && animation > -1) {
 			// Shows 1..3 for 0..2999 ms on timers[3]; larger values hide the badge.
 			int sec = timers[3] / 1000;
 			int level = sec + 1;
@@ -2365,7 +2365,7 @@ public class Unit {
 	 * Number of damage thresholds reached minus one: -1 above all of them, and 0 when inactive.
 	 * Example with {50, 25}: 40 % gives 0 and 20 % gives 1.
 	 */
-	public int getLevel() {
+	public int getDamageLevel() {
 		int i = 0;
 		if (isActiveState()) {
 			for (i = 0; i < levelCount && timers[0] <= (stats[0] * UnitInfo.damageLevels[i]) / 100; i++) {

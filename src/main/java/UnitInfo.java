@@ -222,7 +222,7 @@ public class UnitInfo {
 	}
 
 	/** Whether a unit of shooterType may shoot at one of victimType. */
-	public static boolean isVulnerableTo(int shooterType, int victimType) {
+	public static boolean canShootAt(int shooterType, int victimType) {
 		return shooterType < 8 ? victimType >= 8 && victimType < 16 : victimType < 8 && victimType != 2;
 	}
 

@@ -142,7 +142,7 @@ public class FieldTest {
 			}
 		}
 		assertEquals(Battlefield.counterTotal, Battlefield.counterUsed);
-		assertTrue(Battlefield.isPressed());
+		assertTrue(Battlefield.isBonusWon());
 		board.update(50);
 		assertEquals(0, MenuScreen.phase);
 	}
