@@ -167,7 +167,7 @@ public class MenuScreen2 {
 		Progress.loadedLevel = -1;
 		needsRedraw = true;
 
-		return MenuScreen.getType() + Stage.getCharacterImageCount() + Unit.getSpriteCount() +
+		return MenuScreen.getType() + Stage.getLoadStepCount() + Unit.getSpriteCount() +
 			commandCodes.length + 8;
 	}
 
@@ -247,7 +247,7 @@ public class MenuScreen2 {
 		}
 
 		index -= listCount;
-		listCount = Stage.getCharacterImageCount();
+		listCount = Stage.getLoadStepCount();
 
 		if (index < listCount) {
 			Stage.init(index);
@@ -942,9 +942,9 @@ public class MenuScreen2 {
 			messageState = 2;
 			messageHeight = wrappedLines.length * smallFont.getHeight() + 8;
 			messageX = (screenWidth - messageWidth) / 2;
-			int reduceh = Stage.itemSlotImgW;
+			int reduceh = Stage.panelHeight;
 			
-			if (Stage.menuOffsetX >= screenHeight) {
+			if (Stage.panelTop >= screenHeight) {
 				reduceh = 0;
 			}
 			
@@ -1259,7 +1259,7 @@ public class MenuScreen2 {
 
 			// The label bar is centred above the panel, then pushed up so its bottom stays at
 			// least 23 pixels above the cursor row.
-			int y = (GameUtil.getHeight() - Stage.itemSlotImgW - height) >> 1;
+			int y = (GameUtil.getHeight() - Stage.panelHeight - height) >> 1;
 
 			int limit = Battlefield.rowScreenY(Stage.cursorRow()) - 18;
 

@@ -1,5 +1,7 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SpriteSequence {
@@ -141,16 +143,13 @@ public final class SpriteSequence {
 				int px = cmd[1];
 				int py = cmd[2];
 				int imageIndex = cmd[3];
-				int flags = 0;
-				ImageHolder raw = ImageTable.getImage(imageIndex);
+				Image img = ImageTable.getImage(imageIndex).image;
 				// Bit 1 mirrors horizontally and bit 2 vertically. They map to DirectGraphics
 				// FLIP_HORIZONTAL and FLIP_VERTICAL below.
 				int flipFlags = cmd[4];
 				int transform = 0;
 				if ((flipFlags & 1) != 0) transform = 1;
 				if ((flipFlags & 2) != 0) transform |= 2;
-				ImageHolder holder = raw;
-				Image img = holder.image;
 				int dx = px + ctx.offsetX;
 				int dy = py + ctx.offsetY;
 				int saveClipX = 0;
@@ -170,12 +169,11 @@ public final class SpriteSequence {
 					ctx.graphics.clipRect(dx, dy, 0, 0);
 				}
 				if (transform == 0) {
-					// Anchor 20 is TOP|LEFT.
-					ctx.graphics.drawImage(img, dx, dy, 20);
+					ctx.graphics.drawImage(img, dx, dy, Graphics.TOP | Graphics.LEFT);
 				} else {
 					int style = 0;
-					if ((transform & 1) != 0) style = 8192;
-					if ((transform & 2) != 0) style |= 16384;
+					if ((transform & 1) != 0) style = DirectGraphics.FLIP_HORIZONTAL;
+					if ((transform & 2) != 0) style |= DirectGraphics.FLIP_VERTICAL;
 					if ((transform & 4) != 0) {
 						style |= 270;
 					} else if ((transform & 8) != 0) {
@@ -187,7 +185,7 @@ public final class SpriteSequence {
 						if ((transform & 1) != 0) dx -= img.getWidth();
 						if ((transform & 2) != 0) dy -= img.getHeight();
 					}
-					DirectUtils.getDirectGraphics(ctx.graphics).drawImage(img, dx, dy, 20, style);
+					DirectUtils.getDirectGraphics(ctx.graphics).drawImage(img, dx, dy, Graphics.TOP | Graphics.LEFT, style);
 				}
 				if (clipped) {
 					ctx.graphics.setClip(saveClipX, saveClipY, saveClipW, saveClipH);
@@ -255,7 +253,6 @@ public final class SpriteSequence {
 	 */
 	public final int collectImages(ImageHolder[] buffer) {
 		int count = 0;
-		int maxCount = 0;
 		int maxLen = buffer.length;
 		int len = drawCommands.length;
 		for (int i = 0; i < len; i++) {

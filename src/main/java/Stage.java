@@ -62,7 +62,7 @@ public class Stage {
      * Set one cell left of the starting cursor cell. Tutorial lesson 0 step 4 highlights this cell
      * and lets the fire key enter placement only there.
      */
-    public static int cursorCo_Last;
+    public static int tutorialCell;
     public static int state;
     public static boolean active;
     public static boolean showOverlay;
@@ -74,20 +74,20 @@ public class Stage {
      * Cursor animation index: 1 while the cursor is over an occupied cell that passes checkCell(2,
      * ...), and 0 otherwise.
      */
-    private static int stageIndex_popUp;
+    private static int cursorAnimation;
     private static TextStyle cursorImgs;
     public static TextStyle[] mapMonsterImgs;
     private static TextStyle goldImg;
     public static TextStyle[] playerImgs;
     public static TextStyle itemSlotImgs;
     public static TextStyle counterImg;
-    public static int itemSlotImgW;
-    public static int menuOffsetX;
+    public static int panelHeight;
+    public static int panelTop;
     /**
      * Width of the gold icon frame; drawBar uses it as a horizontal layout unit for the gold
      * readout and the slot positions.
      */
-    private static int ITEM_COSTS_X;
+    private static int goldWidth;
     /**
      * Per-slot timers advanced by tickCooldowns up to the duration of the HUD_PLACE_FRAMES_INDEX
      * sprite, and reset to 0 when a slot's cooldown completes.
@@ -141,7 +141,7 @@ public class Stage {
      * Toggles between 0 and 1 every 200 ms while idleTime is below IDLE_TIME; paint draws the
      * border only when it is 1.
      */
-    private static byte cuteIdleTimer;
+    private static byte borderBlink;
     /**
      * Milliseconds of intro scrolling so far, clamped to 3000 when the enemy-view sweep ends.
      */
@@ -167,13 +167,13 @@ public class Stage {
      */
     private static boolean redraw;
     // health bar colours, indexed by unit level + 1
-    private static final int[] basehpbar = new int[]{3329330, 16747520, 16711680};
+    private static final int[] HEALTH_BAR_COLORS = new int[]{3329330, 16747520, 16711680};
     /**
      * Frames for the column target markers; drawTileTargets selects the animation by enemyType.
      */
     private static int[] hudTileBackFrames = new int[]{65650, 65650, 65616, 65666, 65623, -1, 65634, -1, -1};
     /**
-     * Y of the HUD bar during its slide-in, in 15-bit fixed point; menuOffsetX holds its integer
+     * Y of the HUD bar during its slide-in, in 15-bit fixed point; panelTop holds its integer
      * part.
      */
     static int scrollOffset;
@@ -207,7 +207,7 @@ public class Stage {
      * Number of columns covered by the per-column arrays, equal to Progress.columnCount at the last
      * initTiles.
      */
-    private static int stageCount;
+    private static int columnCount;
     /**
      * Parallel arrays of floating messages. The SY array holds y in 15-bit fixed point so
      * sub-pixel rises accumulate, and messageLineCount is the next slot to write.
@@ -227,7 +227,7 @@ public class Stage {
     /**
      * Always returns at least 1; with the ten entries of ITEM_FRAMES it returns 10.
      */
-    public static int getCharacterImageCount() {
+    public static int getLoadStepCount() {
         return Math.max(1, ITEM_FRAMES.length);
     }
 
@@ -237,8 +237,8 @@ public class Stage {
      * unload read playerImgs entries, so every index below ITEM_FRAMES.length must be loaded
      * before the HUD is drawn.
      */
-    public static void init(int stage_index) {
-        if (stage_index == 0) {
+    public static void init(int step) {
+        if (step == 0) {
             playerImgs = new TextStyle[ITEM_FRAMES.length];
             stageFrames = new int[ITEM_FRAMES.length];
 
@@ -265,9 +265,9 @@ public class Stage {
                 goldImg = new TextStyle(Resources.loadImage(65705, false), false);
 
                 FrameRect f = goldImg.getFrame(0);
-                // The gold icon width becomes ITEM_COSTS_X, the spacing unit drawBar uses for the
+                // The gold icon width becomes goldWidth, the spacing unit drawBar uses for the
                 // gold readout and slot positions.
-                ITEM_COSTS_X = f.getWidth();
+                goldWidth = f.getWidth();
                 labelYOffset += f.getHeight();
             }
 
@@ -282,16 +282,16 @@ public class Stage {
             if (itemSlotImgs == null) {
                 itemSlotImgs = new TextStyle(Resources.loadImage(65700, true), false);
                 // The slot height plus 5 matches the bar height drawBar fills. update uses
-                // itemSlotImgW to place the bar above the softkey strip.
-                itemSlotImgW = itemSlotImgs.getHeight() + 5;
+                // panelHeight to place the bar above the softkey strip.
+                panelHeight = itemSlotImgs.getHeight() + 5;
             }
 
             Painter.initStageVarEnd();
         }
 
         // Indices past the icon table load nothing.
-        if (stage_index < ITEM_FRAMES.length) {
-            playerImgs[stage_index] = new TextStyle(Resources.loadImage(ITEM_FRAMES[stage_index], false), false);
+        if (step < ITEM_FRAMES.length) {
+            playerImgs[step] = new TextStyle(Resources.loadImage(ITEM_FRAMES[step], false), false);
         }
     }
 
@@ -359,14 +359,14 @@ public class Stage {
     }
 
     /**
-     * Starts a level from Progress. For example, with rows 12, cols 6, minCol 1 and colSpan 4 the
-     * cursor cell is 72 - 30 + 1 + 2 = 45, which is row 7, column 3, and cursorCo_Last is 44.
+     * Starts a level from Progress. For example, with rows 12, columnCount 6, firstColumn 1 and colSpan 4 the
+     * cursor cell is 72 - 30 + 1 + 2 = 45, which is row 7, column 3, and tutorialCell is 44.
      * Progress must already describe the level, and init(0) must have run.
      */
     public static void resetState() {
         // start with the cursor five rows above the bottom, centred horizontally
         cursorCo = Progress.rows * Progress.columnCount - 5 * Progress.columnCount + Progress.firstColumn + (Progress.colSpan >> 1);
-        cursorCo_Last = cursorCo - 1;
+        tutorialCell = cursorCo - 1;
         // Starting gold comes from the level table, and difficulty 2 adds the level's bonus on
         // top.
         gold = UnitInfo.startGold[Progress.level];
@@ -381,13 +381,13 @@ public class Stage {
         stageLoadDelay = 2000;
         idleTime = IDLE_TIME;
         blinkTimer = 0;
-        cuteIdleTimer = 0;
+        borderBlink = 0;
         initMessages();
         initTiles();
-        stageIndex_popUp = 0;
+        cursorAnimation = 0;
         // Checked because resetState can run before init has loaded the cursor sprite.
         if (cursorImgs != null) {
-            cursorImgs.setAnimation(stageIndex_popUp, -1, true);
+            cursorImgs.setAnimation(cursorAnimation, -1, true);
         }
         mapMenuEnterable = false;
         unitTypeIndex = 0;
@@ -395,7 +395,7 @@ public class Stage {
         // arrays.
         loadUnits();
         // Puts the bar just below the screen, ready to slide in during STATE_SHOW_PLAYER.
-        menuOffsetX = MenuScreen2.screenHeight;
+        panelTop = MenuScreen2.screenHeight;
         sellRequest = -1;
         MenuScreen2.sliding = false;
         MenuScreen2.slideDone = false;
@@ -422,7 +422,7 @@ public class Stage {
                 // Leaving the map sweep recentres the cursor with the same formula as resetState,
                 // because the sweep may have moved the view.
                 cursorCo = Progress.rows * Progress.columnCount - 5 * Progress.columnCount + Progress.firstColumn + (Progress.colSpan >> 1);
-                cursorCo_Last = cursorCo - 1;
+                tutorialCell = cursorCo - 1;
                 break;
             case STATE_SHOW_PLAYER:
                 active = false;
@@ -431,7 +431,7 @@ public class Stage {
                 break;
             case STATE_SKIP_INTRO:
                 cursorCo = Progress.rows * Progress.columnCount - 5 * Progress.columnCount + Progress.firstColumn + (Progress.colSpan >> 1);
-                cursorCo_Last = cursorCo - 1;
+                tutorialCell = cursorCo - 1;
                 break;
             case STATE_PLACE_MACHINE:
                 // Leaving placement mode always resets the selection to the first slot and its
@@ -533,7 +533,7 @@ public class Stage {
                     if (Progress.startRow > 0) {
                         Battlefield.scrollOffsetY = 0;
                     } else {
-                        // For example, with topRow 0 and a 20-pixel softkey strip, the offset is
+                        // For example, with startRow 0 and a 20-pixel softkey strip, the offset is
                         // 72 - 20 - 20 + 0 = 32.
                         Battlefield.scrollOffsetY = 72 - GameUtil.getBarHeight() - 20 + Progress.startRow * 36;
                     }
@@ -554,7 +554,7 @@ public class Stage {
 
                 if (Stage.state == STATE_SHOW_ENEMIES) {
                     // Linear sweep over 3000 ms. For example, at 1500 ms with a range of 270, the
-                    // term is 1500 * 270 / 3000 = 135, so cameraY becomes 72 - (135 - screenHeight
+                    // term is 1500 * 270 / 3000 = 135, so Battlefield.scrollY becomes 72 - (135 - screenHeight
                     // / 2).
                     Battlefield.setScroll(72 - (preloadTicks * scrollRange / 3000 - MenuScreen2.screenHeight / 2));
                     Camera.moveTo(0, Battlefield.scrollY, 0, 0);
@@ -576,21 +576,21 @@ public class Stage {
                         // Bar start position just below the screen, in 15-bit fixed point.
                         scrollOffset = MenuScreen2.screenHeight << 15;
                         // Lesson 0, or any listed lesson, at step 0 shows the tutorial first and
-                        // records introEndMode 3. Every other case slides in the HUD; lesson 2
+                        // records introEndMode STATE_SHOW_PLAYER. Every other case slides in the HUD; lesson 2
                         // shows its slide once play has begun.
                         if (MenuScreen2.levelGroup == 0 && MenuScreen2.levelIndex == 0
                                 || (MenuScreen2.levelGroup == 1 || MenuScreen2.levelGroup == 3 || MenuScreen2.levelGroup == 4
                                 || MenuScreen2.levelGroup == 5)
                                 && MenuScreen2.levelIndex == 0) {
                             setState(STATE_TUTORIAL);
-                            introEndMode = 3;
+                            introEndMode = STATE_SHOW_PLAYER;
                         } else {
                             setState(STATE_SHOW_PLAYER);
                         }
                         if (MenuScreen2.getSoundMode() == 2) {
                             MenuScreen2.restartSound();
                         }
-                        menuOffsetX = MenuScreen2.screenHeight;
+                        panelTop = MenuScreen2.screenHeight;
                         return;
                     }
                 }
@@ -599,11 +599,11 @@ public class Stage {
             }
 
             // intro skipped: jump straight to the end position
-            int textOffset = MenuScreen2.screenHeight - GameUtil.getBarHeight() - itemSlotImgW;
-            Battlefield.setScroll(Progress.rows * 36 - 72 - textOffset / 2 - 36 + GameUtil.getBarHeight() * 2);
+            int viewHeight = MenuScreen2.screenHeight - GameUtil.getBarHeight() - panelHeight;
+            Battlefield.setScroll(Progress.rows * 36 - 72 - viewHeight / 2 - 36 + GameUtil.getBarHeight() * 2);
             Camera.moveTo(0, Battlefield.scrollY, 0, Battlefield.scrollOffsetY);
             setState(STATE_SKIP_INTRO);
-            menuOffsetX = MenuScreen2.screenHeight - itemSlotImgW - GameUtil.getBarHeight();
+            panelTop = MenuScreen2.screenHeight - panelHeight - GameUtil.getBarHeight();
             clearKeys();
             MenuScreen2.hideMessage();
             if (MenuScreen2.getSoundMode() == 2) {
@@ -616,18 +616,18 @@ public class Stage {
 
         // Slide-in of the HUD bar, paused while MenuScreen2.dialogOpen is set.
         if (Stage.state == STATE_SHOW_PLAYER && !MenuScreen2.dialogOpen) {
-            int textOffset = MenuScreen2.screenHeight - GameUtil.getBarHeight() - itemSlotImgW;
-            Battlefield.setScroll(Progress.rows * 36 - 72 - textOffset / 2 - 36 + GameUtil.getBarHeight() * 2);
+            int viewHeight = MenuScreen2.screenHeight - GameUtil.getBarHeight() - panelHeight;
+            Battlefield.setScroll(Progress.rows * 36 - 72 - viewHeight / 2 - 36 + GameUtil.getBarHeight() * 2);
             // slide the bar up, in 15-bit fixed point
             int scrollAdvance = 3276800 * delta / 1000;
             scrollOffset -= scrollAdvance;
-            menuOffsetX = scrollOffset >> 15;
-            int destY = MenuScreen2.screenHeight - itemSlotImgW - GameUtil.getBarHeight();
+            panelTop = scrollOffset >> 15;
+            int destY = MenuScreen2.screenHeight - panelHeight - GameUtil.getBarHeight();
             // Once the bar passes its resting y, it snaps there and control begins.
-            if (menuOffsetX < destY) {
-                Battlefield.setScroll(Progress.rows * 36 - 72 - textOffset / 2 - 36 + GameUtil.getBarHeight() * 2);
+            if (panelTop < destY) {
+                Battlefield.setScroll(Progress.rows * 36 - 72 - viewHeight / 2 - 36 + GameUtil.getBarHeight() * 2);
                 setState(STATE_CONTROL);
-                menuOffsetX = MenuScreen2.screenHeight - itemSlotImgW - GameUtil.getBarHeight();
+                panelTop = MenuScreen2.screenHeight - panelHeight - GameUtil.getBarHeight();
                 return;
             }
             Camera.moveTo(0, Battlefield.scrollY, 0, Battlefield.scrollOffsetY);
@@ -635,19 +635,19 @@ public class Stage {
         }
 
         if (Stage.state == STATE_SKIP_INTRO) {
-            // Leaves only once Camera.scrollY equals cameraY minus half the screen height. It uses
-            // the same tutorial lesson test as the intro end, but records introEndMode 4.
+            // Leaves only once Camera.scrollY equals Battlefield.scrollY minus half the screen height. It uses
+            // the same tutorial lesson test as the intro end, but records introEndMode STATE_CONTROL.
             if (Camera.scrollY == Battlefield.scrollY - MenuScreen2.screenHeight / 2) {
                 if (MenuScreen2.levelGroup == 0 && MenuScreen2.levelIndex == 0) {
                     setState(STATE_TUTORIAL);
-                    introEndMode = 4;
+                    introEndMode = STATE_CONTROL;
                 } else if (MenuScreen2.levelGroup != 1 && MenuScreen2.levelGroup != 3 && MenuScreen2.levelGroup != 4
                         && MenuScreen2.levelGroup != 5
                         || MenuScreen2.levelIndex != 0) {
                     setState(STATE_CONTROL);
                 } else {
                     setState(STATE_TUTORIAL);
-                    introEndMode = 4;
+                    introEndMode = STATE_CONTROL;
                 }
             }
             return;
@@ -707,14 +707,14 @@ public class Stage {
             blinkTimer += delta;
             if (blinkTimer > 200) {
                 blinkTimer = 0;
-                if (cuteIdleTimer == 1) {
-                    cuteIdleTimer = 0;
+                if (borderBlink == 1) {
+                    borderBlink = 0;
                 } else {
-                    cuteIdleTimer = 1;
+                    borderBlink = 1;
                 }
             }
         } else {
-            cuteIdleTimer = 0;
+            borderBlink = 0;
         }
 
         // Column markers are recomputed every tick from the current enemy positions, then their
@@ -751,7 +751,7 @@ public class Stage {
         }
 
         // A two-pixel border drawn while the idle blink is on.
-        if (cuteIdleTimer == 1) {
+        if (borderBlink == 1) {
             g.setColor(16711680);
             g.drawRect(0, 0, MenuScreen2.screenWidth, MenuScreen2.screenHeight);
             g.drawRect(1, 1, MenuScreen2.screenWidth - 2, MenuScreen2.screenHeight - 2);
@@ -784,7 +784,7 @@ public class Stage {
             mapMonsterImgs[3].setAnimation(1, -1, true);
         }
 
-        // Rows are limited to 5 + topRow through rows - 5. For example, rows 12 and topRow 0 allow
+        // Rows are limited to 5 + startRow through rows - 5. For example, rows 12 and startRow 0 allow
         // rows 5 to 7.
         if (y <= 5 + Progress.startRow && mapMonsterImgs[0].getAnimation() == 0) {
             mapMonsterImgs[0].setAnimation(1, -1, true);
@@ -866,16 +866,16 @@ public class Stage {
                 if (MenuScreen2.sliding && MenuScreen2.levelGroup == 2) {
                     MenuScreen2.advanceLevel(true);
                 }
-                Unit dragUnit = Unit.pool[Progress.cellUnits[cursorCo]];
+                Unit soldUnit = Unit.pool[Progress.cellUnits[cursorCo]];
                 // Unit positions are 15-bit fixed point, so the scroll is shifted up before the
                 // subtraction. The whole sum is then shifted down, which gives the screen x of the
                 // unit's centre.
                 int cameraLeft = Camera.scrollX << 15;
-                int destX = Battlefield.originX + (dragUnit.posX + (Unit.width[0][dragUnit.type] >> 1) - cameraLeft >> 15);
-                int destY = Battlefield.originY + ((dragUnit.getWorldY(0) >> 15) - Camera.scrollY);
-                addMessage(destX, destY, UnitInfo.getSellText(dragUnit));
+                int destX = Battlefield.originX + (soldUnit.posX + (Unit.width[0][soldUnit.type] >> 1) - cameraLeft >> 15);
+                int destY = Battlefield.originY + ((soldUnit.getWorldY(0) >> 15) - Camera.scrollY);
+                addMessage(destX, destY, UnitInfo.getSellText(soldUnit));
 
-                gold += UnitInfo.getSellValue(dragUnit);
+                gold += UnitInfo.getSellValue(soldUnit);
                 // Setting the cell to -1 frees it for placement.
                 Progress.setCellUnit(-1, cursorCo);
             }
@@ -886,16 +886,16 @@ public class Stage {
         }
 
         // Fire opens a sell dialog for a sellable cell. Otherwise it enters placement mode; in
-        // tutorial lesson 0 step 4 this works only on cursorCo_Last.
+        // tutorial lesson 0 step 4 this works only on tutorialCell.
         if ((key & 0x10) != 0) {
             if (Progress.isSellable(cursorCo)) {
-                int temp = UnitInfo.getSellValue(Unit.pool[Progress.cellUnits[cursorCo]]);
+                int sellValue = UnitInfo.getSellValue(Unit.pool[Progress.cellUnits[cursorCo]]);
                 sellDialogShown = true;
-                MenuScreen2.showMessage(GameUtil.getText(75), GameUtil.formatText(GameUtil.getText(65), new String[]{"" + temp}));
+                MenuScreen2.showMessage(GameUtil.getText(75), GameUtil.formatText(GameUtil.getText(65), new String[]{"" + sellValue}));
                 MenuScreen2.dialogKind = 3;
                 sellRequest = 1;
             } else {
-                if (MenuScreen2.sliding && MenuScreen2.levelGroup == 0 && MenuScreen2.levelIndex == 4 && cursorCo != cursorCo_Last) {
+                if (MenuScreen2.sliding && MenuScreen2.levelGroup == 0 && MenuScreen2.levelIndex == 4 && cursorCo != tutorialCell) {
                     return;
                 }
                 setState(STATE_PLACE_MACHINE);
@@ -908,9 +908,9 @@ public class Stage {
         // The health bar is shown only for an occupied cell passing checkCell(2, ...) whose unit
         // has a nonzero maximum hp, so the division below never divides by zero.
         if (Progress.cellUnits[cursorCo] != -1 && Progress.checkCell(2, cursorCo, -9999)) {
-            if (stageIndex_popUp != 1) {
-                stageIndex_popUp = 1;
-                cursorImgs.setAnimation(stageIndex_popUp, -1, true);
+            if (cursorAnimation != 1) {
+                cursorAnimation = 1;
+                cursorImgs.setAnimation(cursorAnimation, -1, true);
             }
 
             showHealthBar = true;
@@ -920,14 +920,14 @@ public class Stage {
             } else {
                 // The bar spans 70% of the cursor width, minus a 2-pixel border. For example,
                 // width 60 gives 42, and hp 30 of 60 fills 30 * 40 / 60 = 20 pixels.
-                int labelWidth = cursorImgs.getWidth() * 70 / 100;
-                healthBarW = unit.timers[0] * (labelWidth - 2) / unit.stats[0];
+                int barWidth = cursorImgs.getWidth() * 70 / 100;
+                healthBarW = unit.timers[0] * (barWidth - 2) / unit.stats[0];
                 // Colour indexed by unit level plus one, so levels -1 to 1 are valid.
-                healthBarColor = basehpbar[unit.getDamageLevel() + 1];
+                healthBarColor = HEALTH_BAR_COLORS[unit.getDamageLevel() + 1];
             }
-        } else if (stageIndex_popUp != 0) {
-            stageIndex_popUp = 0;
-            cursorImgs.setAnimation(stageIndex_popUp, -1, true);
+        } else if (cursorAnimation != 0) {
+            cursorAnimation = 0;
+            cursorImgs.setAnimation(cursorAnimation, -1, true);
         }
 
         // The edge arrows animate only here, so they freeze outside STATE_CONTROL.
@@ -986,10 +986,10 @@ public class Stage {
 
         }
 
-        // The tutorial marks cursorCo_Last with a blinking 48 by 36 frame and an arrow below it.
+        // The tutorial marks tutorialCell with a blinking 48 by 36 frame and an arrow below it.
         if (MenuScreen2.sliding && MenuScreen2.levelGroup == 0 && MenuScreen2.levelIndex == 4) {
-            int targetX = Battlefield.cellScreenX(cursorCo_Last) + 24;
-            int targetY = Battlefield.rowScreenY(cursorCo_Last / Progress.columnCount);
+            int targetX = Battlefield.cellScreenX(tutorialCell) + 24;
+            int targetY = Battlefield.rowScreenY(tutorialCell / Progress.columnCount);
 
             if (cursorImgFlash) {
                 Painter.drawFrame(g, 65280, targetX - cursorImgs.getAnchorX() + 0, targetY + 0, 48, 36);
@@ -1014,8 +1014,6 @@ public class Stage {
                 ++count;
             }
         }
-
-        int total = count;
         units = new int[count];
         unitAllocTime = new int[count];
         int slot = 0;
@@ -1033,7 +1031,7 @@ public class Stage {
         // and the rest must wait a full cooldown; the example above gives unitAllocTime
         // {cooldowns[3],0,0}.
         if (unitEntries[0] == -1) {
-            for (int i = 0; i < total; ++i) {
+            for (int i = 0; i < count; ++i) {
                 unitAllocTime[i] = UnitInfo.cooldowns[units[i]];
             }
         } else {
@@ -1127,14 +1125,14 @@ public class Stage {
     }
 
     /**
-     * Draws the bar at y menuOffsetX: the gold count, six slots and the counter. gap =
+     * Draws the bar at y panelTop: the gold count, six slots and the counter. gap =
      * (screenWidth - usedW) / 9. For example, width 240 with a 20 gold icon, 30 slot and 20
      * counter gives gap 18. Slots then step by 18 + 15 = 33 pixels.
      */
     private static void drawBar(Graphics g) {
         drawMessages(g);
         int left = Battlefield.originX < 0 ? 0 : Battlefield.originX;
-        int barY = menuOffsetX;
+        int barY = panelTop;
         // The bar background colour differs while placing.
         if (Stage.state == STATE_PLACE_MACHINE) {
             g.setColor(16749086);
@@ -1143,24 +1141,20 @@ public class Stage {
         }
         g.fillRect(0, barY, MenuScreen2.screenWidth, itemSlotImgs.getHeight() + 5);
         Painter.drawFrame(g, 0, barY, MenuScreen2.screenWidth, itemSlotImgs.getHeight() + 5);
-        int usedW = ITEM_COSTS_X + playerImgs[0].getWidth() + counterImg.getWidth();
+        int usedW = goldWidth + playerImgs[0].getWidth() + counterImg.getWidth();
         int gap = (MenuScreen2.screenWidth - usedW) / 9;
         int goldX = left + gap;
         int length = units.length;
         if (drawGold) {
-            goldImg.draw(g, goldX - ITEM_COSTS_X / 2, barY);
+            goldImg.draw(g, goldX - goldWidth / 2, barY);
             int textX = goldX / 2 + (gap - Painter.getNumberWidth(Painter.numberFont, gold, Painter.getDigitCount(gold))) / 2;
             Painter.drawNumber(g, Painter.numberFont, gold, Painter.getDigitCount(gold), textX + 0,
                     barY + playerImgs[0].getHeight() + 10 + playerImgs[0].getAnchorY() - 4, false);
         }
         int slotY = barY + (5 + playerImgs[0].getAnchorY());
-        int slotX = goldX + (gap + ITEM_COSTS_X / 2 - playerImgs[0].getWidth() / 2);
-        int extraX = 0;
-        int extraY = 0;
-        int extraCount = 0;
+        int slotX = goldX + (gap + goldWidth / 2 - playerImgs[0].getWidth() / 2);
         for (int i = 0; i < 6; i++) {
             if (i < length) {
-                int level = MenuScreen.mapKey(units[i]) - 1;
                 int cost = UnitInfo.costs[units[i]];
                 // Frame 0 marks an affordable, ready slot and frame 2 any other slot. Icons are
                 // looked up by unit type, so every type in units must have a loaded playerImgs
@@ -1215,7 +1209,7 @@ public class Stage {
             }
             // The selection box x is derived from the slot index with the same step as the slot
             // loop.
-            Painter.drawSelection(g, (gap + playerImgs[0].getWidth() / 2) * (unitTypeIndex + 1) + ITEM_COSTS_X - playerImgs[0].getWidth() / 2 + playerImgs[0].getAnchorX() + 10, slotY, playerImgs[0].getWidth(),
+            Painter.drawSelection(g, (gap + playerImgs[0].getWidth() / 2) * (unitTypeIndex + 1) + goldWidth - playerImgs[0].getWidth() / 2 + playerImgs[0].getAnchorX() + 10, slotY, playerImgs[0].getWidth(),
                     playerImgs[0].getHeight() - playerImgs[0].getAnchorY());
         }
     }
@@ -1253,8 +1247,8 @@ public class Stage {
         columnTargets = new Unit[Progress.columnCount];
         enemyType = new int[Progress.columnCount];
         predtime = new int[Progress.columnCount];
-        stageCount = enemyType.length;
-        for (int i = 0; i < stageCount; ++i) {
+        columnCount = enemyType.length;
+        for (int i = 0; i < columnCount; ++i) {
             enemyType[i] = -1;
             predtime[i] = 0;
         }
@@ -1266,7 +1260,7 @@ public class Stage {
      * index is the enemy type minus 8.
      */
     public static void updateTileTargets() {
-        for (int i = 0; i < stageCount; ++i) {
+        for (int i = 0; i < columnCount; ++i) {
             enemyType[i] = -1;
             columnTargets[i] = null;
 
@@ -1299,7 +1293,7 @@ public class Stage {
      * A column's timer grows while it has a marker and is zeroed in placement mode.
      */
     private static void updateTargetTimers(int delta) {
-        for (int i = 0; i < stageCount; ++i) {
+        for (int i = 0; i < columnCount; ++i) {
             if (enemyType[i] > -1) {
                 predtime[i] += delta;
             } else {
@@ -1318,7 +1312,7 @@ public class Stage {
      */
     public static void drawTileTargets(Graphics g) {
         int x = Battlefield.originX - Camera.scrollX;
-        for (int i = 0; i < stageCount; ++i) {
+        for (int i = 0; i < columnCount; ++i) {
             if (enemyType[i] > -1) {
                 hudTileBackImgs.setAnimation(enemyType[i], -1, false);
                 hudTileBackImgs.update(predtime[i]);
@@ -1476,9 +1470,8 @@ public class Stage {
     public static void drawMessages(Graphics g) {
         for (int i = 0; i < MESSAGE_LINE_LIMIT; ++i) {
             if (messageLineLifeTime[i] < MESSAGE_LINE_TIME) {
-                // Anchor 17 is Graphics.TOP | Graphics.HCENTER, which centres the text on its x.
                 MenuScreen2.smallFont.drawText(g, messageLineNames[i], messageLineX[i],
-                        messageLineY[i], 17);
+                        messageLineY[i], Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
