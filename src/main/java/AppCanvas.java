@@ -326,7 +326,7 @@ public class AppCanvas extends Canvas {
 		}
 		int ch = action == 0 ? GameUtil.keyToChar(key) : 0;
 		if (menu != null) {
-			menu.moveTo(key, action);
+			menu.handleKey(key, action);
 			int[] it = row(ITEMS, screen, menu.getSelected());
 			if ((ch == '4' || ch == '6') && it != null && (it[2] == 1 || it[2] == 2)) {
 				owner.select(screen, it[4]);

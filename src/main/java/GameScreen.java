@@ -898,7 +898,7 @@ public class GameScreen implements GameView {
                 }
                 break;
             // After this, popup and messageLines are null. Screens 27 and 28 must not be updated
-            // or drawn until moveTo rebuilds them.
+            // or drawn until loadStep rebuilds them.
             case 4:
                 this.popup.release();
                 this.popup = null;

@@ -35,7 +35,7 @@ public class MenuScreen
 	public static int cursorRow;
 	public static int cursorColumn;
 	public static int cursorSlot;
-	private static int[] rowIcons = new int[] { 10, 0, 0, 1, 1, 7 };
+	private static int[] panelTitles = new int[] { 10, 0, 0, 1, 1, 7 };
 	/**
 	 * Per mode, the text ids of the title row and the value row. -1 hides that row unless
 	 * isOptionAvailable.
@@ -53,7 +53,7 @@ public class MenuScreen
 		return shownTime < 500;
 	}
 
-	public static int getType()
+	public static int getLoadStepCount()
 	{
 		return 3;
 	}
@@ -100,7 +100,7 @@ public class MenuScreen
 	 * Only codes below 8 go straight to the table. 21, 22, 25 and 31 are remapped to 3, 5, 4 and 1
 	 * first. Every other code returns 0.
 	 */
-	public static int mapKey(int key)
+	public static int getRank(int key)
 	{
 		if (key >= 8)
 		{
@@ -131,7 +131,7 @@ public class MenuScreen
 		}
 
 		if (key < 8)
-			return KeyTable.keyCodes[key];
+			return KeyTable.ranks[key];
 		return 0;
 	}
 
@@ -173,8 +173,8 @@ public class MenuScreen
 			return 0;
 		}
 
-		// Select in phase 1 always leaves with 21. In phase 0 it leaves only when the touch is not
-		// held and no option, action or busy state applies.
+		// Select in phase 1 always leaves with 21. In phase 0 it leaves only when the bonus was not
+		// won and no option, action or busy state applies.
 		if ((MenuScreen2.menuResult == 0) && (phase == 1) && ((keyFlags & 0x10) != 0))
 		{
 			phase = -1;
@@ -496,10 +496,10 @@ public class MenuScreen
 		{
 			if (mode == 0)
 			{
-				Painter.drawPanel(g, panelX, panelY, panelWidth, panelHeight, labels[rowIcons[mode]], MenuScreen2.smallFont, 8744, 0, 8744, 0);
+				Painter.drawPanel(g, panelX, panelY, panelWidth, panelHeight, labels[panelTitles[mode]], MenuScreen2.smallFont, 8744, 0, 8744, 0);
 			}
 			else
-				Painter.drawPanel(g, panelX, panelY, panelWidth, panelHeight, labels[rowIcons[mode]], MenuScreen2.smallFont, 624564, 215907, bgColors[mode], fgColors[mode]);
+				Painter.drawPanel(g, panelX, panelY, panelWidth, panelHeight, labels[panelTitles[mode]], MenuScreen2.smallFont, 624564, 215907, bgColors[mode], fgColors[mode]);
 		}
 
 		int rowH = MenuScreen2.smallFont.getHeight();
@@ -508,8 +508,8 @@ public class MenuScreen
 				if ((rowOptions[mode][row] != -1) || (isOptionAvailable()))
 				{
 					int textId = rowOptions[mode][row];
-					// In mode 4, a height below 4 borrows the mode-3 text. The option row shows
-					// text 8 below height 3 and text 9 at height 3.
+					// In mode 4, a level below 4 borrows the mode-3 text. The option row shows
+					// label 8 below level 3 and label 9 at level 3.
 					if (row == 0)
 						if ((mode == 4) && (Progress.level < 4))
 							textId = rowOptions[3][row];
@@ -528,7 +528,7 @@ public class MenuScreen
 							{
 								// Each wrapped line is centred: x = (screenWidth - lineWidth) / 2.
 								int x = (MenuScreen2.screenWidth - MenuScreen2.smallFont.stringWidth(titleLines[line])) / 2;
-								MenuScreen2.smallFont.drawText(g, titleLines[line], x, rowY[row] + rowH * line, 20);
+								MenuScreen2.smallFont.drawText(g, titleLines[line], x, rowY[row] + rowH * line, Graphics.TOP | Graphics.LEFT);
 							}
 
 						} else { for (int line = 0; line < valueLines.length; line++)
@@ -544,10 +544,10 @@ public class MenuScreen
 								else if (MenuScreen2.screenArea >= 200400) {
 									adj = 2;
 								}
-								MenuScreen2.smallFont.drawText(g, valueLines[line], x, rowY[row] + line * rowH - (MenuScreen2.smallFont.getHeight() >> 1) + adj, 20);
+								MenuScreen2.smallFont.drawText(g, valueLines[line], x, rowY[row] + line * rowH - (MenuScreen2.smallFont.getHeight() >> 1) + adj, Graphics.TOP | Graphics.LEFT);
 							}
 							else
-								MenuScreen2.smallFont.drawText(g, valueLines[line], x, rowY[row] + rowH * line, 20);
+								MenuScreen2.smallFont.drawText(g, valueLines[line], x, rowY[row] + rowH * line, Graphics.TOP | Graphics.LEFT);
 						}
 						}
 				}
@@ -562,11 +562,11 @@ public class MenuScreen
 	public static void onKey(int key, int state)
 	{
 		if (MenuScreen2.mainMenu != null) {
-			MenuScreen2.mainMenu.moveTo(key, state);
+			MenuScreen2.mainMenu.handleKey(key, state);
 		}
 
 		if (MenuScreen2.dialogOpen) {
-			MenuScreen2.dialog.moveTo(key, state);
+			MenuScreen2.dialog.handleKey(key, state);
 		}
 
 		if ((state == 0) || (state == 1)) {
@@ -594,8 +594,7 @@ public class MenuScreen
 			}
 			else
 			{
-				// Clears just this key's bit; mask ^ 0xFFFFFFFF equals ~mask.
-				keyFlags &= (mask ^ 0xFFFFFFFF);
+				keyFlags &= ~mask;
 			}
 		} else if (state == 3) {
 			pendingKey = key;
@@ -617,7 +616,6 @@ public class MenuScreen
 		int arrowH = MenuScreen2.smallFont.getHeight();
 		// With screenWidth 240, panelWidth is 216 and panelX is (240 - 216) >> 1 = 12.
 		panelWidth = MenuScreen2.screenWidth * 9 / 10;
-		int expand = 0;
 		titleLines = null;
 		valueLines = null;
 		for (int row = 0; row < 2; row++)
@@ -682,8 +680,8 @@ public class MenuScreen
 	}
 
 	/**
-	 * Phase 0 with a touch held marks the current height's flag for the page and shows mode 3.
-	 * Without a touch, an unset flag at height 4 or more gives mode 1, otherwise mode 2. Any other
+	 * Phase 0 with the bonus won marks the current level's flag for the page and shows mode 3.
+	 * Without the bonus, an unset flag at level 4 or more gives mode 1, otherwise mode 2. Any other
 	 * phase gives mode 0.
 	 */
 	public static void chooseOption()

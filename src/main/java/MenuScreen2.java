@@ -20,7 +20,7 @@ public class MenuScreen2 {
 	public static TextWrapper dialog;
 	public static boolean dialogOpen;
 	public static int dialogKind;
-	public static int selectedIndex;
+	public static int dialogResult;
 	public static int dialogX;
 	public static int dialogY;
 	public static int selectedPage;
@@ -72,7 +72,7 @@ public class MenuScreen2 {
 	private static int messageX;
 	private static int messageY;
 	private static int messageType;
-	public static boolean messageSkip;
+	public static boolean messageHeld;
 	private static final int[][] levelTextIds;
 	private static final int[][] levelTypes;
 	public static boolean sliding;
@@ -94,7 +94,7 @@ public class MenuScreen2 {
 
 
 	public static boolean ready;
-	/** The command the '0' key copies in a level; this version gives it none (-1). */
+	/** The command the '0' key copies in a level; the game gives it none (-1). */
 	public static int menuCommand = -1;
 
 	public boolean initialized;
@@ -167,7 +167,7 @@ public class MenuScreen2 {
 		Progress.loadedLevel = -1;
 		needsRedraw = true;
 
-		return MenuScreen.getType() + Stage.getLoadStepCount() + Unit.getSpriteCount() +
+		return MenuScreen.getLoadStepCount() + Stage.getLoadStepCount() + Unit.getSpriteCount() +
 			commandCodes.length + 8;
 	}
 
@@ -183,7 +183,7 @@ public class MenuScreen2 {
 
 	public void handleCommand(int cmd) {
 		if (cmd == 0) {
-			selectedIndex = -1;
+			dialogResult = -1;
 			Unit.initPool();
 			sliding = false;
 			slideDone = true;
@@ -215,7 +215,7 @@ public class MenuScreen2 {
 
 			repaintNeeded = true;
 			beginPlay();
-			Stage.setState(1);
+			Stage.setState(Stage.STATE_SHOW_ENEMIES);
 			advanceState();
 			GameUtil.resetCommands();
 			MenuScreen.phase = -1;
@@ -224,8 +224,8 @@ public class MenuScreen2 {
 	}
 
 	/**
-	 * The index is one flat position across consecutive ranges: ResultScreen types, then game
-	 * resources, then unit sprites, then commandCodes, then eight trailing steps numbered 0 to 7.
+	 * The index is one flat position across consecutive ranges: MenuScreen's load steps, then
+	 * Stage's images, then unit sprites, then commandCodes, then eight trailing steps numbered 0 to 7.
 	 * getItemCount returns the same sum plus 8, so these ranges must stay in the same order in
 	 * both methods. For example, with 2 types, 3 resources and 4 sprites, index 9 becomes 9-2-3-4
 	 * = 0 and loads textStyles[0].
@@ -239,7 +239,7 @@ public class MenuScreen2 {
 			
 		}
 
-		int listCount = MenuScreen.getType();
+		int listCount = MenuScreen.getLoadStepCount();
 
 		if (index < listCount) {
 			MenuScreen.setState(index);
@@ -278,7 +278,7 @@ public class MenuScreen2 {
 		if (index != 0) {
 
 			if (index == 1) {
-				selectedIndex = -1;
+				dialogResult = -1;
 				Unit.initPool();
 			}
 
@@ -507,11 +507,11 @@ public class MenuScreen2 {
 			if (accept) {
 				if (dialogKind == 3) {
 					if (menuResult == 0) {
-						selectedIndex = 0;
+						dialogResult = 0;
 					}
 
 					else if (menuResult == 1) {
-						selectedIndex = 1;
+						dialogResult = 1;
 					}
 				}
 
@@ -636,8 +636,8 @@ public class MenuScreen2 {
 
 		mainMenu.setLayout(0, 2, 3);
 		mainMenu.setTitle((String)null, (Image) null, 1);
-		mainMenu.addItem(0, 0, GameUtil.getText(0x10), (Image[]) null, 0);
-		mainMenu.addItem(1, 0, GameUtil.getText(0x11), (Image[]) null, -3);
+		mainMenu.addItem(0, 0, GameUtil.getText(16), null, 0);
+		mainMenu.addItem(1, 0, GameUtil.getText(17), null, -3);
 		mainMenu.setSize(GameUtil.getWidth(), screenHeight / 3 + 60);
 		mainMenu.setItemState(-1, 0);
 		mainMenu.setItemState(-1, 1);
@@ -650,7 +650,7 @@ public class MenuScreen2 {
 	 * of the screen width and is centred. It is then raised so its bottom stays above the command
 	 * bar: with height 320, bar 30 and dialog 300, y goes from 10 to -10.
 	 */
-	public static void showDialog(String message, int level) {
+	public static void showDialog(String message, int kind) {
 		String okLabel = GameUtil.getText(61);
 		dialog.setHeader((String) null, (TextStyle) null, 3);
 		dialog.setLine(0, 1, message, (TextStyle) null, 0);
@@ -681,10 +681,10 @@ public class MenuScreen2 {
 			dialogY -= (dialogY + height) - (screenHeight - GameUtil.getBarHeight());
 		}
 
-		dialog.setSize(dialogWidth, 0 + height);
+		dialog.setSize(dialogWidth, height);
 		AppCanvas.getInstance().repaintAll();
 		repaintNeeded = true;
-		dialogKind = level;
+		dialogKind = kind;
 		clearInput();
 	}
 
@@ -723,7 +723,6 @@ public class MenuScreen2 {
 		height = dialog.measureHeight(width, screenHeight - GameUtil.getBarHeight() * 2);
 
 		dialogX = (screenWidth - width) / 2;
-		dialogY = screenHeight - height;
 		dialogY = (screenHeight - GameUtil.getBarHeight()) - height;
 		dialogY /= 2;
 
@@ -766,7 +765,7 @@ public class MenuScreen2 {
 
 	public void handleKey(int keyCode, int type) {
 		if (mainMenu != null && dialogOpen) {
-			mainMenu.moveTo(keyCode, type);
+			mainMenu.handleKey(keyCode, type);
 		}
 
 		// Input is ignored while the bar is sliding in or growing. Only the main menu still
@@ -782,7 +781,7 @@ public class MenuScreen2 {
 		}
 
 		if (dialogOpen || (sliding && slideStep == 3)) {
-			dialog.moveTo(keyCode, type);
+			dialog.handleKey(keyCode, type);
 		}
 
 		if (!dialogOpen && state == 0) {
@@ -886,7 +885,7 @@ public class MenuScreen2 {
 		hideMessage();
 		MenuScreen.phase = -1;
 		beginPlay();
-		Stage.setState(1);
+		Stage.setState(Stage.STATE_SHOW_ENEMIES);
 		advanceState();
 		GameUtil.resetCommands();
 		Stage.refreshState();
@@ -955,16 +954,16 @@ public class MenuScreen2 {
 
 	public static void hideMessage() {
 		messageState = -1;
-		messageSkip = false;
+		messageHeld = false;
 	}
 
 	/**
-	 * Without messageSkip the message hides itself after 2500 ms. With it, the timer is pinned at
+	 * Without messageHeld the message hides itself after 2500 ms. With it, the timer is pinned at
 	 * 101, so the text stays drawn until hideMessage.
 	 */
 	private void updateMessage(int delta) {
 		if (messageState == 2) {
-			if (messageSkip == false) {
+			if (messageHeld == false) {
 				messageTimer += delta;
 				
 				if (messageTimer >= 2500) {
@@ -1004,7 +1003,7 @@ public class MenuScreen2 {
 					textX = (screenWidth -
 						smallFont.stringWidth(wrappedLines[i])) / 2;
 
-					smallFont.drawText(g, wrappedLines[i], textX, textY + 0,
+					smallFont.drawText(g, wrappedLines[i], textX, textY,
 						Graphics.LEFT | Graphics.TOP);
 
 					textY += smallFont.getHeight();
@@ -1041,7 +1040,7 @@ public class MenuScreen2 {
 		}
 
 		// levelIndex is -1 here, so this moves it to the first entry.
-		advanceLevel(true);
+		nextTutorialStep(true);
 		// slide positions are fixed-point values with 15 fraction bits
 		slideX = -screenWidth << 15;
 		slideY = (dialogY + dialog.getHeight() / 2) << 15;
@@ -1053,7 +1052,7 @@ public class MenuScreen2 {
 
 	private void updateTransition(int delta) {
 		if (levelGroup == 0 && levelIndex == 0) {
-			if (Stage.state == 4) {
+			if (Stage.state == Stage.STATE_CONTROL) {
 				Stage.active = false;
 				Stage.showOverlay = false;
 			}
@@ -1115,7 +1114,7 @@ public class MenuScreen2 {
 					slideStep = 4;
 
 					if (Stage.stageNumber == 2 || Stage.stageNumber == 4) {
-						Stage.setState(4);
+						Stage.setState(Stage.STATE_CONTROL);
 					} else {
 						Stage.setState(Stage.introEndMode);
 					}
@@ -1158,9 +1157,9 @@ public class MenuScreen2 {
 					refreshMenu();
 
 					if (levelIndex < levelTypes[levelGroup].length) {
-						advanceLevel(true);
+						nextTutorialStep(true);
 					} else {
-						advanceLevel(false);
+						nextTutorialStep(false);
 					}
 
 					unlockCurrent();
@@ -1204,7 +1203,7 @@ public class MenuScreen2 {
 		transitionPhase = 2;
 	}
 
-	public static void advanceLevel(boolean forward) {
+	public static void nextTutorialStep(boolean forward) {
 		if (forward) {
 			levelIndex += 1;
 		} else {
@@ -1212,7 +1211,7 @@ public class MenuScreen2 {
 		}
 
 		if (levelGroup != 0 || levelIndex != 0) {
-			if (Stage.state == 4) {
+			if (Stage.state == Stage.STATE_CONTROL) {
 				Stage.active = true;
 				Stage.showOverlay = true;
 			}
@@ -1275,7 +1274,7 @@ public class MenuScreen2 {
 				fillColor, borderColor, 1);
 
 			smallFont.drawText(g, levelLabels[levelIndex], labelX >> 15,
-				y + 0, Graphics.LEFT | Graphics.TOP);
+				y, Graphics.LEFT | Graphics.TOP);
 		} else {
 			int offsetX = slideOffsetX >> 15;
 			int size = slideSize >> 15;

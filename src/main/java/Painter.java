@@ -22,7 +22,7 @@ public class Painter {
 	}
 
 	/** A new stage starts the selection blink over. */
-	public static void initStageVarEnd() {
+	public static void resetBlink() {
 		time = 0;
 	}
 

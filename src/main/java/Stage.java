@@ -286,7 +286,7 @@ public class Stage {
                 panelHeight = itemSlotImgs.getHeight() + 5;
             }
 
-            Painter.initStageVarEnd();
+            Painter.resetBlink();
         }
 
         // Indices past the icon table load nothing.
@@ -478,7 +478,7 @@ public class Stage {
                 placeImgs.setAnimation(toAnimIndex(units[unitTypeIndex]), 0, false);
                 if (MenuScreen2.sliding && MenuScreen2.slideStep == 7) {
                     if (MenuScreen2.levelGroup == 0 && MenuScreen2.levelIndex == 1 || MenuScreen2.levelGroup == 1 && MenuScreen2.levelIndex == 1) {
-                        MenuScreen2.advanceLevel(true);
+                        MenuScreen2.nextTutorialStep(true);
                     }
                 }
                 active = false;
@@ -538,7 +538,7 @@ public class Stage {
                         Battlefield.scrollOffsetY = 72 - GameUtil.getBarHeight() - 20 + Progress.startRow * 36;
                     }
                     MenuScreen2.showMessageBox(GameUtil.formatText(GameUtil.getText(96), new String[]{"" + (stageNumber + 1)}), 3);
-                    MenuScreen2.messageSkip = true;
+                    MenuScreen2.messageHeld = true;
                 }
 
                 // Scroll distance in pixels with 36-pixel rows; for example, 12 rows give 7 * 36 +
@@ -562,7 +562,7 @@ public class Stage {
                         // Clamping to 3000 gives the return sweep an exact starting point.
                         preloadTicks = 3000;
                         setState(STATE_SHOW_MAP);
-                        MenuScreen2.messageSkip = false;
+                        MenuScreen2.messageHeld = false;
                     }
                 } else {
                     // The return sweep: preloadTicks keeps growing past 3000, so (6000 -
@@ -681,7 +681,7 @@ public class Stage {
                         if (unitAllocTime[i] >= UnitInfo.cooldowns[units[i]]) {
                             stageFrames[i] = 0;
                             if (MenuScreen2.sliding && MenuScreen2.levelGroup == 0 && MenuScreen2.levelIndex == 3) {
-                                MenuScreen2.advanceLevel(true);
+                                MenuScreen2.nextTutorialStep(true);
                             }
                         }
                     }
@@ -861,10 +861,10 @@ public class Stage {
         }
 
         // answer of the sell dialog
-        if (MenuScreen2.selectedIndex > -1) {
-            if (MenuScreen2.selectedIndex == 0 && sellRequest == 1) {
+        if (MenuScreen2.dialogResult > -1) {
+            if (MenuScreen2.dialogResult == 0 && sellRequest == 1) {
                 if (MenuScreen2.sliding && MenuScreen2.levelGroup == 2) {
-                    MenuScreen2.advanceLevel(true);
+                    MenuScreen2.nextTutorialStep(true);
                 }
                 Unit soldUnit = Unit.pool[Progress.cellUnits[cursorCo]];
                 // Unit positions are 15-bit fixed point, so the scroll is shifted up before the
@@ -879,7 +879,7 @@ public class Stage {
                 // Setting the cell to -1 frees it for placement.
                 Progress.setCellUnit(-1, cursorCo);
             }
-            MenuScreen2.selectedIndex = -1;
+            MenuScreen2.dialogResult = -1;
             setState(STATE_CONTROL);
             resetHUD();
             sellRequest = -1;
@@ -1076,7 +1076,7 @@ public class Stage {
                 setState(STATE_CONTROL);
                 if (MenuScreen2.sliding && MenuScreen2.slideStep == 7
                         && (MenuScreen2.levelGroup == 0 && MenuScreen2.levelIndex == 2 || MenuScreen2.levelGroup == 1 && MenuScreen2.levelIndex == 1)) {
-                    MenuScreen2.advanceLevel(false);
+                    MenuScreen2.nextTutorialStep(false);
                 }
             }
         } else {
@@ -1100,7 +1100,7 @@ public class Stage {
         statusTextTime = 600;
         if (UnitInfo.costs[units[unitTypeIndex]] <= gold && unitAllocTime[unitTypeIndex] >= UnitInfo.cooldowns[units[unitTypeIndex]] && Unit.freeHead != null) {
             if (MenuScreen2.sliding && MenuScreen2.slideStep == 7) {
-                MenuScreen2.advanceLevel(true);
+                MenuScreen2.nextTutorialStep(true);
             }
             spendGold(units[unitTypeIndex], 0);
             Unit unit = Unit.obtain(units[unitTypeIndex], 2, Battlefield.columnX(cursorCo % Progress.columnCount), Battlefield.rowY(cursorCo / Progress.columnCount));
@@ -1113,13 +1113,13 @@ public class Stage {
             MenuScreen2.showMessage(GameUtil.getText(83), GameUtil.getText(68));
             setState(STATE_CONTROL);
             if (MenuScreen2.sliding && MenuScreen2.slideStep == 7 && MenuScreen2.levelGroup == 1 && MenuScreen2.levelIndex == 2) {
-                MenuScreen2.advanceLevel(false);
+                MenuScreen2.nextTutorialStep(false);
             }
         } else if (UnitInfo.costs[units[unitTypeIndex]] > gold) {
             MenuScreen2.showMessage(GameUtil.getText(83), GameUtil.getText(67));
             setState(STATE_CONTROL);
             if (MenuScreen2.sliding && MenuScreen2.slideStep == 7 && MenuScreen2.levelGroup == 1 && MenuScreen2.levelIndex == 2) {
-                MenuScreen2.advanceLevel(false);
+                MenuScreen2.nextTutorialStep(false);
             }
         }
     }

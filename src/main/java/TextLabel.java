@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A font, its colour and the colour of the shadow that keeps it readable on any background. The
- * two sources name a bitmap font's image and metrics; this version of the game ships none, so
+ * two sources name a bitmap font's image and metrics; the game ships none, so
  * they are null and the text is drawn with the system font given.
  */
 public class TextLabel {

@@ -301,7 +301,7 @@ public class TextWrapper {
 	 * and right and activates with fire, as does a positive softkey command (type 3). A text
 	 * layout scrolls instead.
 	 */
-	public void moveTo(int key, int type) {
+	public void handleKey(int key, int type) {
 		if (type == 3 && GameUtil.getKeyType(key) == 0) {
 			activate();
 		}

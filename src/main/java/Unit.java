@@ -851,7 +851,7 @@ public class Unit {
 				// Rank-0 values come first as absolutes; the rank's entries then act as
 				// percentages in applyStats.
 				applyStats(UnitInfo.getRankStats(newType, 0));
-				rank = MenuScreen.mapKey(type);
+				rank = MenuScreen.getRank(type);
 			} else if (type >= 8 && type <= 15) {
 				rank = lowerIndices[type - 8];
 				if (rank > 0) {
@@ -861,7 +861,7 @@ public class Unit {
 			applyStats(UnitInfo.getRankStats(newType, rank));
 		}
 		if (newMode == 4) {
-			rank = MenuScreen.mapKey(type);
+			rank = MenuScreen.getRank(type);
 		}
 		timers[1] = -1;
 		retargeting = false;

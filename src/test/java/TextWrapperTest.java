@@ -11,7 +11,7 @@ public class TextWrapperTest {
 	}
 
 	private static MenuItem press(TextWrapper w, int key) {
-		w.moveTo(key, 0);
+		w.handleKey(key, 0);
 		return (MenuItem) w.update(50);
 	}
 
@@ -33,7 +33,7 @@ public class TextWrapperTest {
 		assertEquals(0, w.getSelected());
 		press(w, '2');
 		assertEquals(6, w.getSelected());
-		w.moveTo('8', 1);
+		w.handleKey('8', 1);
 		assertEquals(6, w.getSelected());
 		MenuItem hit = press(w, '5');
 		assertEquals(6, hit.id);
@@ -83,9 +83,9 @@ public class TextWrapperTest {
 		m.setItemState(-1, 1);
 		m.layout();
 		m.setSelectedIndex(1);
-		m.moveTo(5, 3);
+		m.handleKey(5, 3);
 		assertNull(m.update(50));
-		m.moveTo(1, 3);
+		m.handleKey(1, 3);
 		MenuItem hit = (MenuItem) m.update(50);
 		assertEquals(1, hit.id);
 		assertEquals(-3, hit.action);
