@@ -56,13 +56,13 @@ public class GameScreen implements GameView {
     private boolean exited;
     private boolean startPending;
     public static boolean skipTransition;
-    private boolean soundOn;
+    private boolean introSeen;
     private int previousScreen;
     private int historyIndex;
     private TextWrapper helpOverlay;
     private boolean hintShown;
     private boolean flagV;
-    private boolean hasSound;
+    private boolean hasIntro;
     private Hud hud;
     private boolean extraFeature;
     private boolean backPressed;
@@ -88,7 +88,7 @@ public class GameScreen implements GameView {
         defaultStyle = dialogStyle;
         this.textStyle = textStyle;
         this.hintShown = false;
-        this.hasSound = GameUtil.getResource(5) != null;
+        this.hasIntro = GameUtil.getResource(5) != null;
         this.flagV = false;
         this.hud = GameUtil.getHud();
         this.isDemo = this.hud.getMode() == 4;
@@ -166,8 +166,8 @@ public class GameScreen implements GameView {
             backPressed = false;
             return 0;
         }
-        // On the first tick after reset(), an idle board screen (34 with no dialog) returns 11 at
-        // once. Otherwise the screen image is refreshed on the next key and the transition is
+        // On the first tick after resume(), an idle board screen (34 with no dialog) returns 11 at
+        // once. Otherwise the music is restarted on the next key and the transition is
         // restarted.
         if (startPending) {
             startPending = false;
@@ -180,7 +180,7 @@ public class GameScreen implements GameView {
             MenuScreen2.transitionPhase = 1;
         }
         if (MenuScreen2.transitionPhase == 2) {
-            updateScreenIcon(x);
+            updateMusic(x);
         }
         if (inputMode != MODE_NONE) {
             repeatDelay -= y;
@@ -394,7 +394,7 @@ public class GameScreen implements GameView {
         }
         this.previousScreen = prevType;
         if (!skipTransition || prevType != 30) {
-            updateScreenIcon(type);
+            updateMusic(type);
         }
         this.currentMenu = menu;
         // currentScreen is updated last, so the cases above still see the previous screen through
@@ -446,7 +446,7 @@ public class GameScreen implements GameView {
         }
         if (pendingRefresh) {
             pendingRefresh = false;
-            updateScreenIcon(type);
+            updateMusic(type);
         }
         // Key actions are stored as bits (1, 2, 4, 8, 0x10) for the active menu, with a 100-step
         // repeat delay that update counts down. Bits 4 and 8 are only produced in input modes 3
@@ -646,7 +646,7 @@ public class GameScreen implements GameView {
                 }
                 break;
             case 2:
-                soundOn = true;
+                introSeen = true;
                 break;
             case 3:
                 boardState.setPageIndex(difficulty);
@@ -714,7 +714,7 @@ public class GameScreen implements GameView {
                 break;
             case 20:
             case 27:
-                // Option 2 or 4 is read here, the same indices setUpMenu writes the vibration flag to
+                // Option 2 or 4 is read here, the indices setUpMenu writes the vibration flag to
                 // for targets 26 and 9. A level of 0 turns vibration off.
                 int soundLevel = this.currentMenu.getValue(p2 == 27 ? 2 : 4);
                 lastValue = soundLevel;
@@ -929,7 +929,7 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * true resets the screen and clears the cached id so the next update reapplies it. false hands
+     * true stops the sound and clears the cached id so the next update restarts it. false hands
      * control back to the session.
      */
     public void setHidden(int type, boolean hidden) {
@@ -1001,18 +1001,18 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * Screen ids are cached in lastIconId, so GameUtil.playSound is only called when the id
-     * changes. Setting lastIconId to -1 elsewhere forces the next call to reapply the screen.
+     * Music ids are cached in lastIconId, so GameUtil.playSound is only called when the id
+     * changes. Setting lastIconId to -1 elsewhere forces the next call to restart the music.
      * transitionPhase is cleared first so update stops requesting this update.
      */
-    private void updateScreenIcon(int type) {
+    private void updateMusic(int type) {
         MenuScreen2.transitionPhase = 0;
         // When the intro transition is being skipped, screen 30 and the screen entered right after
-        // it keep whatever screen is already shown.
+        // it keep whatever music is already playing.
         if (skipTransition && (type == 30 || this.previousScreen == 30)) {
             return;
         }
-        int orientation = -1;
+        int music = -1;
         int mode = -1;
         switch (type) {
             case 0:
@@ -1023,7 +1023,7 @@ public class GameScreen implements GameView {
             case 25:
             case 42:
             case 44:
-                orientation = 65578;
+                music = 65578;
                 break;
             case 1:
             case 15:
@@ -1032,40 +1032,40 @@ public class GameScreen implements GameView {
             case 28:
             case 41:
             case 43:
-                orientation = 65578;
+                music = 65578;
                 break;
             case 2:
             case 4:
             case 18:
-                orientation = 65578;
+                music = 65578;
                 break;
             case 34:
                 if (boardState.state == 2) {
                     if (MenuScreen.mode == 5) {
-                        orientation = 65578;
+                        music = 65578;
                     } else if (MenuScreen.phase == 0) {
-                        orientation = 65581;
+                        music = 65581;
                         mode = 0;
                     } else if (MenuScreen.phase == 1) {
-                        orientation = 65582;
+                        music = 65582;
                         mode = 0;
                     }
                 } else {
-                    orientation = 65580;
+                    music = 65580;
                 }
                 break;
             case 45:
-                orientation = 65578;
+                music = 65578;
                 break;
         }
-        // Types with no mapping reset the screen. lastIconId is then stored as -1, so the next
+        // Types with no mapping stop the sound. lastIconId is then stored as -1, so the next
         // mapped type always reapplies.
-        if (orientation == -1) {
+        if (music == -1) {
             GameUtil.stopSound();
-        } else if (orientation != this.lastIconId) {
-            GameUtil.playSound(orientation, mode);
+        } else if (music != this.lastIconId) {
+            GameUtil.playSound(music, mode);
         }
-        this.lastIconId = orientation;
+        this.lastIconId = music;
     }
 
     public int inputMode;
@@ -1081,7 +1081,7 @@ public class GameScreen implements GameView {
         buf[0] = (byte) this.selectedSlot;
         buf[1] = (byte) GameUtil.getVolume();
         buf[2] = GameUtil.isVibrationOn() ? (byte) 1 : (byte) 0;
-        buf[3] = this.soundOn ? (byte) 1 : (byte) 0;
+        buf[3] = this.introSeen ? (byte) 1 : (byte) 0;
         GameUtil.saveRecord("settings", buf, 1);
     }
 
@@ -1108,7 +1108,7 @@ public class GameScreen implements GameView {
             GameUtil.setVolume(buf[1]);
             GameUtil.setVibration(buf[2] == 1);
             lastValue = buf[2];
-            this.soundOn = buf[3] == 1;
+            this.introSeen = buf[3] == 1;
         }
     }
 
@@ -1285,9 +1285,9 @@ public class GameScreen implements GameView {
                 if (itemId == 8) {
                     return false;
                 } else if (itemId == 1) {
-                    return this.hasSound && !this.soundOn;
+                    return this.hasIntro && !this.introSeen;
                 } else if (itemId == 7) {
-                    return this.hasSound && this.soundOn;
+                    return this.hasIntro && this.introSeen;
                 } else if (itemId == 0) {
                     return this.hud.getTitle() != null;
                 } else if (itemId == 12) {
@@ -1454,7 +1454,7 @@ public class GameScreen implements GameView {
         int width = GameUtil.getWidth();
         int height = GameUtil.getHeight();
         // Painting the loading bar replaces whatever screen image was shown, so the cached id is
-        // cleared to force updateScreenIcon to reapply.
+        // cleared to force updateMusic to reapply.
         this.lastIconId = -1;
         g.setColor(1052687);
         g.fillRect(0, 0, width, height);

@@ -235,7 +235,7 @@ public class GameUtil {
 		}
 	}
 
-	/** MIDlet property "Resource-n": 5 sound, 7 preset language code, 16 cheat keys. */
+	/** MIDlet property "Resource-n": 5 the Story item, 7 preset language code, 16 cheat keys. */
 	public static String getResource(int n) {
 		return midlet.getAppProperty("Resource-" + n);
 	}

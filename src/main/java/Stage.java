@@ -359,7 +359,7 @@ public class Stage {
     }
 
     /**
-     * Starts a level from Progress. For example, with rows 12, columnCount 6, firstColumn 1 and colSpan 4 the
+     * Starts a level. For example, with rows 12, columnCount 6, firstColumn 1 and colSpan 4 the
      * cursor cell is 72 - 30 + 1 + 2 = 45, which is row 7, column 3, and tutorialCell is 44.
      * Progress must already describe the level, and init(0) must have run.
      */
@@ -554,7 +554,7 @@ public class Stage {
 
                 if (Stage.state == STATE_SHOW_ENEMIES) {
                     // Linear sweep over 3000 ms. For example, at 1500 ms with a range of 270, the
-                    // term is 1500 * 270 / 3000 = 135, so Battlefield.scrollY becomes 72 - (135 - screenHeight
+                    // term is 1500 * 270 / 3000 = 135, so setScroll takes 72 - (135 - screenHeight
                     // / 2).
                     Battlefield.setScroll(72 - (preloadTicks * scrollRange / 3000 - MenuScreen2.screenHeight / 2));
                     Camera.moveTo(0, Battlefield.scrollY, 0, 0);
@@ -576,7 +576,7 @@ public class Stage {
                         // Bar start position just below the screen, in 15-bit fixed point.
                         scrollOffset = MenuScreen2.screenHeight << 15;
                         // Lesson 0, or any listed lesson, at step 0 shows the tutorial first and
-                        // records introEndMode STATE_SHOW_PLAYER. Every other case slides in the HUD; lesson 2
+                        // records introEndMode 3. Every other case slides in the HUD; lesson 2
                         // shows its slide once play has begun.
                         if (MenuScreen2.levelGroup == 0 && MenuScreen2.levelIndex == 0
                                 || (MenuScreen2.levelGroup == 1 || MenuScreen2.levelGroup == 3 || MenuScreen2.levelGroup == 4
@@ -635,8 +635,8 @@ public class Stage {
         }
 
         if (Stage.state == STATE_SKIP_INTRO) {
-            // Leaves only once Camera.scrollY equals Battlefield.scrollY minus half the screen height. It uses
-            // the same tutorial lesson test as the intro end, but records introEndMode STATE_CONTROL.
+            // Leaves once Camera.scrollY is Battlefield.scrollY less half the screen height. It uses
+            // the same tutorial lesson test as the intro end, but records introEndMode 4.
             if (Camera.scrollY == Battlefield.scrollY - MenuScreen2.screenHeight / 2) {
                 if (MenuScreen2.levelGroup == 0 && MenuScreen2.levelIndex == 0) {
                     setState(STATE_TUTORIAL);
@@ -784,7 +784,7 @@ public class Stage {
             mapMonsterImgs[3].setAnimation(1, -1, true);
         }
 
-        // Rows are limited to 5 + startRow through rows - 5. For example, rows 12 and startRow 0 allow
+        // Rows are limited to 5 + startRow to rows - 5. For example, rows 12 and startRow 0 allow
         // rows 5 to 7.
         if (y <= 5 + Progress.startRow && mapMonsterImgs[0].getAnimation() == 0) {
             mapMonsterImgs[0].setAnimation(1, -1, true);
