@@ -307,7 +307,7 @@ public class AppCanvas extends Canvas {
 				}
 				eventCount = 0;
 				int command = owner.update(screen, delta);
-				MenuItem item = menu == null ? null : (MenuItem) menu.update(delta);
+				MenuItem item = menu == null ? null : menu.update(delta);
 				if (item != null) {
 					activate(item);
 				} else if (menu != null && command == 0) {

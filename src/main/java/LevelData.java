@@ -33,10 +33,10 @@ public class LevelData {
 		}
 	}
 
-	/** Whether some level unlocks slot s; a slot no level unlocks is open from the start. */
-	public static boolean hasUnlock(int s) {
+	/** Whether some level unlocks the slot; a slot no level unlocks is open from the start. */
+	public static boolean hasUnlock(int slot) {
 		for (int i = 0; i < 40; i++) {
-			if (unlockSlot[i] == s) {
+			if (unlockSlot[i] == slot) {
 				return true;
 			}
 		}

@@ -82,15 +82,15 @@ public class Painter {
 	}
 
 	public static int getNumberWidth(TextLabel font, int value, int digits) {
-		return font.stringWidth(digits(value, digits));
+		return font.stringWidth(padded(value, digits));
 	}
 
 	/** Draws value with at least digits digits, x being its left edge, or its centre if centred. */
 	public static void drawNumber(Graphics g, TextLabel font, int value, int digits, int x, int y, boolean centred) {
-		font.drawText(g, digits(value, digits), x, y, Graphics.TOP | (centred ? Graphics.HCENTER : Graphics.LEFT));
+		font.drawText(g, padded(value, digits), x, y, Graphics.TOP | (centred ? Graphics.HCENTER : Graphics.LEFT));
 	}
 
-	private static String digits(int value, int digits) {
+	private static String padded(int value, int digits) {
 		String s = String.valueOf(value);
 		while (s.length() < digits) {
 			s = "0" + s;

@@ -167,7 +167,7 @@ public class TextWrapper {
 		if (index >= lines.size()) {
 			lines.setSize(index + 1);
 		}
-		lines.setElementAt(icon != null ? (Object) icon : text, index);
+		lines.setElementAt(icon != null ? icon : text, index);
 		dirty = true;
 	}
 
@@ -289,7 +289,7 @@ public class TextWrapper {
 	}
 
 	/** Advances the blink clock; returns the item activated since the last call, or null. */
-	public Object update(int dt) {
+	public MenuItem update(int dt) {
 		time += dt;
 		MenuItem m = activated;
 		activated = null;
@@ -297,20 +297,20 @@ public class TextWrapper {
 	}
 
 	/**
-	 * A key press (type 0) moves the selection up and down, changes a choice or slider with left
-	 * and right and activates with fire, as does a positive softkey command (type 3). A text
+	 * A key press (action 0) moves the selection up and down, changes a choice or slider with left
+	 * and right and activates with fire, as does a positive softkey command (action 3). A text
 	 * layout scrolls instead.
 	 */
-	public void handleKey(int key, int type) {
-		if (type == 3 && GameUtil.getKeyType(key) == 0) {
+	public void handleKey(int key, int action) {
+		if (action == 3 && GameUtil.getKeyType(key) == 0) {
 			activate();
 		}
-		if (type != 0) {
+		if (action != 0) {
 			return;
 		}
 		int c = GameUtil.keyToChar(key);
 		int dir = c == '2' || c == '4' ? -1 : 1;
-		if ((c == '2' || c == '8') && this.type == 1) {
+		if ((c == '2' || c == '8') && type == 1) {
 			canScroll(top + dir);
 		} else if (c == '2' || c == '8') {
 			int n = items.size();

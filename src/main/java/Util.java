@@ -17,16 +17,16 @@ public class Util {
 
 	/**
 	 * Repeats the sprite's current frame, segment by segment, along a strip length pixels long
-	 * that reaches up from y. With up the tiling starts at y, else at the strip's top; alt lets
+	 * that reaches up from y. With up the tiling starts at y, else at the strip's top; with overlap
 	 * the segments overlap by half.
 	 */
-	public static void drawStretched(Graphics g, TextStyle sprite, int x, int y, int segmentWidth, int length, int segmentHeight, boolean up, boolean alt) {
+	public static void drawStretched(Graphics g, TextStyle sprite, int x, int y, int segmentWidth, int length, int segmentHeight, boolean up, boolean overlap) {
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
 		g.clipRect(x - segmentWidth, y - length, segmentWidth * 2, length);
-		int step = alt ? segmentHeight / 2 : segmentHeight;
+		int step = overlap ? segmentHeight / 2 : segmentHeight;
 		for (int t = 0; step > 0 && t < length; t += step) {
 			sprite.draw(g, x, up ? y - t - segmentHeight : y - length + t);
 		}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The jobs of the game, played with keys and softkeys through the MIDlet. */
+/** What a player does in the game, played with keys and softkeys through the MIDlet. */
 public class JobsTest {
 	@Test
 	public void startRunsSplashStartTextAndIntroIntoTheMainMenu() throws Exception {
