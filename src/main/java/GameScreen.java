@@ -634,8 +634,8 @@ public class GameScreen implements GameView {
         }
     }
 
-    public void select(int p1, int p2) {
-        switch (p2) {
+    public void select(int screen, int action) {
+        switch (action) {
             case -256:
                 if (selectedLevel == 0) {
                     MenuScreen2.lastMenuItem = 1;
@@ -699,7 +699,7 @@ public class GameScreen implements GameView {
             case 26:
                 // Volume sits in option 1 for code 26 and in option 2 otherwise, matching the
                 // indices setUpMenu fills for targets 26 and 9.
-                int flag = p2 == 26 ? 1 : 2;
+                int flag = action == 26 ? 1 : 2;
                 int level = this.currentMenu.getValue(flag);
                 pendingMode = level;
                 GameUtil.setVolume(level);
@@ -716,7 +716,7 @@ public class GameScreen implements GameView {
             case 27:
                 // Option 2 or 4 is read here, the indices setUpMenu writes the vibration flag to
                 // for targets 26 and 9. A level of 0 turns vibration off.
-                int soundLevel = this.currentMenu.getValue(p2 == 27 ? 2 : 4);
+                int soundLevel = this.currentMenu.getValue(action == 27 ? 2 : 4);
                 lastValue = soundLevel;
                 GameUtil.setVibration(soundLevel != 0);
                 saveSettings();
