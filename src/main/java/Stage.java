@@ -1014,6 +1014,7 @@ public class Stage {
                 ++count;
             }
         }
+
         units = new int[count];
         unitAllocTime = new int[count];
         int slot = 0;
