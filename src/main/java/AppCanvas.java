@@ -390,9 +390,9 @@ public class AppCanvas extends Canvas {
 			return;
 		}
 		if (loading) {
-			int rows = owner.getLoadShare(screen);
-			int percent = stepsTotal == 0 ? rows : stepsDone * rows / stepsTotal;
-			owner.paintLoading(g, percent + (entrySteps == 0 ? 100 - rows : entryStep * (100 - rows) / entrySteps));
+			int share = owner.getLoadShare(screen);
+			int percent = stepsTotal == 0 ? share : stepsDone * share / stepsTotal;
+			owner.paintLoading(g, percent + (entrySteps == 0 ? 100 - share : entryStep * (100 - share) / entrySteps));
 			return;
 		}
 		if (menu != null) {
